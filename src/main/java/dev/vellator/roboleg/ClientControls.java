@@ -149,7 +149,7 @@ public final class ClientControls {
         if (!legs && data.modules().stream().anyMatch(m -> m.kind().equals("wings")) && flightBrain != null)
             lines.add(new Line(flightBrain.wingsFolded ? tr("gui.roboleg.wings_folded") : tr("gui.roboleg.wing_power", Math.round(flightBrain.wingPower * 100)), 0xFFB7D9EC));
         if (legs || data.modules().stream().anyMatch(m -> m.kind().equals("hover")))
-            lines.add(new Line(tr(legs ? "gui.roboleg.target_height" : "gui.roboleg.target_hover_height", targetHeight < 0 ? "\u0432\u0402\u201d" : String.format(Locale.ROOT, "%.2f", targetHeight)), 0xFFB7D9EC));
+            lines.add(new Line(tr(legs ? "gui.roboleg.target_height" : "gui.roboleg.target_hover_height", targetHeight < 0 ? "\u2014" : String.format(Locale.ROOT, "%.2f", targetHeight)), 0xFFB7D9EC));
         if (assistantVisible()) lines.add(new Line(tr(assistantActive() ? "gui.roboleg.assistant_active" : "gui.roboleg.assistant_wait"), assistantActive() ? 0xFFA9DFB5 : 0xFFB7C7D0));
         if (legs) lines.add(new Line(tr(sprinting ? "gui.roboleg.sprint_on" : "gui.roboleg.sprint_off", ControlBindings.name(keys[16])), sprinting ? 0xFFFFD284 : 0xFFB7C7D0));
         if (hold) lines.add(new Line(tr(flightBrain.altitudeLimited ? "gui.roboleg.altitude_limited" : "gui.roboleg.altitude_target", String.format(Locale.ROOT, "%.0f", flightBrain.altitudeTarget)), flightBrain.altitudeLimited ? 0xFFFFAA86 : 0xFFA9DFB5));
@@ -171,7 +171,7 @@ public final class ClientControls {
             var module = lasers.get(i); var laser = (LaserDrillEntity) module.blockEntity; int top = laserTop + 5 + i * 25;
             float heat = laser.temperature(event.getPartialTick().getGameTimeDeltaPartialTick(false));
             String name = module.name.isBlank() ? laser.getBlockState().getBlock().getName().getString() : module.name;
-            var label = Component.literal(mc.font.plainSubstrByWidth(name, LASER_NAME) + " \u0412\u00b7 " + Math.round(heat * 100) + "%" + (laser.wide() ? " \u0412\u00b7 3\u0413\u20143" : ""));
+            var label = Component.literal(mc.font.plainSubstrByWidth(name, LASER_NAME) + " \u00b7 " + Math.round(heat * 100) + "%" + (laser.wide() ? " \u00b7 3\u00d73" : ""));
             g.drawString(mc.font, label, x + 5, top, laser.thermal.overheated() ? 0xFFFF785A : 0xFFDDCCFF);
             if (laser.thermal.overheated()) g.drawString(mc.font, cooling, x + width - 5 - mc.font.width(cooling), top, 0xFFFF785A);
             g.fill(x + 5, top + 12, x + width - 5, top + 17, 0xFF101820);

@@ -307,11 +307,12 @@ public final class EngineControllerEntity extends GearboxBlockEntity implements 
             locked |= module.cycle.locked;
             cooled |= module.cooled;
         }
+        final boolean moduleFuel = !names.isEmpty();
         for (int i = 0; i < 3; i++) {
             final ItemStack stack = fuel.getStackInSlot(i);
             // Slot fuel is named only when no module has fuel loaded. The map drops repeated
             // display names and keeps first-seen order.
-            if (!EngineFuel.valid(stack) || !names.isEmpty()) continue;
+            if (!EngineFuel.valid(stack) || moduleFuel) continue;
             names.put(stack.getHoverName().getString(), EngineGoggles.value(
                     stack.getHoverName(), EngineFuel.advanced(stack) ? ChatFormatting.GOLD : ChatFormatting.GREEN));
         }

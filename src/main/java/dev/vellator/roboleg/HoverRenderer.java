@@ -171,7 +171,7 @@ final class HoverRenderer implements BlockEntityRenderer<HoverEntity> {
         float shaft = KineticBlockEntityRenderer.getAngleForBe(hover, hover.getBlockPos(),
                 facing.getAxis()) * -MountFrame.shaftSign(facing);
         float fan = KineticBlockEntityRenderer.getAngleForBe(hover, hover.getBlockPos(),
-                Direction.Axis.Y) + hover.fanExtra(partial);
+                Direction.Axis.Y) + (float) Math.toRadians(hover.fanExtra(partial));
         // Jet axis from the visual tilt, brought into the yawed model space.
         Vector3f axis = new Vector3f(-hover.visualTiltX(partial), -1.0f,
                 -hover.visualTiltZ(partial)).normalize();

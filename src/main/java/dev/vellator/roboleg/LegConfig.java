@@ -27,8 +27,8 @@ public final class LegConfig {
 
     // Migration markers that are not meant to be shown for editing.
     public static final Set<String> HIDDEN_KEYS = Set.of(
-            "engineCoolingUpgrade0128", "searchHeightUpgrade028",
-            "builtStressUpgrade0320");
+            "engineCoolingUpgrade0128", "engineWaterUpgrade0160", "engineHeatUpgrade0157",
+            "searchHeightUpgrade028", "builtStressUpgrade0320");
 
     // --- engine: cooling and fuel ---
     public static final ModConfigSpec.DoubleValue ENGINE_WATER;

@@ -153,7 +153,7 @@ public final class SyncPackets {
                        List<ModuleRow> modules, boolean autoAmplitude, int flightResponseMs,
                        boolean autoBrake, boolean autoGroups, List<Integer> controlKeys)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Open> TYPE = type("sync_open");
+        public static final CustomPacketPayload.Type<Open> TYPE = SyncPackets.type("sync_open");
         /**
          * The reader consumes fields in exactly the order the writer emits them. This works
          * because Java evaluates constructor arguments left to right. Reordering record components
@@ -203,7 +203,7 @@ public final class SyncPackets {
 
     /** A GUI snapshot together with the module whose screen should open. */
     public record OpenModule(Open data, java.util.UUID module) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<OpenModule> TYPE = type("module_open");
+        public static final CustomPacketPayload.Type<OpenModule> TYPE = SyncPackets.type("module_open");
         /**
          * The nested Open comes first and the module id after it, so OpenModule carries Open's
          * layout and limits unchanged.
@@ -220,7 +220,7 @@ public final class SyncPackets {
 
     /** Held control input as a bit mask. */
     public record Input(BlockPos brain, UUID session, int mask) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Input> TYPE = type("sync_input");
+        public static final CustomPacketPayload.Type<Input> TYPE = SyncPackets.type("sync_input");
         /**
          * The mask is a VarInt, so masks from 0 to 127 take one byte, while a mask with the top
          * bit set takes five.
@@ -238,7 +238,7 @@ public final class SyncPackets {
     /** Mouse-aim: the client's eye ray. */
     public record Aim(BlockPos brain, UUID session, net.minecraft.world.phys.Vec3 origin,
                       net.minecraft.world.phys.Vec3 direction) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Aim> TYPE = type("sync_aim");
+        public static final CustomPacketPayload.Type<Aim> TYPE = SyncPackets.type("sync_aim");
 
         public static final StreamCodec<RegistryFriendlyByteBuf, Aim> CODEC = StreamCodec.of(
                 (b, p) -> { b.writeBlockPos(p.brain); b.writeUUID(p.session);
@@ -257,7 +257,7 @@ public final class SyncPackets {
     /** Atomic held-key set for the field: the modules whose keys are down right now. */
     public record ModuleInput(BlockPos brain, UUID session,
                               java.util.List<java.util.UUID> active) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ModuleInput> TYPE = type("module_input");
+        public static final CustomPacketPayload.Type<ModuleInput> TYPE = SyncPackets.type("module_input");
         public static final StreamCodec<RegistryFriendlyByteBuf, ModuleInput> CODEC = StreamCodec.of(
                 (b, p) -> { b.writeBlockPos(p.brain); b.writeUUID(p.session);
                     b.writeVarInt(p.active.size());
@@ -283,7 +283,7 @@ public final class SyncPackets {
     /** One module surface's settings commit: name, keybinds, and mode. */
     public record ModuleConfigure(BlockPos brain, UUID session, UUID module, String name,
                                   int key, int mode, List<Integer> keys) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ModuleConfigure> TYPE = type("module_configure");
+        public static final CustomPacketPayload.Type<ModuleConfigure> TYPE = SyncPackets.type("module_configure");
         public static final StreamCodec<RegistryFriendlyByteBuf, ModuleConfigure> CODEC = StreamCodec.of(
                 (b, p) -> { b.writeBlockPos(p.brain); b.writeUUID(p.session); b.writeUUID(p.module);
                     // The name limit of 40 and the single unsigned byte for mode match the module
@@ -309,7 +309,7 @@ public final class SyncPackets {
     /** Autoflight settings. */
     public record FlightConfigure(BlockPos brain, UUID session, boolean automatic,
                                   int responseMs, boolean autoBrake) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<FlightConfigure> TYPE = type("flight_configure");
+        public static final CustomPacketPayload.Type<FlightConfigure> TYPE = SyncPackets.type("flight_configure");
         public static final StreamCodec<RegistryFriendlyByteBuf, FlightConfigure> CODEC = StreamCodec.of(
                 (b, p) -> { b.writeBlockPos(p.brain); b.writeUUID(p.session); b.writeBoolean(p.automatic);
                     // responseMs is a VarInt, the same encoding Open uses for flightResponseMs.
@@ -326,7 +326,7 @@ public final class SyncPackets {
     /** Active-camera choice: null id = no camera. */
     public record CameraSelect(BlockPos brain, UUID session, UUID camera)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<CameraSelect> TYPE = type("camera_select");
+        public static final CustomPacketPayload.Type<CameraSelect> TYPE = SyncPackets.type("camera_select");
         /**
          * A presence flag precedes the camera id. A null camera writes just false; a camera writes
          * true and then its UUID, and the reader reads the id only after a true flag.
@@ -345,7 +345,7 @@ public final class SyncPackets {
     /** Assist state sent from the host to the client. */
     public record AssistStatus(BlockPos brain, UUID session, boolean active, float targetHeight,
             boolean sprinting, UUID seatBody, UUID hullBody) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<AssistStatus> TYPE = type("assist_status");
+        public static final CustomPacketPayload.Type<AssistStatus> TYPE = SyncPackets.type("assist_status");
         public static final StreamCodec<RegistryFriendlyByteBuf, AssistStatus> CODEC = StreamCodec.of(
                 (b, p) -> {
                     b.writeBlockPos(p.brain);
@@ -371,7 +371,7 @@ public final class SyncPackets {
      * Two block positions are passed to SwitchingKeyItem.link in from, to order.
      */
     public record TunerLink(BlockPos from, BlockPos to) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<TunerLink> TYPE = type("tuner_link");
+        public static final CustomPacketPayload.Type<TunerLink> TYPE = SyncPackets.type("tuner_link");
         public static final StreamCodec<RegistryFriendlyByteBuf, TunerLink> CODEC = StreamCodec.of(
                 (b, p) -> { b.writeBlockPos(p.from); b.writeBlockPos(p.to); },
                 b -> new TunerLink(b.readBlockPos(), b.readBlockPos()));
@@ -385,7 +385,7 @@ public final class SyncPackets {
     /** A footfall effect for clients to play. */
     public record Footfall(net.minecraft.world.phys.Vec3 pos, int state, float strength, boolean light)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Footfall> TYPE = type("footfall");
+        public static final CustomPacketPayload.Type<Footfall> TYPE = SyncPackets.type("footfall");
         public static final StreamCodec<RegistryFriendlyByteBuf, Footfall> CODEC = StreamCodec.of(
                 (b, p) -> { b.writeDouble(p.pos.x); b.writeDouble(p.pos.y); b.writeDouble(p.pos.z);
                     b.writeInt(p.state); b.writeFloat(p.strength); b.writeBoolean(p.light); },
@@ -400,7 +400,7 @@ public final class SyncPackets {
 
     /** Bearing rest angles, one to three, each sent as a short. */
     public record JointRest(BlockPos pos, List<Integer> angles) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<JointRest> TYPE = type("joint_rest");
+        public static final CustomPacketPayload.Type<JointRest> TYPE = SyncPackets.type("joint_rest");
         public static final StreamCodec<RegistryFriendlyByteBuf, JointRest> CODEC = StreamCodec.of(
                 (b, p) -> { b.writeBlockPos(p.pos); b.writeByte(p.angles.size());
                     // Each angle is cut to a signed 16-bit short. For example, 90 and -90 arrive
@@ -424,7 +424,7 @@ public final class SyncPackets {
 
     /** Open the joint settings screen for a bearing. */
     public record JointMenu(BlockPos pos) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<JointMenu> TYPE = type("joint_menu");
+        public static final CustomPacketPayload.Type<JointMenu> TYPE = SyncPackets.type("joint_menu");
         public static final StreamCodec<RegistryFriendlyByteBuf, JointMenu> CODEC = StreamCodec.of(
                 (b, p) -> b.writeBlockPos(p.pos), b -> new JointMenu(b.readBlockPos()));
 
@@ -434,7 +434,7 @@ public final class SyncPackets {
 
     /** Request to disassemble an assembled bearing. */
     public record JointDisassemble(BlockPos pos) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<JointDisassemble> TYPE = type("joint_disassemble");
+        public static final CustomPacketPayload.Type<JointDisassemble> TYPE = SyncPackets.type("joint_disassemble");
         public static final StreamCodec<RegistryFriendlyByteBuf, JointDisassemble> CODEC = StreamCodec.of(
                 (b, p) -> b.writeBlockPos(p.pos), b -> new JointDisassemble(b.readBlockPos()));
 
@@ -445,7 +445,7 @@ public final class SyncPackets {
     /** Aim settings commit for a bearing. */
     public record AimSettings(BlockPos pos, int minimum, int maximum, int speed, int idle)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<AimSettings> TYPE = type("aim_settings");
+        public static final CustomPacketPayload.Type<AimSettings> TYPE = SyncPackets.type("aim_settings");
         /**
          * Each setting is a VarInt, so a negative value still encodes, in five bytes.
          */
@@ -462,7 +462,7 @@ public final class SyncPackets {
     /** Control key bindings for a session: empty or the full control set. */
     public record ControlKeys(BlockPos brain, UUID session, List<Integer> keys)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ControlKeys> TYPE = type("control_keys");
+        public static final CustomPacketPayload.Type<ControlKeys> TYPE = SyncPackets.type("control_keys");
         public static final StreamCodec<RegistryFriendlyByteBuf, ControlKeys> CODEC = StreamCodec.of(
                 (b, p) -> { b.writeBlockPos(p.brain); b.writeUUID(p.session); writeControls(b, p.keys); },
                 b -> new ControlKeys(b.readBlockPos(), b.readUUID(), readControls(b)));
@@ -473,7 +473,7 @@ public final class SyncPackets {
 
     /** Close notice, both ways: the client's own GUI closed, or the host ended the session. */
     public record Close(BlockPos brain, UUID session) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Close> TYPE = type("sync_close");
+        public static final CustomPacketPayload.Type<Close> TYPE = SyncPackets.type("sync_close");
         public static final StreamCodec<RegistryFriendlyByteBuf, Close> CODEC = StreamCodec.of(
                 (b, p) -> { b.writeBlockPos(p.brain); b.writeUUID(p.session); },
                 b -> new Close(b.readBlockPos(), b.readUUID()));
@@ -486,7 +486,7 @@ public final class SyncPackets {
     public record Configure(BlockPos brain, UUID session, float height, float maxYaw,
                             List<Row> rows, boolean slopeSlowdown, boolean autoGroups)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Configure> TYPE = type("sync_configure");
+        public static final CustomPacketPayload.Type<Configure> TYPE = SyncPackets.type("sync_configure");
         public static final StreamCodec<RegistryFriendlyByteBuf, Configure> CODEC = StreamCodec.of(
                 (b, p) -> { b.writeBlockPos(p.brain); b.writeUUID(p.session); b.writeFloat(p.height);
                     // Rows use the same layout as Open's rows, so readRows's MAX_LEGS cap applies

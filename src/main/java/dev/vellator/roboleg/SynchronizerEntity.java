@@ -491,6 +491,7 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
     private long paceTick = Long.MIN_VALUE;
 
     private double crouch, requestedCrouch, drop, groundGoal, groundRate, heldGround;
+    private long crouchUntil;
 
     /** Speed gait profile from measured body speed, updated once per tick. */
     private SpeedGait.Profile pace() {

@@ -1,0 +1,19 @@
+// Stand-in for Mojang's Window: a fixed-size game window with no native handle.
+package com.mojang.blaze3d.platform;
+
+public class Window {
+    private int width = 854, height = 480;
+
+    public long getWindow() {
+        return 0L;
+    }
+
+    public int getGuiScaledWidth() {
+        return width;
+    }
+
+    public int getGuiScaledHeight() {
+        return height;
+    }
+
+}

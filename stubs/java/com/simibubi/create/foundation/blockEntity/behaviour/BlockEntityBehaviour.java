@@ -1,0 +1,45 @@
+// Stand-in for Create's BlockEntityBehaviour: a part of a smart block entity that ticks, saves and loads with it.
+package com.simibubi.create.foundation.blockEntity.behaviour;
+
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public abstract class BlockEntityBehaviour {
+    public SmartBlockEntity blockEntity;
+
+    public BlockEntityBehaviour(SmartBlockEntity be) { this.blockEntity = be; }
+
+    public abstract BehaviourType<?> getType();
+
+    public void initialize() {}
+
+    public void tick() {}
+
+    public void read(CompoundTag nbt, HolderLookup.Provider registries, boolean clientPacket) {}
+
+    public void write(CompoundTag nbt, HolderLookup.Provider registries, boolean clientPacket) {}
+
+    /** The block entity left the level or its chunk unloaded. */
+    public void unload() {}
+
+    /** The block was removed. */
+    public void destroy() {}
+
+    public BlockPos getPos() { return blockEntity.getBlockPos(); }
+
+    public Level getWorld() { return blockEntity.getLevel(); }
+
+    public static <T extends BlockEntityBehaviour> T get(BlockGetter reader, BlockPos pos, BehaviourType<T> type) {
+        return get(reader.getBlockEntity(pos), type);
+    }
+
+    public static <T extends BlockEntityBehaviour> T get(BlockEntity be, BehaviourType<T> type) {
+        return be instanceof SmartBlockEntity smart ? smart.getBehaviour(type) : null;
+    }
+}

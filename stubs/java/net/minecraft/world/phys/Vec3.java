@@ -1,0 +1,86 @@
+// Stand-in for Minecraft's Vec3: an immutable double vector.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.Direction;
+import net.minecraft.core.Vec3i;
+
+public class Vec3 {
+    public static final Vec3 ZERO = new Vec3(0, 0, 0);
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static Vec3 atLowerCornerOf(Vec3i v) { return new Vec3(v.getX(), v.getY(), v.getZ()); }
+
+    public static Vec3 atCenterOf(Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5); }
+
+    public double x() { return x; }
+    public double y() { return y; }
+    public double z() { return z; }
+
+    public double get(Direction.Axis axis) { return axis.choose(x, y, z); }
+
+    public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
+    public Vec3 add(Vec3 v) { return add(v.x, v.y, v.z); }
+    public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
+    public Vec3 subtract(Vec3 v) { return add(-v.x, -v.y, -v.z); }
+    public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
+    public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
+    public Vec3 multiply(Vec3 v) { return multiply(v.x, v.y, v.z); }
+
+    public double dot(Vec3 v) { return x * v.x + y * v.y + z * v.z; }
+
+    public Vec3 cross(Vec3 v) { return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x); }
+
+    public double lengthSqr() { return x * x + y * y + z * z; }
+
+    public double length() { return Math.sqrt(lengthSqr()); }
+
+    public Vec3 normalize() {
+        double len = length();
+        return len < 1.0E-4 ? ZERO : new Vec3(x / len, y / len, z / len);
+    }
+
+    public double distanceToSqr(double px, double py, double pz) {
+        double dx = px - x, dy = py - y, dz = pz - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
+
+    public double distanceTo(Vec3 v) { return Math.sqrt(distanceToSqr(v)); }
+
+    public Vec3 lerp(Vec3 to, double t) { return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t); }
+
+    /** Turns about the Y axis by the angle in radians. */
+    public Vec3 yRot(float angle) {
+        double c = Math.cos(angle), s = Math.sin(angle);
+        return new Vec3(x * c + z * s, y, z * c - x * s);
+    }
+
+    /** Turns about the X axis by the angle in radians. */
+    public Vec3 xRot(float angle) {
+        double c = Math.cos(angle), s = Math.sin(angle);
+        return new Vec3(x, y * c + z * s, z * c - y * s);
+    }
+
+    /** Turns about the Z axis by the angle in radians. */
+    public Vec3 zRot(float angle) {
+        double c = Math.cos(angle), s = Math.sin(angle);
+        return new Vec3(x * c + y * s, y * c - x * s, z);
+    }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof Vec3 v && Double.compare(v.x, x) == 0 && Double.compare(v.y, y) == 0 && Double.compare(v.z, z) == 0;
+    }
+
+    @Override public int hashCode() { return java.util.Objects.hash(x, y, z); }
+
+    @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
+}
