@@ -26,6 +26,7 @@ import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -37,7 +38,8 @@ public class Minecraft {
     public LocalPlayer player;
     public Screen screen;
     public HitResult hitResult;
-    public File gameDirectory = new File(".");
+    /** The game folder as FML has it when the client starts; the launcher may set it. */
+    public File gameDirectory = FMLPaths.GAMEDIR.get().toFile();
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer(this);

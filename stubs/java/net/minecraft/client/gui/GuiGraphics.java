@@ -62,10 +62,6 @@ public class GuiGraphics {
         return x + font.width(text);
     }
 
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
         return drawString(font, text.getString(), x, y, color, shadow);
     }
@@ -78,15 +74,7 @@ public class GuiGraphics {
         return drawString(font, Font.plain(text), x, y, color, shadow);
     }
 
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
-        drawString(font, text, centerX - font.width(text) / 2, y, color);
-    }
-
-    public void drawCenteredString(Font font, String text, int centerX, int y, int color) {
         drawString(font, text, centerX - font.width(text) / 2, y, color);
     }
 }

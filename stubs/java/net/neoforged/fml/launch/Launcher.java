@@ -63,6 +63,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.fml.launch.mixin.MixinLoader;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -85,6 +86,8 @@ public final class Launcher {
     public final List<Class<?>> subscribers = new ArrayList<>();
     public final Set<String> additionalModels = new LinkedHashSet<>();
     public final List<String> renderers = new ArrayList<>();
+    /** Each mixin of the mod's configs with the targets it was applied to. */
+    public final Map<String, List<String>> mixins = new LinkedHashMap<>();
     public MinecraftServer server;
     public ServerLevel serverLevel;
     public ServerPlayer player;
@@ -118,12 +121,14 @@ public final class Launcher {
         for (Config mixin : mixins) mixinConfigs.add(mixin.get("config"));
         checkDependencies(toml, modIds);
 
-        // Mixins: the mixin configs named in the toml are applied here, before any class of a mod or a target loads.
+        // The mixin configs named in the toml apply from here on, before any class of a mod or a target loads.
+        MixinLoader.apply(mixinConfigs);
 
         Set<String> present = new LinkedHashSet<>(HOSTED);
         present.addAll(modIds);
         ModList modList = ModList.setup(present);
-        Map<String, ScannedClass> scanned = scan(rootOf(tomlUrl));
+        Map<String, ScannedClass> scanned = new LinkedHashMap<>();
+        for (Path root : roots(tomlUrl)) scanned.putAll(scan(root));
         for (String modId : modIds) {
             ScannedClass modClass = scanned.values().stream().filter(c -> modId.equals(c.modId)).findFirst()
                     .orElseThrow(() -> new IllegalStateException("No @Mod class for mod " + modId));
@@ -149,6 +154,7 @@ public final class Launcher {
         postAll(new FMLCommonSetupEvent());
         if (dist.isClient()) clientSetup();
         makeWorlds();
+        this.mixins.putAll(MixinLoader.applied(mixinConfigs));
     }
 
     /** The integrated server with its level and the player, and the client's level with the local player. */
@@ -268,6 +274,15 @@ public final class Launcher {
         }
     }
 
+    /** Where the mod's classes may be: the directory or jar that holds the toml, and each directory on the class path. */
+    private static Set<Path> roots(URL tomlUrl) {
+        Set<Path> roots = new LinkedHashSet<>();
+        roots.add(rootOf(tomlUrl));
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator))
+            if (!entry.isEmpty() && Files.isDirectory(Path.of(entry))) roots.add(Path.of(entry).toAbsolutePath());
+        return roots;
+    }
+
     /** The class path directory or jar that holds the toml. */
     private static Path rootOf(URL tomlUrl) {
         try {
@@ -364,6 +379,11 @@ public final class Launcher {
             print("Additional models", List.copyOf(launcher.additionalModels));
             print("Block entity renderers", launcher.renderers);
             print("Event subscribers", launcher.subscribers.stream().map(Class::getSimpleName).toList());
+            print("Mixins applied", launcher.mixins.entrySet().stream().filter(e -> !e.getValue().isEmpty())
+                    .map(e -> e.getKey().substring(e.getKey().lastIndexOf('.') + 1) + " -> " + e.getValue()).toList());
+            print("Mixins not applied", launcher.mixins.entrySet().stream().filter(e -> e.getValue().isEmpty())
+                    .map(Map.Entry::getKey).toList());
+            print("Mixin failures", MixinLoader.failures());
         }
     }
 

@@ -88,7 +88,7 @@ public class EditBox extends AbstractWidget {
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (bordered) graphics.fill(getX() - 1, getY() - 1, getX() + width + 1, getY() + height + 1, 0xFFA0A0A0);
         if (value.isEmpty() && hint != null) graphics.drawString(font, hint, getX() + 4, getY(), 0xFF808080);
-        else graphics.drawString(font, value, getX() + (bordered ? 4 : 0), getY(), 0xFF000000 | textColor);
+        else graphics.drawString(font, value, getX() + (bordered ? 4 : 0), getY(), 0xFF000000 | textColor, true);
     }
 
     @Override
