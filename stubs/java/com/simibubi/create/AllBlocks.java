@@ -1,7 +1,9 @@
 // Stand-in for Create's AllBlocks: the Create blocks the mod names, as plain registered blocks under "create".
 package com.simibubi.create;
 
+import com.simibubi.create.content.contraptions.bearing.SailBlock;
 import com.simibubi.create.content.decoration.encasing.CasingBlock;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
 import com.tterrag.registrate.util.entry.BlockEntry;
 
@@ -19,6 +21,8 @@ public final class AllBlocks {
     public static final BlockEntry<RedstoneLinkBlock> REDSTONE_LINK = entry("redstone_link",
             () -> new RedstoneLinkBlock(BlockBehaviour.Properties.of().noOcclusion()));
     public static final BlockEntry<Block> MECHANICAL_PUMP = entry("mechanical_pump", () -> new Block(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<CreativeMotorBlock> CREATIVE_MOTOR = entry("creative_motor", () -> new CreativeMotorBlock(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<SailBlock> SAIL = entry("sail", () -> new SailBlock(BlockBehaviour.Properties.of().noOcclusion()));
 
     private AllBlocks() {}
 

@@ -63,4 +63,14 @@ final class Game {
     }
 
     static BlockState state(BlockPos pos) { return level().getBlockState(pos); }
+
+    /** The client's copy of a block and its block entity, as the server sends them with the chunk. */
+    static net.minecraft.world.level.block.entity.BlockEntity toClient(BlockPos pos) {
+        var client = net.minecraft.client.Minecraft.getInstance().level;
+        client.setBlock(pos, state(pos), 3);
+        var server = level().getBlockEntity(pos);
+        var copy = client.getBlockEntity(pos);
+        if (server != null && copy != null) copy.loadWithComponents(server.saveWithFullMetadata(level().registryAccess()), level().registryAccess());
+        return copy;
+    }
 }

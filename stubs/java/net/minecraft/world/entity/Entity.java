@@ -308,6 +308,9 @@ public abstract class Entity {
 
     public void stopRiding() {
         if (vehicle != null) {
+            // As NeoForge does: the dismount is asked of the mount event first, and a cancelled one keeps the rider on.
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityMountEvent(
+                    this, vehicle, level(), false)).isCanceled()) return;
             vehicle.passengers.remove(this);
             vehicle = null;
         }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's ItemStack: an item, a count and data components, saved to NBT.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -22,6 +24,8 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
@@ -130,6 +134,13 @@ public final class ItemStack {
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.isEmpty() || b.isEmpty()) return a.isEmpty() && b.isEmpty();
         return a.getItem() == b.getItem() && a.components.equals(b.components);
+    }
+
+    /** The lines of the stack's tooltip: its name, then what listeners of NeoForge's tooltip event add. */
+    public List<Component> getTooltipLines(Player player) {
+        List<Component> lines = new ArrayList<>(List.of(getHoverName()));
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
+        return lines;
     }
 
     public Component getHoverName() {

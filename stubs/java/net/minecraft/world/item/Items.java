@@ -9,8 +9,10 @@ import net.minecraft.world.level.block.Blocks;
 
 public class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item COBBLESTONE = registerBlock("cobblestone", Blocks.COBBLESTONE);
     public static final Item OAK_PLANKS = registerBlock("oak_planks", Blocks.OAK_PLANKS);
     public static final Item COAL = register("coal", new Item(new Item.Properties()));
+    public static final Item BLAZE_ROD = register("blaze_rod", new Item(new Item.Properties()));
     public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
     public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
     public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties().craftRemainder(BUCKET).stacksTo(1)));
@@ -18,6 +20,7 @@ public class Items {
 
     static {
         Item.FURNACE_FUELS.put(COAL, 1600);
+        Item.FURNACE_FUELS.put(BLAZE_ROD, 2400);
     }
 
     private static Item registerBlock(String name, Block block) {

@@ -6,6 +6,7 @@ import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.simibubi.create.foundation.events.ClientEvents;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
+import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -148,9 +150,11 @@ public final class Launcher {
         }
 
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) postAll(new RegisterEvent(registry.key(), registry));
+        // The hosted Simulated registers its sounds beside the mod's (the mod plays them by id).
+        dev.simulated_team.simulated.index.SimSoundEvents.register();
         postAll(new RegisterCapabilitiesEvent());
         postAll(new RegisterPayloadHandlersEvent());
-        loadConfigs();
+        loadConfigs(FMLPaths.CONFIGDIR.get());
         postAll(new FMLCommonSetupEvent());
         if (dist.isClient()) clientSetup();
         makeWorlds();
@@ -180,6 +184,7 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         if (clientLevel == null) return;
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        Minecraft.getInstance().tick();
         clientLevel.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
@@ -196,6 +201,10 @@ public final class Launcher {
         FMLClientSetupEvent setup = new FMLClientSetupEvent();
         postAll(setup);
         setup.runQueuedWork();
+        // What the hosted Ponder and Create do once client setup is done: Ponder asks its plugins for their scenes,
+        // and Create's client game-bus subscriber joins (its item tooltip hook).
+        PonderIndex.registerAll();
+        NeoForge.EVENT_BUS.register(ClientEvents.class);
         postAll(new RegisterClientExtensionsEvent());
         ModelEvent.RegisterAdditional models = postAll(new ModelEvent.RegisterAdditional());
         models.getModels().forEach(model -> additionalModels.add(String.valueOf(model)));
@@ -206,8 +215,7 @@ public final class Launcher {
     }
 
     /** Loads each config file from the config folder (writing defaults where it is new) and posts its loading event. */
-    private void loadConfigs() {
-        Path configDir = FMLPaths.CONFIGDIR.get();
+    public void loadConfigs(Path configDir) {
         try {
             Files.createDirectories(configDir);
         } catch (IOException e) {

@@ -35,6 +35,14 @@ public class ControlledContraptionEntity extends net.minecraft.world.entity.Enti
 
     public void setRotationAxis(Direction.Axis rotationAxis) { this.rotationAxis = rotationAxis; }
 
+    /** On a client, the contraption joins the block entity that controls it there, once the level holds both. */
+    @Override
+    public void tick() {
+        super.tick();
+        IControlContraption controller = getController();
+        if (level().isClientSide && controller != null && !controller.isAttachedTo(this)) controller.attach(this);
+    }
+
     public void setAngle(float angle) {
         this.prevAngle = this.angle;
         this.angle = angle;

@@ -3,4 +3,6 @@ package com.simibubi.create.content.contraptions;
 
 public interface IControlContraption {
     void attach(ControlledContraptionEntity contraption);
+
+    boolean isAttachedTo(ControlledContraptionEntity contraption);
 }

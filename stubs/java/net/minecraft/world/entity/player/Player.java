@@ -36,6 +36,11 @@ public abstract class Player extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
+        // The ride tick: on the server a sneaking rider gets off.
+        if (!level().isClientSide && isShiftKeyDown() && getVehicle() != null) {
+            stopRiding();
+            setShiftKeyDown(false);
+        }
         inventory.tick();
         cooldowns.tick();
         if (containerMenu != null && !containerMenu.stillValid(this)) closeContainer();

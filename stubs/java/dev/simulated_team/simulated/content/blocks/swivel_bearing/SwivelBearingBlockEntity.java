@@ -58,6 +58,7 @@ public class SwivelBearingBlockEntity extends KineticBlockEntity implements Bloc
     private BlockPos platePos;
     private UUID subLevelID;
     private PhysicsConstraintHandle constraint;
+    /** Assembles, or disassembles an assembled bearing, on the next server tick. */
     public boolean assembleNextTick;
 
     public SwivelBearingBlockEntity(BlockPos pos, BlockState state) {
@@ -203,7 +204,8 @@ public class SwivelBearingBlockEntity extends KineticBlockEntity implements Bloc
         if (!level.isClientSide) {
             if (assembleNextTick) {
                 assembleNextTick = false;
-                assemble();
+                if (assembled) disassemble();
+                else assemble();
             }
             if (assembled) checkPersistence();
             if (assembled && platePos != null && level.getBlockState(platePos).is(SimBlocks.SWIVEL_BEARING_LINK_BLOCK)) reattachConstraint();

@@ -152,6 +152,11 @@ public class PropellerBearingBlockEntity extends GeneratingKineticBlockEntity im
         contraptionInitialize();
     }
 
+    @Override
+    public boolean isAttachedTo(ControlledContraptionEntity contraption) {
+        return movedContraption == contraption;
+    }
+
     /** A contraption just joined starts at rest. */
     protected void contraptionInitialize() {
         angle = previousAngle = 0;
