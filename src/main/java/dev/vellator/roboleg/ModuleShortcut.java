@@ -29,7 +29,7 @@ public final class ModuleShortcut {
         var link = ModuleNetwork.link(be);
         // Unbound blocks, synchronizers and leg joints fall through to their normal right-click
         // handling.
-        if (link == null || be instanceof SynchronizerEntity || be instanceof LegJoint) return;
+        if (link == null || link.owner == null || be instanceof SynchronizerEntity || be instanceof LegJoint) return;
         // Cancelled on both sides so the block's own use action does not also run. sidedSuccess
         // returns SUCCESS on the client and CONSUME on the server.
         e.setCanceled(true);

@@ -10,10 +10,15 @@ import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.ValueSettingsBehaviour;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import io.netty.handler.codec.DecoderException;
 import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.model.BakedQuad;
@@ -22,28 +27,24 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.client.resources.model.SimpleBakedModel;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemDisplayContext;
-import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
-import net.minecraft.util.Mth;
-import net.minecraft.world.phys.Vec3;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
-import io.netty.handler.codec.DecoderException;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -62,11 +63,25 @@ class ControlJobTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         player.messages.clear();
         player.setHealth(player.getMaxHealth());
+        player.stopRiding();
         Minecraft.getInstance().player.setHealth(20);
         Minecraft.getInstance().player.moveTo(player.getX(), player.getY(), player.getZ(), 180, 0);
+        Minecraft mc = Minecraft.getInstance();
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        mc.windowActive = true;
+        mc.options.hideGui = false;
         ClientControls.stop(false);
-        Minecraft.getInstance().setScreen(null);
+        mc.setScreen(null);
         InputConstants.HELD.clear();
+    }
+
+    /** Leaves no piloting session, held key or screen behind for the next test. */
+    @AfterEach
+    void leave() {
+        ClientControls.stop(true);
+        InputConstants.HELD.clear();
+        Minecraft.getInstance().setScreen(null);
+        Minecraft.getInstance().options.hideGui = false;
     }
 
     private static String said() {
@@ -176,7 +191,7 @@ class ControlJobTest {
         assertFalse(brain.controlled());
         motor.generatedSpeed.setValue(32);
         Game.click(base, Direction.UP, ItemStack.EMPTY, false);
-        assertTrue(brain.controlled(), said() + " " + brain.getSpeed() + " " + brain.isOverStressed() + " " + Game.player().position() + Game.player().isAlive());
+        assertTrue(brain.controlled(), said());
         assertTrue(ClientControls.active(), "Open reached the client and piloting started");
         assertEquals(base, ClientControls.position());
         Game.click(base, Direction.UP, ItemStack.EMPTY, false);
@@ -348,8 +363,8 @@ class ControlJobTest {
     void switchingKeyDragFromControllerToModuleBindsIt() {
         SynchronizerEntity brain = synchronizer(base);
         BlockPos laser = Game.place(RoboLeg.LASER_ITEM.get(), base.offset(2, -1, -3), Direction.UP);
-        Game.toClient(base);
-        Game.toClient(laser);
+        sync(base);
+        sync(laser);
         Game.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RoboLeg.SWITCHING_KEY.get()));
         Minecraft mc = Minecraft.getInstance();
         mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RoboLeg.SWITCHING_KEY.get()));
@@ -416,6 +431,7 @@ class ControlJobTest {
         sync(base);
         sync(at);
         Minecraft mc = Minecraft.getInstance();
+        // F1: the level stages of a piloted frame would otherwise reach the laser marker's direct GL call.
         mc.options.hideGui = true;
         frame();
         Game.click(base, Direction.UP, ItemStack.EMPTY, false);
@@ -437,7 +453,6 @@ class ControlJobTest {
         Game.tick(30);
         assertFalse(brain.controlled());
         assertEquals(rest, camera.yaw(1), 0.1, "and eased back to rest once the aim stopped");
-        mc.options.hideGui = false;
     }
 
     @Test
@@ -547,6 +562,24 @@ class ControlJobTest {
             assertEquals(List.of(), brain.controlKeys, "keys outside 32..348 are refused");
             assertThrows(DecoderException.class, () -> PacketDistributor.sendToServer(
                     new SyncPackets.ControlKeys(data.brain(), data.session(), List.of(87))), "a partial key set does not decode");
+        }
+
+        @Test
+        void onlyALinkKeepsSeveralKeysAndModesAreHoldOrToggle() {
+            pilotable();
+            BlockPos laser = base.offset(0, 0, -3);
+            BlockPos linkAt = Game.place(RoboLeg.ADVANCED_LINK_ITEM.get(), base.offset(2, -1, -3), Direction.UP);
+            bind(base, linkAt);
+            Game.click(base, Direction.UP, ItemStack.EMPTY, true);
+            var data = ((ClientSynchronizer.SettingsScreen) screen()).data;
+            ModuleLinkBehaviour drill = ModuleNetwork.link(Game.level().getBlockEntity(laser));
+            ModuleLinkBehaviour link = ModuleNetwork.link(Game.level().getBlockEntity(linkAt));
+            PacketDistributor.sendToServer(new SyncPackets.ModuleConfigure(data.brain(), data.session(), drill.id, "a", 76, 0, List.of(76, 77)));
+            assertEquals(-100, drill.key, "a laser takes one key");
+            PacketDistributor.sendToServer(new SyncPackets.ModuleConfigure(data.brain(), data.session(), link.id, "b", 76, 0, List.of(76, 77)));
+            assertEquals(List.of(76, 77), link.keys());
+            PacketDistributor.sendToServer(new SyncPackets.ModuleConfigure(data.brain(), data.session(), link.id, "c", 78, 2));
+            assertEquals("b", link.name, "mode 2 is refused");
         }
 
         @Test

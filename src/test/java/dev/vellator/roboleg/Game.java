@@ -64,6 +64,12 @@ final class Game {
 
     static BlockState state(BlockPos pos) { return level().getBlockState(pos); }
 
+    /** The text of the last message the player was shown. */
+    static String lastMessage() {
+        var messages = player().messages;
+        return messages.get(messages.size() - 1).getString();
+    }
+
     /** The client's copy of a block and its block entity, as the server sends them with the chunk. */
     static net.minecraft.world.level.block.entity.BlockEntity toClient(BlockPos pos) {
         var client = net.minecraft.client.Minecraft.getInstance().level;

@@ -206,6 +206,11 @@ class JointJobTest {
         assertFalse(bearing.isAssembled());
         assertTrue(Game.state(pos.above()).is(Blocks.STONE), "the carried block is put back in front");
         assertFalse(Game.state(pos).getValue(SwivelBearingBlock.ASSEMBLED));
+
+        assemble(pos);
+        Game.click(pos, Direction.NORTH, ItemStack.EMPTY, true);
+        Game.tick(1);
+        assertFalse(bearing.isAssembled(), "an unbound turret disassembles on a sneaking right-click");
     }
 
     /** Assembles the joint at {@code pos} with an empty-hand right-click, as the player does, and returns it. */

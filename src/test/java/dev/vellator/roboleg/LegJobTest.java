@@ -151,11 +151,6 @@ class LegJobTest {
         hold(1, GLFW.GLFW_KEY_ESCAPE);
     }
 
-    static String lastMessage() {
-        List<Component> all = Game.player().messages;
-        return all.get(all.size() - 1).getString();
-    }
-
     @Nested
     class Placing {
         @Test
@@ -177,17 +172,19 @@ class LegJobTest {
         }
 
         @Test
-        void clickingCyclesPhaseThenSide() {
+        void clickingCyclesPhaseThenSideAndSneakingOnlyShows() {
             BlockPos o = Game.area();
             Game.level().setBlockAndUpdate(o, Blocks.STONE.defaultBlockState());
             BlockPos pos = Game.place(RoboLeg.ARTICULATED_LEG_ITEM.get(), o, Direction.EAST);
             List<String> shown = new ArrayList<>();
             for (int i = 0; i < 4; i++) {
                 Game.click(pos, Direction.NORTH, ItemStack.EMPTY, false);
-                shown.add(lastMessage());
+                shown.add(Game.lastMessage());
             }
             assertEquals(List.of("Group B, height 2.3, Right side", "Group A, height 2.3, Left side",
                     "Group B, height 2.3, Left side", "Group A, height 2.3, Right side"), shown);
+            Game.click(pos, Direction.NORTH, ItemStack.EMPTY, true);
+            assertEquals("Group A, height 2.3, Right side", Game.lastMessage());
         }
 
         @Test
@@ -234,7 +231,7 @@ class LegJobTest {
             assertEquals(Direction.DOWN, Game.state(parts.get(6)).getValue(LegFootBlock.FACING));
             var first = (TurretBearingEntity) Game.level().getBlockEntity(parts.get(2));
             Game.click(parts.get(1), Direction.NORTH, ItemStack.EMPTY, false);
-            assertEquals("Assembling the leg...", lastMessage());
+            assertEquals("Assembling the leg...", Game.lastMessage());
             Game.tick(1);
             assertTrue(first.isAssembled());
             var second = LegChain.pending((LegEntity) Game.level().getBlockEntity(parts.get(1))).get(0);
@@ -244,7 +241,7 @@ class LegJobTest {
             Game.tick(1);
             assertTrue(second.isAssembled());
             Game.click(parts.get(1), Direction.NORTH, ItemStack.EMPTY, false);
-            assertEquals("The leg must stand on a physical body", lastMessage());
+            assertEquals("The leg must stand on a physical body", Game.lastMessage());
         }
 
         @Test
@@ -252,14 +249,14 @@ class LegJobTest {
             BlockPos o = Game.area().offset(0, 10, 0);
             List<BlockPos> lone = build(o, 0, false);
             Game.click(lone.get(1), Direction.NORTH, ItemStack.EMPTY, false);
-            assertEquals("The leg needs a joint against the computer", lastMessage());
+            assertEquals("The leg needs a joint against the computer", Game.lastMessage());
             BlockPos p = o.offset(0, 0, 8);
             ServerSubLevel sub = body(p, build(p, 1, false));
             BlockPos hip = plot(sub, p, p.relative(Direction.EAST));
             Game.click(hip, Direction.NORTH, ItemStack.EMPTY, false);
             Game.tick(12);
             Game.click(hip, Direction.NORTH, ItemStack.EMPTY, false);
-            assertEquals("The leg needs a Leg Foot at its end", lastMessage());
+            assertEquals("The leg needs a Leg Foot at its end", Game.lastMessage());
         }
     }
 
