@@ -141,11 +141,6 @@ class FlightJobTest {
         return Math.hypot(v.x(), v.z());
     }
 
-    static String lastMessage() {
-        var messages = Game.player().messages;
-        return messages.get(messages.size() - 1).getString();
-    }
-
     @Nested
     class Hover {
         @Test
@@ -168,7 +163,7 @@ class FlightJobTest {
             for (boolean sneak : new boolean[] {true, false}) {
                 Game.player().messages.clear();
                 Game.click(pod.getBlockPos(), Direction.UP, ItemStack.EMPTY, sneak);
-                assertEquals(String.format(Locale.ROOT, "Gap %.1f / 2.0 blocks, 32 RPM, load %d%%", pod.lastGap, Math.round(pod.lastLoad * 100)), lastMessage());
+                assertEquals(String.format(Locale.ROOT, "Gap %.1f / 2.0 blocks, 32 RPM, load %d%%", pod.lastGap, Math.round(pod.lastLoad * 100)), Game.lastMessage());
             }
         }
 

@@ -53,11 +53,6 @@ class HoseJobTest {
         Game.player().getPersistentData().remove("FluidHoseA");
     }
 
-    static String lastMessage() {
-        List<Component> messages = Game.player().messages;
-        return messages.get(messages.size() - 1).getString();
-    }
-
     static int count(Container container) {
         int n = 0;
         for (int i = 0; i < container.getContainerSize(); i++) n += container.getItem(i).getCount();
@@ -129,10 +124,10 @@ class HoseJobTest {
         void wrenchedHosesLinkAndTurningMovesItemsFromTheAugerToTheBarrelAtTheSpeedsRate() {
             ItemRig r = items(5);
             Game.wrench(r.source, Direction.UP, false);
-            assertEquals("Hose end selected: use it on another hose", lastMessage());
+            assertEquals("Hose end selected: use it on another hose", Game.lastMessage());
             assertTrue(Game.player().getPersistentData().hasUUID("RoboLegHoseA"), "the first pick is kept on the player");
             Game.wrench(r.partner, Direction.UP, false);
-            assertEquals("Hoses connected", lastMessage());
+            assertEquals("Hoses connected", Game.lastMessage());
             assertFalse(Game.player().getPersistentData().contains("RoboLegHoseA"));
             ItemHoseEntity source = r.hose(r.source);
             assertSame(r.hose(r.partner), source.partner());
@@ -153,10 +148,10 @@ class HoseJobTest {
             Game.place(RoboLeg.HOSE_ITEM.get(), far.below(), Direction.UP);
             Game.wrench(r.source, Direction.UP, false);
             Game.wrench(far, Direction.UP, false);
-            assertEquals("The other hose end is too far away", lastMessage());
+            assertEquals("The other hose end is too far away", Game.lastMessage());
             assertFalse(r.hose(far).linked());
             Game.wrench(r.partner, Direction.UP, false);
-            assertEquals("Hoses connected", lastMessage(), "the kept pick links to the next hose in range");
+            assertEquals("Hoses connected", Game.lastMessage(), "the kept pick links to the next hose in range");
             assertSame(r.hose(r.partner), r.hose(r.source).partner());
         }
 
@@ -165,7 +160,7 @@ class HoseJobTest {
             ItemRig r = items(5);
             r.link();
             Game.wrench(r.partner, Direction.UP, true);
-            assertEquals("Hose disconnected", lastMessage());
+            assertEquals("Hose disconnected", Game.lastMessage());
             assertFalse(r.hose(r.source).linked());
             assertFalse(r.hose(r.partner).linked());
             assertNotNull(Game.level().getBlockEntity(r.partner), "a linked hose is unlinked, not picked up");
@@ -216,7 +211,7 @@ class HoseJobTest {
         void wrenchLinkedHosesPumpFromInletToOutletAndAWrenchSwapsThem() {
             FluidRig r = fluids(6);
             r.link();
-            assertEquals("Fluid hoses connected", lastMessage());
+            assertEquals("Fluid hoses connected", Game.lastMessage());
             assertFalse(r.hose(r.first).outlet());
             assertTrue(r.hose(r.second).outlet(), "the second pick becomes the outlet");
             Game.tick(10);
@@ -234,7 +229,7 @@ class HoseJobTest {
             FluidRig r = fluids(6);
             r.link();
             Game.wrench(r.second, Direction.EAST, true);
-            assertEquals("Hose disconnected", lastMessage());
+            assertEquals("Hose disconnected", Game.lastMessage());
             assertFalse(r.hose(r.first).linked());
             assertFalse(r.hose(r.second).linked());
             Game.tick(10);
@@ -263,7 +258,7 @@ class HoseJobTest {
         void linkingBeyond32BlocksSaysSo() {
             FluidRig r = fluids(33);
             r.link();
-            assertEquals("The other fluid hose is too far away", lastMessage());
+            assertEquals("The other fluid hose is too far away", Game.lastMessage());
             assertFalse(r.hose(r.first).linked());
         }
 
@@ -277,7 +272,7 @@ class HoseJobTest {
             BlockPos moved = r.second.offset(raft.getPlot().center(deck.getY()).subtract(deck));
             Game.wrench(r.first, Direction.EAST, false);
             Game.wrench(moved, Direction.EAST, false);
-            assertEquals("Fluid hoses connected", lastMessage());
+            assertEquals("Fluid hoses connected", Game.lastMessage());
             raft.logicalPose().position().add(0, 0, 40);
             int before = Game.level().sounds.size();
             Game.tick(1);
