@@ -363,8 +363,8 @@ class ControlJobTest {
     void switchingKeyDragFromControllerToModuleBindsIt() {
         SynchronizerEntity brain = synchronizer(base);
         BlockPos laser = Game.place(RoboLeg.LASER_ITEM.get(), base.offset(2, -1, -3), Direction.UP);
-        sync(base);
-        sync(laser);
+        Game.toClient(base);
+        Game.toClient(laser);
         Game.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RoboLeg.SWITCHING_KEY.get()));
         Minecraft mc = Minecraft.getInstance();
         mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RoboLeg.SWITCHING_KEY.get()));
@@ -414,12 +414,6 @@ class ControlJobTest {
     }
 
     /** The client's copy of a block entity from its update packet, as the chunk brings it. */
-    private static void sync(BlockPos pos) {
-        var access = Game.level().registryAccess();
-        Minecraft.getInstance().level.setBlock(pos, Game.state(pos), 3);
-        Minecraft.getInstance().level.getBlockEntity(pos).handleUpdateTag(Game.level().getBlockEntity(pos).getUpdateTag(access), access);
-    }
-
     @Test
     void cameraKeyViewsThroughTheCameraWhoseHeadFollowsTheAim() {
         SynchronizerEntity brain = pilotable();
@@ -428,8 +422,8 @@ class ControlJobTest {
         CameraEntity camera = (CameraEntity) Game.level().getBlockEntity(at);
         ModuleNetwork.link(camera).key = 67;
         Game.tick(10);
-        sync(base);
-        sync(at);
+        Game.toClient(base);
+        Game.toClient(at);
         Minecraft mc = Minecraft.getInstance();
         // F1: the level stages of a piloted frame would otherwise reach the laser marker's direct GL call.
         mc.options.hideGui = true;
@@ -522,8 +516,8 @@ class ControlJobTest {
     void synchronizerCameraAndRemoteRenderersDraw() {
         synchronizer(base);
         BlockPos camera = Game.place(RoboLeg.CAMERA_ITEM.get(), base.offset(2, -1, -2), Direction.UP);
-        sync(base);
-        sync(camera);
+        Game.toClient(base);
+        Game.toClient(camera);
         assertEquals(42 * 4, drawn(base), "every face of geometry/synchronizer.json");
         assertTrue(drawn(camera) > 0);
 

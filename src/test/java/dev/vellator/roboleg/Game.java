@@ -76,7 +76,7 @@ final class Game {
         client.setBlock(pos, state(pos), 3);
         var server = level().getBlockEntity(pos);
         var copy = client.getBlockEntity(pos);
-        if (server != null && copy != null) copy.loadWithComponents(server.saveWithFullMetadata(level().registryAccess()), level().registryAccess());
+        if (server != null && copy != null) copy.handleUpdateTag(server.getUpdateTag(level().registryAccess()), level().registryAccess());
         return copy;
     }
 }
