@@ -163,8 +163,11 @@ class EngineJobTest {
             fill(wet, new ItemStack(Items.COAL, 2), 1000);
             Game.tick(100);
             assertTrue(module(dry, 1).cycle.heat > 0.1, "heats without water");
+            int heard = Game.level().sounds.size();
             Game.tick(520);
             assertTrue(module(dry, 1).cycle.locked);
+            assertTrue(Game.level().sounds.subList(heard, Game.level().sounds.size()).stream()
+                    .anyMatch(s -> s.sound().getLocation().getPath().equals("block.steam_vent.open")), "locking vents steam");
             assertEquals(0, speed(dry));
             assertTrue(goggles(controller(dry)).contains("Overheated"));
             assertEquals(64, speed(wet), "water keeps the other running");
@@ -277,11 +280,11 @@ class EngineJobTest {
             fill(c, new ItemStack(Items.COAL, 3), 500);
             Game.tick(20);
             String text = goggles(controller(c));
-            for (String line : List.of("Engine Controller:", "Fuel: item.minecraft.coal", "Burn time: 3m ", "Heat: 0%",
+            for (String line : List.of("Engine Controller:", "Fuel: Coal", "Burn time: 3m ", "Heat: 0%",
                     "Running modules: 1 / 1", "Cooling down", "Water: 49", "Fuel items: 2"))
                 assertTrue(text.contains(line), line + " in\n" + text);
             String module = goggles(module(c, 1));
-            for (String line : List.of("Engine Module:", "Fuel: item.minecraft.coal", "Burn time: 1m ", "Heat: 0%", "Cooling down"))
+            for (String line : List.of("Engine Module:", "Fuel: Coal", "Burn time: 1m ", "Heat: 0%", "Cooling down"))
                 assertTrue(module.contains(line), line + " in\n" + module);
         }
 
@@ -292,7 +295,7 @@ class EngineJobTest {
             slots(c).insertItem(1, new ItemStack(Items.BLAZE_ROD), false);
             slots(c).insertItem(2, new ItemStack(Items.COAL), false);
             String text = goggles(controller(c));
-            assertTrue(text.contains("Fuel: item.minecraft.coal, item.minecraft.blaze_rod\n"), text);
+            assertTrue(text.contains("Fuel: Coal, Blaze Rod\n"), text);
             assertTrue(text.contains("No engine modules"));
         }
     }

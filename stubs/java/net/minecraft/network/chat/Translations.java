@@ -22,8 +22,9 @@ final class Translations {
 
     private Translations() {}
 
-    /** Looks the key up (each dot-separated part of it is tried as a namespace) and fills in the arguments. */
+    /** Looks the key up (in Minecraft's table and each namespace a dot-separated part of it names) and fills in the arguments. */
     static String format(String key, Object[] args) {
+        load("minecraft");
         for (String part : key.split("\\.")) load(part);
         String text = TEXT.get(key);
         if (text == null) return key;

@@ -152,6 +152,7 @@ public final class Launcher {
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) postAll(new RegisterEvent(registry.key(), registry));
         // The hosted Simulated registers its sounds beside the mod's (the mod plays them by id).
         dev.simulated_team.simulated.index.SimSoundEvents.register();
+        dev.eriksonn.aeronautics.index.AeroSoundEvents.register();
         postAll(new RegisterCapabilitiesEvent());
         postAll(new RegisterPayloadHandlersEvent());
         loadConfigs(FMLPaths.CONFIGDIR.get());
