@@ -326,6 +326,26 @@ class FlightJobTest {
             sails.values().forEach(sail -> assertEquals(new Vec3(0, 1, 0), sail.normal(), "with their own normals"));
             assertEquals(0, craft.modules().get(1).effectiveAmplitude());
         }
+
+        @Test
+        void foldedWingsGlideWhereTheSameHullWithoutWingsFalls() {
+            Craft<OrnithopterBearingEntity> bare = ornithopter(Game.area().offset(0, 10, 0), 40);
+            for (OrnithopterBearingEntity wing : bare.modules())
+                for (int i = 1; i <= 3; i++)
+                    Game.level().setBlockAndUpdate(wing.getBlockPos().relative(wing.getBlockState().getValue(OrnithopterBearingBlock.FACING), i), Blocks.AIR.defaultBlockState());
+            Craft<OrnithopterBearingEntity> craft = piloted(40);
+            hold(86);
+            Game.tick(2);
+            hold();
+            Game.tick(15);
+            assertEquals(1, craft.modules().get(0).foldingProgress(), 1e-6);
+            double folded = craft.sub().getPhysicsHandle().getLinearVelocity().y(), wingless = bare.sub().getPhysicsHandle().getLinearVelocity().y();
+            Game.tick(20);
+            double fell = bare.sub().getPhysicsHandle().getLinearVelocity().y() - wingless;
+            double glided = craft.sub().getPhysicsHandle().getLinearVelocity().y() - folded;
+            assertEquals(-9.81, fell, 1e-6, "without wings the hull falls freely");
+            assertTrue(glided > fell / 2, "the folded sails hold the fall back: " + glided);
+        }
     }
 
     @Nested

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.content.contraptions.Contraption;
 import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
 
+import dev.eriksonn.aeronautics.content.blocks.propeller.bearing.propeller_bearing.PropellerBearingBlockEntity;
 import dev.ryanhcode.sable.api.block.BlockSubLevelLiftProvider;
 
 import java.util.HashMap;
@@ -43,6 +44,8 @@ public class PropellerBearingContraptionEntity extends ControlledContraptionEnti
         Map<BlockPos, BlockSubLevelLiftProvider.LiftProviderContext> providers = new HashMap<>();
         Contraption contraption = getContraption();
         if (contraption == null) return providers;
+        // A running bearing turns its sails into thrust itself, so its spinning sails are no plain lifting blocks.
+        if (getController() instanceof PropellerBearingBlockEntity bearing && bearing.isRunning()) return providers;
         for (var block : contraption.getBlocks().values())
             if (block.state().getBlock() instanceof BlockSubLevelLiftProvider provider)
                 providers.put(block.pos(), new BlockSubLevelLiftProvider.LiftProviderContext(block.pos(), block.state(),
