@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.simibubi.create.AllBlocks;
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.ArrayList;
@@ -225,23 +226,30 @@ class LegJobTest {
     @Nested
     class Chain {
         @Test
-        void theHipAssemblesTheChainOneJointEveryTenTicks() {
-            BlockPos o = Game.area().offset(0, 10, 0);
-            List<BlockPos> parts = build(o, 2, true);
+        void theHipAssemblesAStraightChainOneJointEveryTenTicksAndReachesItsFoot() {
+            BlockPos p = Game.area().offset(0, 10, 0);
+            List<BlockPos> parts = build(p, 2, true);
             assertEquals(Direction.DOWN, Game.state(parts.get(6)).getValue(LegFootBlock.FACING));
-            var first = (TurretBearingEntity) Game.level().getBlockEntity(parts.get(2));
-            Game.click(parts.get(1), Direction.NORTH, ItemStack.EMPTY, false);
+            ServerSubLevel sub = body(p, parts);
+            var hip = (LegEntity) Game.level().getBlockEntity(plot(sub, p, parts.get(1)));
+            var first = (TurretBearingEntity) Game.level().getBlockEntity(plot(sub, p, parts.get(2)));
+            Game.click(hip.getBlockPos(), Direction.NORTH, ItemStack.EMPTY, false);
             assertEquals("Assembling the leg...", Game.lastMessage());
             Game.tick(1);
             assertTrue(first.isAssembled());
-            var second = LegChain.pending((LegEntity) Game.level().getBlockEntity(parts.get(1))).get(0);
-            assertNotEquals(parts.get(4), second.getBlockPos(), "the second hinge rides on the first one's body");
+            var second = LegChain.pending(hip).get(0);
+            assertNotEquals(plot(sub, p, parts.get(4)), second.getBlockPos(), "the second hinge rides on the first one's body");
             Game.tick(9);
             assertFalse(second.isAssembled());
             Game.tick(1);
             assertTrue(second.isAssembled());
-            Game.click(parts.get(1), Direction.NORTH, ItemStack.EMPTY, false);
-            assertEquals("The leg must stand on a physical body", Game.lastMessage());
+            assertNull(LegChain.problem(hip), "the chain reaches its foot");
+            LegChain leg = LegChain.tree(hip).legs().get(0);
+            var secondBody = SubLevelContainer.getContainer(Game.level()).getSubLevel(second.getSubLevelID());
+            assertSame(secondBody, leg.footBody, "the second joint's body holds the foot");
+            assertTrue(Game.state(leg.foot).getBlock() instanceof LegFootBlock);
+            assertTrue(Game.state(leg.foot.above()).is(Blocks.OAK_PLANKS));
+            assertSame(secondBody, Sable.HELPER.getContaining(Game.level(), leg.foot.above()), "and the last plank");
         }
 
         @Test
@@ -257,6 +265,11 @@ class LegJobTest {
             Game.tick(12);
             Game.click(hip, Direction.NORTH, ItemStack.EMPTY, false);
             assertEquals("The leg needs a Leg Foot at its end", Game.lastMessage());
+            List<BlockPos> grounded = build(o.offset(0, 0, 16), 1, true);
+            Game.click(grounded.get(1), Direction.NORTH, ItemStack.EMPTY, false);
+            Game.tick(2);
+            Game.click(grounded.get(1), Direction.NORTH, ItemStack.EMPTY, false);
+            assertEquals("The leg must stand on a physical body", Game.lastMessage());
         }
     }
 

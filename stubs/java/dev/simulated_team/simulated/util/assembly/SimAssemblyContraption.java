@@ -64,12 +64,16 @@ public class SimAssemblyContraption {
         return true;
     }
 
-    /** A bearing inside the structure takes every side but its front, which belongs to what it carries. */
+    /**
+     * A bearing inside the structure takes every side; its front is glued to it, so the structure carries the
+     * bearing with what hangs in front of it, and the bearing can later assemble that part itself.
+     */
     protected void moveSwivelBearing(Level oldLevel, BlockPos start, Queue<BlockPos> frontier, Set<BlockPos> checked, BlockState newState) {
         Direction front = newState.hasProperty(SwivelBearingBlock.FACING) ? newState.getValue(SwivelBearingBlock.FACING) : null;
+        if (front != null) addInitialHoneyGlue(oldLevel, this, start, start.relative(front), true);
         for (Direction d : Direction.values()) {
             BlockPos next = start.relative(d);
-            if (d != front && !checked.contains(next)) frontier.add(next);
+            if (!checked.contains(next)) frontier.add(next);
         }
     }
 
