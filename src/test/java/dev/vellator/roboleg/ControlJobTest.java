@@ -363,8 +363,7 @@ class ControlJobTest {
     void switchingKeyDragFromControllerToModuleBindsIt() {
         SynchronizerEntity brain = synchronizer(base);
         BlockPos laser = Game.place(RoboLeg.LASER_ITEM.get(), base.offset(2, -1, -3), Direction.UP);
-        Game.toClient(base);
-        Game.toClient(laser);
+        Game.tick(1);
         Game.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RoboLeg.SWITCHING_KEY.get()));
         Minecraft mc = Minecraft.getInstance();
         mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RoboLeg.SWITCHING_KEY.get()));
@@ -422,8 +421,6 @@ class ControlJobTest {
         CameraEntity camera = (CameraEntity) Game.level().getBlockEntity(at);
         ModuleNetwork.link(camera).key = 67;
         Game.tick(10);
-        Game.toClient(base);
-        Game.toClient(at);
         Minecraft mc = Minecraft.getInstance();
         // F1: the level stages of a piloted frame would otherwise reach the laser marker's direct GL call.
         mc.options.hideGui = true;
@@ -516,8 +513,7 @@ class ControlJobTest {
     void synchronizerCameraAndRemoteRenderersDraw() {
         synchronizer(base);
         BlockPos camera = Game.place(RoboLeg.CAMERA_ITEM.get(), base.offset(2, -1, -2), Direction.UP);
-        Game.toClient(base);
-        Game.toClient(camera);
+        Game.tick(1);
         assertEquals(42 * 4, drawn(base), "every face of geometry/synchronizer.json");
         assertTrue(drawn(camera) > 0);
 

@@ -302,11 +302,10 @@ class EngineJobTest {
 
     @Nested
     class Client {
-        /** The engine as the client receives it, and the local player (and camera) standing in front of it. */
-        static void mirror(BlockPos... positions) {
-            for (BlockPos pos : positions) Game.toClient(pos);
+        /** The local player (and camera) standing in front of the engine at {@code controller}. */
+        static void standBefore(BlockPos controller) {
             Minecraft mc = Minecraft.getInstance();
-            mc.player.moveTo(positions[0].getX() + 0.5, positions[0].getY(), positions[0].getZ() + 4.5, 180, 0);
+            mc.player.moveTo(controller.getX() + 0.5, controller.getY(), controller.getZ() + 4.5, 180, 0);
             mc.gameRenderer.getMainCamera().setup(mc.level, mc.player, false, false, 0);
         }
 
@@ -322,7 +321,7 @@ class EngineJobTest {
             fill(c, new ItemStack(Items.COAL), 1000);
             Game.tick(2);
             BlockPos m = c.relative(Direction.EAST), front = c.relative(Direction.WEST);
-            mirror(c, m, front);
+            standBefore(c);
             Minecraft mc = Minecraft.getInstance();
             // Two frames, the second with each engine renderer run first: the running end module queues its flame.
             int[] frame = new int[2];
@@ -342,6 +341,20 @@ class EngineJobTest {
             assertEquals(3 * 8 * 8 * 4, frame[1] - frame[0], "three layers of 8 by 8 quads");
         }
 
+        /** The client's copy is only what the server sends: the placed engine, then its heat as it runs. */
+        @Test
+        void theServersEngineAndItsHeatReachTheClientTickByTick() {
+            BlockPos c = engine(1);
+            Game.tick(1);
+            var copy = (EngineModuleEntity) Minecraft.getInstance().level.getBlockEntity(c.relative(Direction.EAST));
+            assertNotNull(copy, "the placed module reaches the client");
+            assertEquals(0, copy.cycle.heat);
+            fill(c, new ItemStack(Items.COAL), 0);
+            Game.tick(40);
+            assertTrue(module(c, 1).cycle.heat > 0, "the engine runs dry and warms up");
+            assertTrue(copy.cycle.heat > 0, "and the client's copy with it");
+        }
+
         @Test
         void theItemRendererDrawsEachEngineItem() {
             for (var item : List.of(RoboLeg.ENGINE_CONTROLLER_ITEM.get(), RoboLeg.ENGINE_MODULE_ITEM.get(), RoboLeg.INTAKE_COMPRESSOR_ITEM.get())) {
@@ -357,7 +370,7 @@ class EngineJobTest {
             BlockPos c = engine(1);
             fill(c, new ItemStack(Items.COAL), 1000);
             Game.tick(2);
-            mirror(c, c.relative(Direction.EAST));
+            standBefore(c);
             var played = Minecraft.getInstance().getSoundManager().played;
             int before = played.size();
             Game.tick(20);

@@ -11,16 +11,13 @@ import com.simibubi.create.foundation.blockEntity.behaviour.ValueSettingsBehavio
 import dev.eriksonn.aeronautics.content.blocks.propeller.bearing.contraption.PropellerBearingContraptionEntity;
 import dev.eriksonn.aeronautics.index.AeroSoundEvents;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.plot.SubLevelPlot;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.AbstractSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -400,21 +397,6 @@ class FlightJobTest {
         }
     }
 
-    /** What the game sends a client: the sub-level with its pose, and each of its blocks with its block entity's update data. */
-    static void mirror(ServerSubLevel sub) {
-        ClientLevel client = Minecraft.getInstance().level;
-        ClientSubLevel copy = new ClientSubLevel(sub.getUniqueId(), client, new SubLevelPlot(client, sub.getPlot().getIndex()));
-        SubLevelContainer.getContainer(client).add(copy);
-        copy.logicalPose().set(sub.logicalPose());
-        copy.lastPose().set(sub.logicalPose());
-        for (BlockPos p : sub.getPlot().getBlocks()) {
-            client.setBlock(p, Game.level().getBlockState(p), 3);
-            copy.getPlot().addBlock(p);
-            BlockEntity be = Game.level().getBlockEntity(p);
-            if (be != null) client.getBlockEntity(p).handleUpdateTag(be.getUpdateTag(client.registryAccess()), client.registryAccess());
-        }
-    }
-
     static int drawn(String renderType) {
         return Minecraft.getInstance().renderBuffers().bufferSource().drawn.entrySet().stream()
                 .filter(e -> e.getKey().toString().contains(renderType)).mapToInt(Map.Entry::getValue).sum();
@@ -435,9 +417,6 @@ class FlightJobTest {
             Craft<HoverEntity> craft = hoverCraft(at.offset(0, 2, 0), 32);
             Game.tick(60);
             Minecraft mc = Minecraft.getInstance();
-            for (int x = -5; x <= 5; x++)
-                for (int z = -5; z <= 5; z++) mc.level.setBlock(at.offset(x, 0, z), Blocks.STONE.defaultBlockState(), 3);
-            mirror(craft.sub());
             mc.player.setPos(Vec3.atCenterOf(at).add(0, 3, 6));
             HoverEntity pod = (HoverEntity) mc.level.getBlockEntity(craft.modules().get(0).getBlockPos());
             mc.level.particles.clear();
@@ -472,8 +451,6 @@ class FlightJobTest {
             Game.tick(20);
             Minecraft mc = Minecraft.getInstance();
             BlockPos pos = wing.getBlockPos();
-            mc.level.setBlock(pos, Game.state(pos), 3);
-            mc.level.getBlockEntity(pos).handleUpdateTag(wing.getUpdateTag(mc.level.registryAccess()), mc.level.registryAccess());
             var contraption = new PropellerBearingContraptionEntity(PropellerBearingContraptionEntity.TYPE, mc.level);
             contraption.setContraption(wing.getMovedContraption().getContraption());
             contraption.setControllerPos(pos);
@@ -490,7 +467,15 @@ class FlightJobTest {
 
             render();
             assertTrue(drawn("ornithopter_bearing") > 0, "the bearing");
-            assertTrue(drawn("roboleg_wing_copy") + drawn("roboleg_wing_afterimage") > 0, "its afterimages");
+            // A trail shows what the wing swept lately, which is nothing at the one moment of a beat it sweeps back
+            // over the same angle: a few frames of the beat show it.
+            int afterimages = drawn("roboleg_wing_copy") + drawn("roboleg_wing_afterimage");
+            for (int frame = 0; frame < 4 && afterimages == 0; frame++) {
+                Game.tick(1);
+                render();
+                afterimages = drawn("roboleg_wing_copy") + drawn("roboleg_wing_afterimage");
+            }
+            assertTrue(afterimages > 0, "its afterimages");
 
             PoseStack stack = new PoseStack();
             contraption.applyLocalTransforms(stack, 1);
@@ -499,9 +484,7 @@ class FlightJobTest {
             assertEquals(expected.y, corner.y, 1e-4, "the contraption is drawn with the wing's rotation");
 
             ((CreativeMotorBlockEntity) Game.level().getBlockEntity(at)).generatedSpeed.setValue(0);
-            Game.tick(1);
-            seen.handleUpdateTag(wing.getUpdateTag(mc.level.registryAccess()), mc.level.registryAccess());
-            Game.tick(2);
+            Game.tick(3);
             assertFalse(mc.getSoundManager().isActive(loop), "silent once the wing stops");
         }
     }

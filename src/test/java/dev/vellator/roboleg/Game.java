@@ -70,13 +70,9 @@ final class Game {
         return messages.get(messages.size() - 1).getString();
     }
 
-    /** The client's copy of a block and its block entity, as the server sends them with the chunk. */
-    static net.minecraft.world.level.block.entity.BlockEntity toClient(BlockPos pos) {
-        var client = net.minecraft.client.Minecraft.getInstance().level;
-        client.setBlock(pos, state(pos), 3);
-        var server = level().getBlockEntity(pos);
-        var copy = client.getBlockEntity(pos);
-        if (server != null && copy != null) copy.handleUpdateTag(server.getUpdateTag(level().registryAccess()), level().registryAccess());
-        return copy;
+    /** The client's copy of the block entity at {@code pos}, after one tick has sent the client what changed. */
+    static net.minecraft.world.level.block.entity.BlockEntity sent(BlockPos pos) {
+        tick(1);
+        return net.minecraft.client.Minecraft.getInstance().level.getBlockEntity(pos);
     }
 }

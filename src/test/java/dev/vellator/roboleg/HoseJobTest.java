@@ -317,7 +317,7 @@ class HoseJobTest {
         void bothRenderersDrawTheHoseBetweenLinkedEnds() {
             ItemRig i = items(5);
             i.link();
-            ItemHoseEntity source = (ItemHoseEntity) Game.toClient(i.source), partner = (ItemHoseEntity) Game.toClient(i.partner);
+            ItemHoseEntity source = (ItemHoseEntity) Game.sent(i.source), partner = (ItemHoseEntity) Game.sent(i.partner);
             int rings = source.renderSegments(0);
             assertEquals(11, rings, "five blocks apart: eleven segments, synced to the client");
             assertEquals(rings * new HoseMidModel().sides.size() * 4, drawn(source));
@@ -325,7 +325,7 @@ class HoseJobTest {
 
             FluidRig f = fluids(6);
             f.link();
-            FluidHoseEntity owner = (FluidHoseEntity) Game.toClient(f.first), other = (FluidHoseEntity) Game.toClient(f.second);
+            FluidHoseEntity owner = (FluidHoseEntity) Game.sent(f.first), other = (FluidHoseEntity) Game.sent(f.second);
             int pump = drawn(other);
             assertTrue(pump > 0, "each end draws its pump");
             assertEquals(owner.renderSegments(0) * new HoseMidModel("fluid_hose_mid").sides.size() * 4, drawn(owner) - pump);

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
 import dev.vellator.roboleg.mixin.TurretAngleAccess;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.client.Minecraft;
@@ -29,7 +31,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
@@ -47,8 +48,7 @@ import org.lwjgl.glfw.GLFW;
 
 /** Jobs 19-22: turret bearing, aim hinge, leg joints and plates, as a player and the game run them. */
 class JointJobTest {
-    /** Client copies made by this test and where the client's player stood, put back after it for the tests that follow. */
-    private static final List<BlockPos> MIRRORED = new ArrayList<>();
+    /** Where the client's player stood, put back after each test for the tests that follow. */
     private Vec3 stood, serverStood;
     private float yaw, serverYaw;
 
@@ -63,8 +63,6 @@ class JointJobTest {
     @AfterEach
     void putBack() {
         Minecraft mc = Minecraft.getInstance();
-        MIRRORED.forEach(pos -> mc.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3));
-        MIRRORED.clear();
         mc.player.setPos(stood);
         mc.player.setYRot(yaw);
         mc.player.yRotO = yaw;
@@ -72,11 +70,6 @@ class JointJobTest {
         mc.setScreen(null);
         Game.player().setPos(serverStood);
         Game.player().setYRot(serverYaw);
-    }
-
-    private static BlockEntity client(BlockPos pos) {
-        MIRRORED.add(pos);
-        return Game.toClient(pos);
     }
 
     /** A fresh patch with stone underfoot and the player standing beside it, looking {@code look}. */
@@ -127,7 +120,7 @@ class JointJobTest {
         assertTrue(bearing.addToGoggleTooltip(new ArrayList<>(), false), "a turning turret shows its goggles");
         assemble(pos);
 
-        client(pos);
+        Game.tick(1);
         Game.click(pos, Direction.NORTH, ItemStack.EMPTY, false);
         Screen screen = mc.screen;
         press(screen, "gui.roboleg.aim.min");
@@ -195,14 +188,17 @@ class JointJobTest {
         assertEquals(Direction.WEST, Game.state(pos).getValue(TurretBearingBlock.AIM_FACING));
         assertEquals(Direction.WEST, Game.state(plate).getValue(TurretBearingBlock.AIM_FACING), "the plate turns with it");
 
-        client(pos);
+        Game.tick(1);
         Game.click(pos, Direction.NORTH, ItemStack.EMPTY, false);
         assertInstanceOf(AimSettingsScreen.class, Minecraft.getInstance().screen);
         Minecraft.getInstance().setScreen(null);
-        client(pos);
+        var onClient = SubLevelContainer.getContainer(Minecraft.getInstance().level);
+        assertNotNull(onClient.getSubLevel(bearing.getSubLevelID()), "the client was sent the plate's body");
         Game.click(pos, Direction.NORTH, ItemStack.EMPTY, false);
+        UUID body = bearing.getSubLevelID();
         press(Minecraft.getInstance().screen, "gui.roboleg.joint.disassemble");
         Game.tick(1);
+        assertNull(onClient.getSubLevel(body), "and loses it with the server's");
         assertFalse(bearing.isAssembled());
         assertTrue(Game.state(pos.above()).is(Blocks.STONE), "the carried block is put back in front");
         assertFalse(Game.state(pos).getValue(SwivelBearingBlock.ASSEMBLED));
@@ -258,7 +254,7 @@ class JointJobTest {
 
     /** Opens the joint's menu with a right-click and types each named field's degrees, then Accept. */
     private static void rest(BlockPos pos, Object... fields) {
-        client(pos);
+        Game.tick(1);
         Game.click(pos, Direction.NORTH, ItemStack.EMPTY, false);
         Screen screen = Minecraft.getInstance().screen;
         assertInstanceOf(JointSettingsScreen.class, screen);
@@ -343,7 +339,7 @@ class JointJobTest {
         TurretBearingEntity bearing = assemble(pos);
         Game.wrench(bearing.getPlatePos(), Direction.UP, false);
         assertEquals(Direction.EAST, Game.state(pos).getValue(TurretBearingBlock.AIM_FACING));
-        client(pos);
+        Game.tick(1);
         Game.click(bearing.getPlatePos(), Direction.NORTH, ItemStack.EMPTY, false);
         assertInstanceOf(AimSettingsScreen.class, Minecraft.getInstance().screen);
         Minecraft.getInstance().setScreen(null);
@@ -351,7 +347,7 @@ class JointJobTest {
 
     /** Renders the client's copy of the block entity at {@code pos}, if it has a renderer, and checks it drew. */
     private static boolean draw(BlockPos pos, Set<Class<?>> renderers) {
-        var client = client(pos);
+        var client = Game.sent(pos);
         var renderer = Minecraft.getInstance().getBlockEntityRenderDispatcher().getRenderer(client);
         if (renderer == null) return false;
         renderers.add(renderer.getClass());

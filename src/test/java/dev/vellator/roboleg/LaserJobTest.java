@@ -342,23 +342,16 @@ class LaserJobTest {
     class Client {
         private final Minecraft mc = Minecraft.getInstance();
 
-        /** The client's copy of a server drill (and the lens in front of it), as the update packet brings it. */
-        private LaserDrillEntity mirror(Rig rig) {
-            for (BlockPos pos : new BlockPos[] {rig.pos(), rig.ahead(1)})
-                mc.level.setBlock(pos, Game.state(pos), 3);
-            LaserDrillEntity drill = (LaserDrillEntity) mc.level.getBlockEntity(rig.pos());
-            sync(rig, drill);
-            return drill;
+        /** The client's copy of a server drill, as the server's packets keep it. */
+        private LaserDrillEntity onClient(Rig rig) {
+            return (LaserDrillEntity) mc.level.getBlockEntity(rig.pos());
         }
 
-        private void sync(Rig rig, LaserDrillEntity client) {
-            var registries = Game.level().registryAccess();
-            client.handleUpdateTag(rig.drill().getUpdateTag(registries), registries);
-        }
-
+        /** The drill and what stands in front of it are broken on the server, and a tick takes them from the client. */
         private void clear(Rig rig) {
-            mc.level.setBlock(rig.pos(), Blocks.AIR.defaultBlockState(), 3);
-            mc.level.setBlock(rig.ahead(1), Blocks.AIR.defaultBlockState(), 3);
+            Game.level().setBlockAndUpdate(rig.pos(), Blocks.AIR.defaultBlockState());
+            Game.level().setBlockAndUpdate(rig.ahead(1), Blocks.AIR.defaultBlockState());
+            Game.tick(1);
         }
 
         /** Vertices one frame draws, all told and of the beam's render type. */
@@ -401,23 +394,26 @@ class LaserJobTest {
                 rig.power();
             }
             Game.tick(30);
-            LaserDrillEntity drill = mirror(narrow);
+            LaserDrillEntity drill = onClient(narrow);
             mc.player.setPos(narrow.pos().getX() - 3, narrow.pos().getY(), narrow.pos().getZ() + 0.5);
             Game.tick(1);
             assertTrue(draw(drill) > 0, "the drill");
             int beam = frame()[1];
-            assertTrue(beam > 0, "the beam");
             clear(narrow);
-            LaserDrillEntity wideDrill = mirror(wide);
+            // The rig's engine draws its flames in the beam's render type too.
+            int flames = frame()[1];
+            assertTrue(beam > flames, "the beam");
+            LaserDrillEntity wideDrill = onClient(wide);
             mc.player.setPos(wide.pos().getX() - 3, wide.pos().getY(), wide.pos().getZ() + 0.5);
             Game.tick(1);
             assertTrue(wideDrill.wide());
             int[] withLens = frame();
             assertTrue(withLens[1] > beam, "the wide beam adds to the beam");
-            mc.level.setBlock(wide.ahead(1), Blocks.AIR.defaultBlockState(), 3);
+            Game.level().setBlockAndUpdate(wide.ahead(1), Blocks.AIR.defaultBlockState());
+            Game.tick(1);
             assertTrue(withLens[0] > frame()[0], "the lens in front draws");
             clear(wide);
-            assertEquals(0, frame()[1], "no drill, no beam");
+            assertEquals(flames, frame()[1], "no drill, no beam");
         }
 
         @Test
@@ -435,26 +431,27 @@ class LaserJobTest {
         void laserSoundStartsLoopsAndStops() {
             Rig rig = rig(0);
             Game.level().setBlockAndUpdate(rig.ahead(6), Blocks.STONE.defaultBlockState());
-            LaserDrillEntity drill = mirror(rig);
-            var sounds = mc.getSoundManager().played;
-            int from = sounds.size();
+            LaserDrillEntity drill = onClient(rig);
+            var played = mc.getSoundManager().played;
+            int from = played.size();
             BlockPos lever = rig.power();
-            for (int i = 0; i < 40; i++) step(rig, drill);
-            var started = sounds.subList(from, sounds.size());
+            for (int i = 0; i < 40; i++) step();
+            // The drill's own sounds, not its engine's.
+            var started = played.subList(from, played.size()).stream().filter(s -> s.getX() == drill.worldCenter().x).toList();
             assertEquals(SoundEvents.BEACON_ACTIVATE, started.get(0).getSound(), "start");
             SoundInstance loop = started.stream().filter(SoundInstance::isLooping).findFirst().orElseThrow();
             assertEquals(RoboLeg.LASER_LOOP.get(), loop.getSound());
             assertTrue(mc.getSoundManager().isActive(loop), "loops while firing");
             Game.click(lever, Direction.UP, ItemStack.EMPTY, false);
-            for (int i = 0; i < 3; i++) step(rig, drill);
+            for (int i = 0; i < 3; i++) step();
             assertFalse(mc.getSoundManager().isActive(loop), "the loop ends");
-            assertEquals(SoundEvents.BEACON_DEACTIVATE, sounds.getLast().getSound(), "stop");
+            assertEquals(SoundEvents.BEACON_DEACTIVATE, played.stream().filter(s -> s.getX() == drill.worldCenter().x)
+                    .reduce((first, last) -> last).orElseThrow().getSound(), "stop");
             clear(rig);
         }
 
-        private void step(Rig rig, LaserDrillEntity client) {
+        private void step() {
             Game.tick(1);
-            sync(rig, client);
             mc.tick();
         }
 

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.simibubi.create.AllBlocks;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.ArrayList;
 import java.util.List;
@@ -391,15 +392,10 @@ class LegJobTest {
         assertEquals(heavy.calculateStressApplied() * 64, heavy.stress, 1e-3, "the network sums the hip's weighed stress");
     }
 
-    /** The client's copy of a block entity, as the game sends it with its chunk. */
+    /** The client's copy of a block entity, as the server's packets keep it. */
     static <T extends net.minecraft.world.level.block.entity.BlockEntity> T onClient(T server) {
-        var client = net.minecraft.client.Minecraft.getInstance().level;
-        client.setBlockAndUpdate(server.getBlockPos(), server.getBlockState());
-        var copy = client.getBlockEntity(server.getBlockPos());
-        restore.add(() -> client.setBlockAndUpdate(server.getBlockPos(), Blocks.AIR.defaultBlockState()));
-        copy.handleUpdateTag(server.getUpdateTag(Game.level().registryAccess()), Game.level().registryAccess());
-        @SuppressWarnings("unchecked") T typed = (T) copy;
-        return typed;
+        @SuppressWarnings("unchecked") T copy = (T) net.minecraft.client.Minecraft.getInstance().level.getBlockEntity(server.getBlockPos());
+        return copy;
     }
 
     static List<String> goggles(LegEntity leg) {
@@ -437,15 +433,38 @@ class LegJobTest {
         return drawn.values().stream().mapToInt(Integer::intValue).sum() - before;
     }
 
-    /** What a leg adds to a frame once the client has it. */
-    static int drawn(LegEntity leg) {
-        var client = net.minecraft.client.Minecraft.getInstance().level;
+    /** What a leg adds to a frame once a tick has brought it to the client. */
+    static int drawn(java.util.function.Supplier<BlockPos> place) {
         int without = frame();
-        onClient(leg);
+        place.get();
         Game.tick(1);
-        int with = frame();
-        client.setBlockAndUpdate(leg.getBlockPos(), Blocks.AIR.defaultBlockState());
-        return with - without;
+        return frame() - without;
+    }
+
+    /** Sable sends the walker's body to the client, which follows the server's pose as it walks and draws the legs from it. */
+    @Test
+    void theWalkersClientSubLevelFollowsTheServersPoseAndItsLegsAreDrawnFromIt() {
+        Walker w = walker();
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        Game.click(w.sync(), Direction.UP, ItemStack.EMPTY, false);
+        try {
+            Game.tick(60);
+            var copy = assertInstanceOf(ClientSubLevel.class, SubLevelContainer.getContainer(mc.level).getSubLevel(w.sub().getUniqueId()));
+            assertEquals(w.sub().getPlot().getIndex(), copy.getPlot().getIndex(), "the same plot");
+            hold(20, GLFW.GLFW_KEY_W);
+            assertEquals(0, w.sub().logicalPose().position().distance(copy.logicalPose().position()), 1e-9, "the server's pose");
+            assertNotEquals(copy.lastPose().position(), copy.logicalPose().position(), "and the last one, to blend while it walks");
+            Vec3 hull = w.position();
+            // F1: the level stages of a piloted frame would otherwise reach the laser marker's direct GL call.
+            mc.options.hideGui = true;
+            mc.player.moveTo(hull.x + 6, FLOOR, hull.z, 90, 0);
+            int near = frame();
+            mc.player.moveTo(hull.x + 200, FLOOR, hull.z, 90, 0);
+            assertTrue(near - frame() > 0, "the legs are drawn where the client's body stands");
+        } finally {
+            mc.options.hideGui = false;
+            leave();
+        }
     }
 
     @Test
@@ -455,13 +474,13 @@ class LegJobTest {
         Game.player().moveTo(o.getX() + 0.5, o.getY() + 1, o.getZ() + 4.5, 180, 0);
         net.minecraft.client.Minecraft.getInstance().player.moveTo(o.getX() + 0.5, o.getY() + 1, o.getZ() + 4.5, 180, 0);
         var level = Game.level();
-        BlockPos articulated = Game.place(RoboLeg.ARTICULATED_LEG_ITEM.get(), o, Direction.EAST);
-        BlockPos copycat = Game.place(RoboLeg.COPYCAT_LEG_ITEM.get(), o, Direction.WEST);
-        Game.click(copycat, Direction.NORTH, new ItemStack(Items.OAK_PLANKS), false);
-        BlockPos hip = Game.place(RoboLeg.LEG_HIP_ITEM.get(), o, Direction.UP);
-        int leg = drawn((LegEntity) level.getBlockEntity(articulated));
-        int shelled = drawn((LegEntity) level.getBlockEntity(copycat));
-        int computer = drawn((LegEntity) level.getBlockEntity(hip));
+        int leg = drawn(() -> Game.place(RoboLeg.ARTICULATED_LEG_ITEM.get(), o, Direction.EAST));
+        int shelled = drawn(() -> {
+            BlockPos copycat = Game.place(RoboLeg.COPYCAT_LEG_ITEM.get(), o, Direction.WEST);
+            Game.click(copycat, Direction.NORTH, new ItemStack(Items.OAK_PLANKS), false);
+            return copycat;
+        });
+        int computer = drawn(() -> Game.place(RoboLeg.LEG_HIP_ITEM.get(), o, Direction.UP));
         assertTrue(leg > 0, "the articulated leg is drawn");
         assertTrue(shelled > leg, "a copycat leg adds its base and shell");
         assertTrue(computer > 0, "the hip draws its shaft and rotor");
@@ -529,10 +548,9 @@ class LegJobTest {
         @Test
         void aFootInWaterSplashesBesideItsRing() {
             BlockPos floor = Game.area();
-            for (var level : List.of(Game.level(), mc.level)) {
-                level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-                level.setBlockAndUpdate(floor.above(), Blocks.WATER.defaultBlockState());
-            }
+            Game.level().setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+            Game.level().setBlockAndUpdate(floor.above(), Blocks.WATER.defaultBlockState());
+            Game.tick(1);
             int splashes = mc.level.particles.size();
             mc.particleEngine.particles.clear();
             pitchAfter(Vec3.atLowerCornerOf(floor.above()).add(0.5, 0, 0.5), true);

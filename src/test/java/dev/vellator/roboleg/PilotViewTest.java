@@ -31,10 +31,9 @@ import org.junit.jupiter.api.Test;
 /** Job 36, second half: while piloting, the view turns with the pilot's hull, not with the seat that carries the pilot. */
 class PilotViewTest {
     private final List<Entity> chairs = new ArrayList<>();
-    private final List<ServerSubLevel> mirrored = new ArrayList<>();
     private final float yaw = Game.player().getYRot(), clientYaw = Minecraft.getInstance().player.getYRot();
 
-    /** Leaves no session, seat, mirrored body or turned player behind for the tests that follow. */
+    /** Leaves no session, seat or turned player behind for the tests that follow. */
     @AfterEach
     void leave() {
         ClientControls.stop(true);
@@ -43,8 +42,6 @@ class PilotViewTest {
         Minecraft.getInstance().player.stopRiding();
         Game.player().stopRiding();
         chairs.forEach(Entity::discard);
-        var client = SubLevelContainer.getContainer(Minecraft.getInstance().level);
-        mirrored.forEach(sub -> client.removeSubLevel(client.getSubLevel(sub.getUniqueId())));
         Game.player().setYRot(yaw);
         Minecraft.getInstance().player.setYRot(clientYaw);
     }
@@ -63,16 +60,6 @@ class PilotViewTest {
         level.addFreshEntity(chair);
         rider.startRiding(chair);
         chairs.add(chair);
-    }
-
-    /** What the game sends the client each tick: the poses of the mirrored sub-levels. */
-    private void sendPoses() {
-        var client = SubLevelContainer.getContainer(Minecraft.getInstance().level);
-        for (ServerSubLevel sub : mirrored) {
-            SubLevel copy = client.getSubLevel(sub.getUniqueId());
-            copy.lastPose().set(sub.logicalPose());
-            copy.logicalPose().set(sub.logicalPose());
-        }
     }
 
     private static void frame() {
@@ -123,10 +110,7 @@ class PilotViewTest {
         // The pilot sits on the turret, on the server and in the client's copies of both bodies.
         Vec3 sitting = Vec3.atCenterOf(bearing.getPlatePos().above());
         chair(Game.level(), sitting, player);
-        FlightJobTest.mirror(hull);
-        FlightJobTest.mirror(seat);
-        mirrored.addAll(List.of(hull, seat));
-        Game.toClient(base);
+        Game.tick(1);
         chair(mc.level, sitting, mc.player);
 
         // F1: the level stages of a piloted frame would otherwise reach the laser marker's direct GL call.
@@ -136,7 +120,6 @@ class PilotViewTest {
         for (int i = 0; i < 4; i++) {
             frame();
             Game.tick(1);
-            sendPoses();
         }
         // Looking west in the hull's frame: the turret turns a quarter turn under the pilot.
         mc.player.setYRot(90);
@@ -144,7 +127,6 @@ class PilotViewTest {
         for (int i = 0; i < 30; i++) {
             frame();
             Game.tick(1);
-            sendPoses();
         }
         Quaterniond turn = new Quaterniond(hull.logicalPose().orientation()).conjugate().mul(seat.logicalPose().orientation());
         assertEquals(90, Math.toDegrees(new AxisAngle4d(turn).angle), 3, "the turret turned the seat toward the aim");

@@ -1,9 +1,12 @@
-// Stand-in for Minecraft's GameRenderer: one frame sets up the camera, runs the block-entity renderers into the
+// Stand-in for Minecraft's GameRenderer: one frame sets up the camera, runs the block-entity renderers in view into the
 // counting buffers, posts the level stages and draws the HUD and the open screen into a recording GuiGraphics.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -61,6 +64,10 @@ public class GameRenderer {
         for (BlockEntity blockEntity : minecraft.level.blockEntities()) {
             BlockEntityRenderer<BlockEntity> renderer = minecraft.getBlockEntityRenderDispatcher().getRenderer(blockEntity);
             if (renderer == null) continue;
+            // Sable: a sub-level's block entities are seen from the camera brought into their plot.
+            Vec3 seenFrom = Sable.HELPER.getContaining(blockEntity) instanceof ClientSubLevel sub
+                    ? sub.renderPose(partialTick).transformPositionInverse(eye) : eye;
+            if (!renderer.shouldRender(blockEntity, seenFrom)) continue;
             PoseStack stack = new PoseStack();
             stack.translate(blockEntity.getBlockPos().getX() - eye.x, blockEntity.getBlockPos().getY() - eye.y, blockEntity.getBlockPos().getZ() - eye.z);
             renderer.render(blockEntity, partialTick, stack, buffers, LevelRenderer.getLightColor(minecraft.level, blockEntity.getBlockPos()), OverlayTexture.NO_OVERLAY);

@@ -1,13 +1,24 @@
 // Stand-in for Minecraft's ServerLevel: the level on the server side, belonging to a server.
 package net.minecraft.server.level;
 
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    /** Blocks changed since the last broadcast, as the chunk map keeps them. */
+    private final Set<BlockPos> changed = new LinkedHashSet<>();
 
     public ServerLevel(MinecraftServer server) { this(server, Level.OVERWORLD); }
 
@@ -20,6 +31,32 @@ public class ServerLevel extends Level {
     public MinecraftServer getServer() { return server; }
 
     public ServerLevel getLevel() { return this; }
+
+    /** Marks the block for the next broadcast to the client. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        changed.add(pos.immutable());
+    }
+
+    /**
+     * The chunk map's broadcast at the end of a tick: when the connected player is in this level, each changed block goes
+     * to the client's level as the block update packet, followed by its block entity's data packet when it sends one.
+     */
+    public void broadcastChanges() {
+        List<BlockPos> sent = List.copyOf(changed);
+        changed.clear();
+        Player client = NetworkRegistry.clientPlayer();
+        if (client == null || NetworkRegistry.serverPlayer().level() != this) return;
+        Level level = client.level();
+        for (BlockPos pos : sent) {
+            BlockState state = getBlockState(pos);
+            level.setBlock(pos, state, 19);
+            if (!state.hasBlockEntity() || getBlockEntity(pos) == null) continue;
+            ClientboundBlockEntityDataPacket packet = getBlockEntity(pos).getUpdatePacket();
+            BlockEntity copy = level.getBlockEntity(pos);
+            if (packet != null && copy != null && copy.getType() == packet.getType()) copy.onDataPacket(packet, registryAccess());
+        }
+    }
 
     /** Players may change blocks inside the world border. */
     @Override

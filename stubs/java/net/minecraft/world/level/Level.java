@@ -38,7 +38,7 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 public abstract class Level implements LevelAccessor, SignalGetter {
     public static final ResourceKey<Level> OVERWORLD = dimensionKey("overworld");
     /** Block.setBlock flags, as the game numbers them. */
-    private static final int UPDATE_NEIGHBORS = 1, UPDATE_MOVE_BY_PISTON = 64;
+    private static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_MOVE_BY_PISTON = 64;
     private static final Direction[] UPDATE_ORDER = {Direction.WEST, Direction.EAST, Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH};
 
     /** A sound played in the level. */
@@ -175,6 +175,7 @@ public abstract class Level implements LevelAccessor, SignalGetter {
             }
         }
         if (getBlockState(pos) != state) return true;
+        if ((flags & UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, old, state, flags);
         if ((flags & UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos, old.getBlock());
         return true;
     }
@@ -210,7 +211,7 @@ public abstract class Level implements LevelAccessor, SignalGetter {
     /** A block entity's data changed; there is no chunk to mark, so nothing more happens. */
     public void blockEntityChanged(BlockPos pos) {}
 
-    /** Clients would be told here; the stand-in has no connection to send on. */
+    /** Tells clients of a block's change; the server level sends it, a client level has nothing to redraw. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
     public void updateNeighborsAt(BlockPos pos, Block block) {

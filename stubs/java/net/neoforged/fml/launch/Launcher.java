@@ -178,11 +178,15 @@ public final class Launcher {
         NetworkRegistry.connect(player, minecraft.player, serverLevel.registryAccess());
     }
 
-    /** One game tick: the server and its level, then the client and its level, with the tick events around them. */
+    /**
+     * One game tick: the server and its level, then what changed goes to the client (Sable's sub-levels in the tick
+     * event, then the blocks), then the client and its level, with the tick events around them.
+     */
     public void tick() {
         server.tickServer();
         serverLevel.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        serverLevel.broadcastChanges();
         if (clientLevel == null) return;
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         Minecraft.getInstance().tick();

@@ -2,6 +2,7 @@
 package dev.ryanhcode.sable.api.sublevel;
 
 import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.SubLevelPlot;
@@ -18,6 +19,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -25,6 +27,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 
 public class ServerSubLevelContainer extends SubLevelContainer {
@@ -34,7 +37,10 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     static {
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> {
             for (SubLevelContainer container : all())
-                if (container instanceof ServerSubLevelContainer server) server.physicsSystem().tick();
+                if (container instanceof ServerSubLevelContainer server) {
+                    server.physicsSystem().tick();
+                    server.sendToClient();
+                }
         });
     }
 
@@ -104,6 +110,27 @@ public class ServerSubLevelContainer extends SubLevelContainer {
             else level.destroyBlock(e.getKey(), true);
         }
         if (into != null) for (BlockPos to : targets.values()) into.getPlot().addBlock(to);
+    }
+
+    /**
+     * Sable's tracking: when the connected player is in this level, each sub-level goes to the client's level as a client
+     * sub-level with the same id and plot, its blocks coming as any block does, and its last and logical pose every tick;
+     * it leaves when it goes here.
+     */
+    void sendToClient() {
+        Player client = NetworkRegistry.clientPlayer();
+        if (client == null || NetworkRegistry.serverPlayer().level() != level) return;
+        SubLevelContainer mirror = getContainer(client.level());
+        for (SubLevel copy : mirror.getAllSubLevels())
+            if (getSubLevel(copy.getUniqueId()) == null) mirror.removeSubLevel(copy);
+        for (SubLevel sub : subLevels.values()) {
+            SubLevel copy = mirror.getSubLevel(sub.getUniqueId());
+            if (copy == null) mirror.add(copy = new ClientSubLevel(sub.getUniqueId(), mirror.getLevel(),
+                    new SubLevelPlot(mirror.getLevel(), sub.getPlot().getIndex())));
+            for (BlockPos pos : sub.getPlot().getBlocks()) copy.getPlot().addBlock(pos);
+            copy.lastPose().set(sub.lastPose());
+            copy.logicalPose().set(sub.logicalPose());
+        }
     }
 
     /** Moves one block with its block entity's data, without drops. */

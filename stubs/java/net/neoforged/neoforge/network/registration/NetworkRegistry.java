@@ -43,6 +43,9 @@ public final class NetworkRegistry {
 
     public static ServerPlayer serverPlayer() { return serverPlayer; }
 
+    /** The local client's player, whose level is the client's; null before the launcher connects. */
+    public static Player clientPlayer() { return clientPlayer; }
+
     /**
      * Encodes the payload into a netty buffer with its codec, decodes it again and hands the copy to the
      * receiving side's handler, whose context answers that side's player.
