@@ -74,8 +74,9 @@ public class Minecraft {
         if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** One client tick of the vanilla parts: the open screen or the use and attack keys, particles and sounds. */
+    /** One client tick of the vanilla parts: the window's events, the open screen or the use and attack keys, particles and sounds. */
     public void tick() {
+        window.updateDisplay();
         if (screen != null) screen.tick();
         else handleKeybinds();
         particleEngine.tick();

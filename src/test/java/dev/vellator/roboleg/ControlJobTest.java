@@ -45,6 +45,9 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
+import org.lwjgl.glfw.GLFWNativeX11;
+import org.lwjgl.opengl.GL11;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -383,11 +386,77 @@ class ControlJobTest {
         mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
-    @Test
-    void linkOverlayIsJoinedToTheLevelRender() {
-        // It draws through GL11.glIsEnabled, which needs a real GL context: here it is shown subscribed to the render stages.
-        assertTrue(Game.boot().subscribers.contains(ModuleLinkRenderer.class));
-        assertTrue(Game.boot().subscribers.contains(TunerDrag.class));
+    /** With a display the game window has a GL context and takes the mouse, so these draw and press as in the game. */
+    @Nested
+    @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+    class OnADisplay {
+        private final Minecraft mc = Minecraft.getInstance();
+
+        /** The laser that {@link #pilotable} binds, with stone five blocks ahead of it. */
+        private BlockPos laserFacingStone() {
+            BlockPos laser = base.offset(0, 0, -3);
+            Game.level().setBlockAndUpdate(laser.relative(Game.state(laser).getValue(LaserDrillBlock.FACING), 5), Blocks.STONE.defaultBlockState());
+            return laser;
+        }
+
+        @Test
+        void aPilotedFrameDrawsTheLasersTargetBracketsAndPutsTheDepthTestBack() {
+            pilotable();
+            laserFacingStone();
+            Game.click(base, Direction.UP, ItemStack.EMPTY, false);
+            InputConstants.HELD.add(87);
+            Game.tick(2);
+            assertTrue(ClientControls.active());
+            FlightJobTest.render();
+            assertTrue(FlightJobTest.drawn("roboleg_laser_target") > 0, "the target brackets");
+            assertTrue(GL11.glIsEnabled(GL11.GL_DEPTH_TEST), "the depth test is on again after the overlay");
+        }
+
+        @Test
+        void theSwitchingKeyInHandDrawsTheLinks() {
+            pilotable();
+            Game.tick(1);
+            FlightJobTest.render();
+            assertEquals(0, FlightJobTest.drawn("roboleg_module_lines"), "no key, no overlay");
+            mc.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RoboLeg.SWITCHING_KEY.get()));
+            FlightJobTest.render();
+            assertTrue(FlightJobTest.drawn("roboleg_module_lines") > 0, "the line from the laser to its synchronizer");
+        }
+
+        /** xdotool presses the mouse in the game window, as a player's hand would. */
+        private void mouse(String action) throws Exception {
+            long window = GLFWNativeX11.glfwGetX11Window(mc.getWindow().getWindow());
+            Process xdotool = new ProcessBuilder("xdotool", "mousemove", "--window", Long.toString(window), "32", "32", action, "1")
+                    .inheritIO().start();
+            assertEquals(0, xdotool.waitFor());
+        }
+
+        /** Ticks until the machine fires or stops, as the button's events reach the window. */
+        private void tickUntil(SynchronizerEntity brain, boolean firing) throws InterruptedException {
+            for (int i = 0; i < 100 && brain.firing() != firing; i++) {
+                Thread.sleep(10);
+                Game.tick(1);
+            }
+        }
+
+        @Test
+        void aLaserOnItsDefaultLeftButtonFiresWhileTheButtonIsHeld() throws Exception {
+            SynchronizerEntity brain = pilotable();
+            assertEquals(-100, ModuleNetwork.link(Game.level().getBlockEntity(laserFacingStone())).key, "the left button");
+            Game.click(base, Direction.UP, ItemStack.EMPTY, false);
+            InputConstants.HELD.add(87);
+            Game.tick(2);
+            assertFalse(brain.firing());
+            try {
+                mouse("mousedown");
+                tickUntil(brain, true);
+                assertTrue(brain.firing(), "held, the laser fires");
+            } finally {
+                mouse("mouseup");
+            }
+            tickUntil(brain, false);
+            assertFalse(brain.firing(), "let go, it stops");
+        }
     }
 
     @Test

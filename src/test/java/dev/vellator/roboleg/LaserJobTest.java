@@ -347,10 +347,10 @@ class LaserJobTest {
             return (LaserDrillEntity) mc.level.getBlockEntity(rig.pos());
         }
 
-        /** The drill and what stands in front of it are broken on the server, and a tick takes them from the client. */
+        /** The drill, what stands in front of it and its engine behind are broken on the server; a tick takes them from the client. */
         private void clear(Rig rig) {
-            Game.level().setBlockAndUpdate(rig.pos(), Blocks.AIR.defaultBlockState());
-            Game.level().setBlockAndUpdate(rig.ahead(1), Blocks.AIR.defaultBlockState());
+            for (BlockPos pos : List.of(rig.pos(), rig.ahead(1), rig.pos().north(), rig.pos().relative(Direction.NORTH, 2)))
+                Game.level().setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
             Game.tick(1);
         }
 
@@ -387,33 +387,25 @@ class LaserJobTest {
 
         @Test
         void drillBeamWideBeamAndLensDraw() {
-            Rig narrow = rig(0), wide = rig(0);
-            Game.place(RoboLeg.EXPANDING_LENS_ITEM.get(), wide.pos(), Direction.EAST);
-            for (Rig rig : new Rig[] {narrow, wide}) {
-                Game.level().setBlockAndUpdate(rig.ahead(6), Blocks.STONE.defaultBlockState());
-                rig.power();
-            }
+            Rig rig = rig(0);
+            Game.level().setBlockAndUpdate(rig.ahead(6), Blocks.STONE.defaultBlockState());
+            LaserDrillEntity drill = onClient(rig);
+            mc.player.setPos(rig.pos().getX() - 3, rig.pos().getY(), rig.pos().getZ() + 0.5);
+            rig.power();
             Game.tick(30);
-            LaserDrillEntity drill = onClient(narrow);
-            mc.player.setPos(narrow.pos().getX() - 3, narrow.pos().getY(), narrow.pos().getZ() + 0.5);
-            Game.tick(1);
             assertTrue(draw(drill) > 0, "the drill");
+            // With the flames of the rig's engine, which are drawn in the beam's render type too.
             int beam = frame()[1];
-            clear(narrow);
-            // The rig's engine draws its flames in the beam's render type too.
-            int flames = frame()[1];
-            assertTrue(beam > flames, "the beam");
-            LaserDrillEntity wideDrill = onClient(wide);
-            mc.player.setPos(wide.pos().getX() - 3, wide.pos().getY(), wide.pos().getZ() + 0.5);
+            Game.place(RoboLeg.EXPANDING_LENS_ITEM.get(), rig.pos(), Direction.EAST);
             Game.tick(1);
-            assertTrue(wideDrill.wide());
+            assertTrue(drill.wide());
             int[] withLens = frame();
             assertTrue(withLens[1] > beam, "the wide beam adds to the beam");
-            Game.level().setBlockAndUpdate(wide.ahead(1), Blocks.AIR.defaultBlockState());
+            Game.level().setBlockAndUpdate(rig.ahead(1), Blocks.AIR.defaultBlockState());
             Game.tick(1);
             assertTrue(withLens[0] > frame()[0], "the lens in front draws");
-            clear(wide);
-            assertEquals(flames, frame()[1], "no drill, no beam");
+            clear(rig);
+            assertEquals(0, frame()[1], "no drill, no beam");
         }
 
         @Test
@@ -453,12 +445,6 @@ class LaserJobTest {
         private void step() {
             Game.tick(1);
             mc.tick();
-        }
-
-        @Test
-        void targetMarkerIsJoinedToTheLevelStages() {
-            // It asks GL for the depth-test state, which needs a real GL context: here only its subscription is shown.
-            assertTrue(Game.boot().subscribers.contains(LaserTargetRenderer.class));
         }
     }
 }

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.lwjgl.glfw.GLFW;
 
 /** Jobs 11-18: the legs, placed, built, walking under a synchronizer, weighed, heard, shelled, levelled and shown. */
@@ -468,12 +469,11 @@ class LegJobTest {
     }
 
     @Test
-    void theLegRendererDrawsEachKindOfLegAndTheDebugOverlayIsHookedIn() {
+    void theLegRendererDrawsEachKindOfLeg() {
         BlockPos o = Game.area();
         Game.level().setBlockAndUpdate(o, Blocks.STONE.defaultBlockState());
         Game.player().moveTo(o.getX() + 0.5, o.getY() + 1, o.getZ() + 4.5, 180, 0);
         net.minecraft.client.Minecraft.getInstance().player.moveTo(o.getX() + 0.5, o.getY() + 1, o.getZ() + 4.5, 180, 0);
-        var level = Game.level();
         int leg = drawn(() -> Game.place(RoboLeg.ARTICULATED_LEG_ITEM.get(), o, Direction.EAST));
         int shelled = drawn(() -> {
             BlockPos copycat = Game.place(RoboLeg.COPYCAT_LEG_ITEM.get(), o, Direction.WEST);
@@ -484,16 +484,29 @@ class LegJobTest {
         assertTrue(leg > 0, "the articulated leg is drawn");
         assertTrue(shelled > leg, "a copycat leg adds its base and shell");
         assertTrue(computer > 0, "the hip draws its shaft and rotor");
-        // The overlay asks GL for its depth state, which needs a real GL context: it is shown joined up here,
-        // subscribed to the world render, with a built leg on a body sending it the marks it draws.
-        assertTrue(Game.boot().subscribers.contains(LegDebugRenderer.class));
-        BlockPos p = o.offset(0, 10, 8);
+    }
+
+    /** The overlay asks GL for its depth-test state, so it draws where the game window has a GL context. */
+    @Test
+    @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+    void theHitboxViewDrawsABuiltLegsMarks() {
+        BlockPos p = Game.area().offset(0, 10, 0);
+        net.minecraft.client.Minecraft.getInstance().player.moveTo(p.getX() + 0.5, p.getY(), p.getZ() + 6.5, 180, 0);
         ServerSubLevel sub = body(p, build(p, 1, true));
-        LegEntity built = (LegEntity) level.getBlockEntity(plot(sub, p, p.relative(Direction.EAST)));
+        LegEntity built = (LegEntity) Game.level().getBlockEntity(plot(sub, p, p.relative(Direction.EAST)));
         Game.click(built.getBlockPos(), Direction.NORTH, ItemStack.EMPTY, false);
         Game.tick(30);
         assertNotNull(built.chainRig(), "the hip fits its assembled chain");
-        assertFalse(onClient(built).debugMarks().isEmpty(), "the marks reach the client");
+        var view = net.minecraft.client.Minecraft.getInstance().getEntityRenderDispatcher();
+        try {
+            FlightJobTest.render();
+            assertEquals(0, FlightJobTest.drawn("roboleg_leg_debug"), "not without the hitbox view");
+            view.setRenderHitBoxes(true);
+            FlightJobTest.render();
+            assertTrue(FlightJobTest.drawn("roboleg_leg_debug") > 0, "the marks the client was sent");
+        } finally {
+            view.setRenderHitBoxes(false);
+        }
     }
 
     @Test
