@@ -120,7 +120,8 @@ public final class ModuleLinkBehaviour extends BlockEntityBehaviour {
     }
 
     boolean active(SynchronizerEntity brain) {
-        if (brain == null || brain.pilotPlayer() == null) return false;
+        // Basic modules stay usable without shaft power: their controlling pilot is enough.
+        if (brain == null || brain.pilotPlayer() == null && !(SynchronizerEntity.basicModule(blockEntity) && brain.controlled())) return false;
         // A turret with key -1 is active whenever a pilot is present, without any input.
         if (blockEntity instanceof TurretBearingEntity && key == -1) return true;
         long now = getWorld().getGameTime();

@@ -370,7 +370,7 @@ public final class ModulePonderScenes {
 
 		scene.world().showSection(util.select().fromTo(3, 2, 5, 3, 2, 7), Direction.NORTH);
 		text(scene, 120,
-				"Bring water with pipes or a Fluid Hose. Without it the engine overheats and shuts down after 60 seconds of dry running.",
+				"Bring water with pipes or a Fluid Hose. Without it the engine overheats and shuts down after 30 seconds of dry running.",
 				new BlockPos(3, 2, 5));
 		scene.idle(130);
 

@@ -642,15 +642,25 @@ class ControlJobTest {
         }
 
         @Test
-        void withoutShaftPowerABasicModuleStillGrantsControl() {
+        void withoutShaftPowerABasicModuleStillGrantsControlAndWorks() {
             SynchronizerEntity brain = synchronizer(base);
-            bind(base, Game.place(RoboLeg.ADVANCED_LINK_ITEM.get(), base.offset(2, -1, 0), Direction.UP));
+            BlockPos at = Game.place(RoboLeg.ADVANCED_LINK_ITEM.get(), base.offset(2, -1, 0), Direction.UP);
+            bind(base, at);
+            AdvancedLinkEntity link = (AdvancedLinkEntity) Game.level().getBlockEntity(at);
+            ModuleNetwork.link(link).key = 76;
+            BlockPos pos = Game.place(RoboLeg.TURRET_ITEM.get(), base.offset(-2, -1, 0), Direction.UP);
+            bind(base, pos);
+            TurretBearingEntity turret = (TurretBearingEntity) Game.level().getBlockEntity(pos);
+            ModuleNetwork.link(turret).key = -1;
             Game.click(base, Direction.UP, ItemStack.EMPTY, false);
             assertTrue(brain.controlled());
             assertFalse(brain.powered());
             InputConstants.HELD.add(87);
-            Game.tick(2);
+            InputConstants.HELD.add(76);
+            Game.tick(25);
             assertEquals(0, brain.command().forward(), "but the unpowered machine stands still");
+            assertEquals(15, link.signal(), "the pilot's key raises the advanced link's signal");
+            assertNull(turret.aimDirection(), "while a turret needs the shaft power to aim");
         }
 
         @Test
