@@ -9,7 +9,6 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -45,14 +44,14 @@ public class ServerLevel extends Level {
     public void broadcastChanges() {
         List<BlockPos> sent = List.copyOf(changed);
         changed.clear();
-        Player client = NetworkRegistry.clientPlayer();
-        if (client == null || NetworkRegistry.serverPlayer().level() != this) return;
-        Level level = client.level();
+        Level level = NetworkRegistry.clientLevelFor(this);
+        if (level == null) return;
         for (BlockPos pos : sent) {
             BlockState state = getBlockState(pos);
             level.setBlock(pos, state, 19);
-            if (!state.hasBlockEntity() || getBlockEntity(pos) == null) continue;
-            ClientboundBlockEntityDataPacket packet = getBlockEntity(pos).getUpdatePacket();
+            BlockEntity blockEntity = state.hasBlockEntity() ? getBlockEntity(pos) : null;
+            if (blockEntity == null) continue;
+            ClientboundBlockEntityDataPacket packet = blockEntity.getUpdatePacket();
             BlockEntity copy = level.getBlockEntity(pos);
             if (packet != null && copy != null && copy.getType() == packet.getType()) copy.onDataPacket(packet, registryAccess());
         }

@@ -19,7 +19,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -118,9 +117,9 @@ public class ServerSubLevelContainer extends SubLevelContainer {
      * it leaves when it goes here.
      */
     void sendToClient() {
-        Player client = NetworkRegistry.clientPlayer();
-        if (client == null || NetworkRegistry.serverPlayer().level() != level) return;
-        SubLevelContainer mirror = getContainer(client.level());
+        Level client = NetworkRegistry.clientLevelFor(level);
+        if (client == null) return;
+        SubLevelContainer mirror = getContainer(client);
         for (SubLevel copy : mirror.getAllSubLevels())
             if (getSubLevel(copy.getUniqueId()) == null) mirror.removeSubLevel(copy);
         for (SubLevel sub : subLevels.values()) {

@@ -1,29 +1,24 @@
 // Stand-in for Minecraft's block entity data packet: the update tag a block entity sends to clients with a block update.
 package net.minecraft.network.protocol.game;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public final class ClientboundBlockEntityDataPacket {
-    private final BlockPos pos;
     private final BlockEntityType<?> type;
     private final CompoundTag tag;
 
-    private ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {
-        this.pos = pos;
+    private ClientboundBlockEntityDataPacket(BlockEntityType<?> type, CompoundTag tag) {
         this.type = type;
         this.tag = tag;
     }
 
     /** The block entity's update tag; copied, as it would be by crossing the connection. */
     public static ClientboundBlockEntityDataPacket create(BlockEntity blockEntity) {
-        return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos(), blockEntity.getType(),
+        return new ClientboundBlockEntityDataPacket(blockEntity.getType(),
                 blockEntity.getUpdateTag(blockEntity.getLevel().registryAccess()).copy());
     }
-
-    public BlockPos getPos() { return pos; }
 
     public BlockEntityType<?> getType() { return type; }
 

@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class NetworkRegistry {
@@ -43,8 +44,10 @@ public final class NetworkRegistry {
 
     public static ServerPlayer serverPlayer() { return serverPlayer; }
 
-    /** The local client's player, whose level is the client's; null before the launcher connects. */
-    public static Player clientPlayer() { return clientPlayer; }
+    /** The client's level, to which {@code server} sends what changes: null unless the connected player is in it. */
+    public static Level clientLevelFor(Level server) {
+        return clientPlayer == null || serverPlayer.level() != server ? null : clientPlayer.level();
+    }
 
     /**
      * Encodes the payload into a netty buffer with its codec, decodes it again and hands the copy to the
