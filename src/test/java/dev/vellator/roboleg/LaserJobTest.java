@@ -387,8 +387,8 @@ class LaserJobTest {
 
         @Test
         void drillBeamWideBeamAndLensDraw() {
+            // Nothing ahead to mine, so the beam keeps its full length from frame to frame.
             Rig rig = rig(0);
-            Game.level().setBlockAndUpdate(rig.ahead(6), Blocks.STONE.defaultBlockState());
             LaserDrillEntity drill = onClient(rig);
             mc.player.setPos(rig.pos().getX() - 3, rig.pos().getY(), rig.pos().getZ() + 0.5);
             rig.power();
