@@ -7,6 +7,7 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public final class WingFlight {
 	 * Weak keys let a garbage-collected synchronizer drop its trims. invalidate and unload also
 	 * clear entries directly.
 	 */
-	private static final Map<SynchronizerEntity, Balance> BALANCE = new WeakHashMap<>();
+	private static final Map<SynchronizerEntity, Balance> BALANCE = Collections.synchronizedMap(new WeakHashMap<>());
 
 	/** Forget one brain's thrust trims so its next sample solves current placement. */
 	static void invalidate(SynchronizerEntity brain) {
