@@ -18,7 +18,7 @@ import net.minecraft.world.phys.AABB;
 public final class LaserLensEntity extends SmartBlockEntity implements BlockEntitySubLevelActor {
 
     // Client-side lenses, drawn each frame by LaserLensRenderer.renderWorld
-    static final Set<LaserLensEntity> LOADED = Collections.newSetFromMap(new WeakHashMap<>());
+    static final Set<LaserLensEntity> LOADED = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     public LaserLensEntity(final BlockPos pos, final BlockState state) {
         super(RoboLeg.LENS_ENTITY.get(), pos, state);
