@@ -36,7 +36,7 @@ public final class ClientControls {
      * Bit 4096 refreshes the notice to 12 ticks; once it is released the counter drops by one per
      * tick.
      */
-    private static int ticks, lastMask, brakeNoticeTicks; static void airBrakeNotice(int mask) { if ((mask & 4096) != 0) brakeNoticeTicks = 12; else if (brakeNoticeTicks > 0) brakeNoticeTicks--; }
+    private static int ticks, lastMask, brakeNoticeTicks; static void airBrakeNotice(int mask) { if ((mask & ControlMath.AIR_BRAKE) != 0) brakeNoticeTicks = 12; else if (brakeNoticeTicks > 0) brakeNoticeTicks--; }
     private static float targetHeight = 2.3F; private static final float[] remote = new float[4], previousRemote = new float[4]; private static float raise, previousRaise;
     static float remotePose(int index, float partial) { return Mth.lerp(partial, previousRemote[index], remote[index]); }
     static float remoteRaise(float partial) { return Mth.lerp(partial, previousRaise, raise); }
@@ -92,11 +92,11 @@ public final class ClientControls {
             // Actions 0-6 map to bits 0-6. Without leg rows, only wings or hover enable them, and
             // then only actions 0-5. Action 7 never sets a bit because it ends the session.
             for (int i = 0; i < 7; i++) if ((!data.rows().isEmpty() || ((wings || hover) && i < 6)) && bound(i)) mask |= 1 << i;
-            if ((!data.rows().isEmpty() || hover) && bound(8)) mask |= 128; if ((!data.rows().isEmpty() || hover) && bound(9)) mask |= 256;
-            if (wings && bound(10)) mask |= 1024; if (wings && bound(11)) mask |= 2048; if ((wings || hover) && bound(12)) mask |= 4096;
-            if (wings && bound(13)) mask |= 8192; if (wings && bound(14)) mask |= 16384; if (!data.rows().isEmpty() && bound(16)) mask |= 65536;
+            if ((!data.rows().isEmpty() || hover) && bound(8)) mask |= ControlMath.RAISE; if ((!data.rows().isEmpty() || hover) && bound(9)) mask |= ControlMath.LOWER;
+            if (wings && bound(10)) mask |= ControlMath.LIFT_UP; if (wings && bound(11)) mask |= ControlMath.LIFT_DOWN; if ((wings || hover) && bound(12)) mask |= ControlMath.AIR_BRAKE;
+            if (wings && bound(13)) mask |= ControlMath.FOLD_WINGS; if (wings && bound(14)) mask |= ControlMath.ALTITUDE_HOLD; if (!data.rows().isEmpty() && bound(16)) mask |= ControlMath.SPRINT;
             // The laser bit follows each laser module's own keys, not the control bindings.
-            if (data.modules().stream().anyMatch(m -> m.kind().equals("laser") && m.keys().stream().anyMatch(ModuleBindingScreen::down))) mask |= 512;
+            if (data.modules().stream().anyMatch(m -> m.kind().equals("laser") && m.keys().stream().anyMatch(ModuleBindingScreen::down))) mask |= ControlMath.FIRE;
         } airBrakeNotice(mask); animateRemote(mask);
         // Sent whenever the mask changes and also on every even tick, so the server keeps
         // receiving the current mask even when it is unchanged.

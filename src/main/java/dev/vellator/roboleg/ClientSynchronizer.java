@@ -215,10 +215,10 @@ public final class ClientSynchronizer {
                 }
 
                 // Page buttons below the table.
-                int pages = tableY + perPage * ROW + 2;
+                int pagerY = tableY + perPage * ROW + 2;
                 // Paging rebuilds the widgets, so the limit is captured first. An invalid value
                 // keeps the page and shows the error.
-                var back = new Button(x + 6, pages, 30, Component.literal("<"), Metal.DARK, () -> {
+                var back = new Button(x + 6, pagerY, 30, Component.literal("<"), Metal.DARK, () -> {
                     if (capture()) {
                         page--;
 
@@ -228,7 +228,7 @@ public final class ClientSynchronizer {
                 back.active = page > 0;
                 addRenderableWidget(back);
 
-                var forward = new Button(x + pw - 36, pages, 30, Component.literal(">"), Metal.DARK, () -> {
+                var forward = new Button(x + pw - 36, pagerY, 30, Component.literal(">"), Metal.DARK, () -> {
                     if (capture()) {
                         page++;
 
@@ -340,13 +340,13 @@ public final class ClientSynchronizer {
             // otherwise the stored side is shown.
             if (state == null || !state.hasProperty(LegBlock.FACING)) return tr(row.left ? "gui.roboleg.left" : "gui.roboleg.right");
 
-            var lean = MountFrame.outward(state.getValue(LegBlock.FACING));
+            var outward = MountFrame.outward(state.getValue(LegBlock.FACING));
 
             // The outward direction is compared with the assembly's facing: same means front,
             // opposite means rear, counter-clockwise means left, and anything else means right.
-            return tr(lean == data.facing() ? "gui.roboleg.front"
-                : lean == data.facing().getOpposite() ? "gui.roboleg.rear"
-                : lean == data.facing().getCounterClockWise() ? "gui.roboleg.left" : "gui.roboleg.right");
+            return tr(outward == data.facing() ? "gui.roboleg.front"
+                : outward == data.facing().getOpposite() ? "gui.roboleg.rear"
+                : outward == data.facing().getCounterClockWise() ? "gui.roboleg.left" : "gui.roboleg.right");
         }
 
         /**
@@ -455,9 +455,9 @@ public final class ClientSynchronizer {
 
         private final List<KeyButton> buttons = new ArrayList<>();
 
-        // Action 15 is left out of this list.
+        // The reserved action is left out of this list.
         private final int[] actions =
-            IntStream.range(0, ControlBindings.ACTIONS.length).filter(i -> i != 15).toArray();
+            IntStream.range(0, ControlBindings.ACTIONS.length).filter(i -> i != ControlBindings.RESERVED).toArray();
 
         private Component error = Component.empty();
 

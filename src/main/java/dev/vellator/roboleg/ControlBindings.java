@@ -57,7 +57,7 @@ public final class ControlBindings {
 	static int[] migrate(int[] saved) {
 		// The reserved slot is always cleared. Shorter, older layouts are padded with defaults,
 		// and a padded default that clashes with an existing key is left unbound.
-		if (saved != null && saved.length > 15) {saved = saved.clone(); saved[15] = -1;}
+		if (saved != null && saved.length > RESERVED) {saved = saved.clone(); saved[RESERVED] = -1;}
 		if (valid(saved)) return saved.clone();
 		// Only these older lengths are padded. A full-length array that fails validation is
 		// rejected, not repaired.

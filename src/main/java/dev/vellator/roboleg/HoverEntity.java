@@ -352,7 +352,7 @@ public final class HoverEntity extends KineticBlockEntity implements BlockEntity
 
         // Brake on the brake bit of the wing input or on the controller's hover brake.
         int wings = brain.wingInput();
-        boolean braking = (wings & 4096) != 0 || brain.hoverBraking();
+        boolean braking = (wings & ControlMath.AIR_BRAKE) != 0 || brain.hoverBraking();
         var control = new ControlMath.Command(brain.flightAxis(0), brain.flightAxis(1), brain.flightAxis(2), false);
         // Bring the controller's facing into this pod's sub-level frame.
         var nose = Vec3.atLowerCornerOf(brain.getBlockState().getValue(SynchronizerBlock.FACING).getNormal());
@@ -514,14 +514,14 @@ public final class HoverEntity extends KineticBlockEntity implements BlockEntity
         var driveLocal = pose.transformNormalInverse(driveDir);
         driveLocal = new Vec3(driveLocal.x, 0, driveLocal.z);
         double driveAngle = dynamicVector * drive;
-        double bias = MAX_LEAN * drive;
+        double lean = MAX_LEAN * drive;
         var trimVector = swivel.scale(Math.tan(vectorAngle)).add(driveLocal.scale(Math.tan(driveAngle)));
         double vectorLength = trimVector.length();
         double magnitudeLimit = Math.tan(MAX_VECTOR);
         // Caps the combined swivel and drive tilt at tan 60° ≈ 1.73.
         if (vectorLength > magnitudeLimit) trimVector = trimVector.scale(magnitudeLimit / vectorLength);
         // Ease the jet tilt; returning is faster than swinging out.
-        double slew = 1.0 - Math.exp(-dt / (trimVector.length() < Math.hypot(smoothX, smoothZ) ? 0.12 : 0.30));
+        double slew = 1.0 - Math.exp(-dt / (trimVector.length() < Math.hypot(smoothX, smoothZ) ? JET_RETURN_TIME : JET_SWING_TIME));
         smoothX += (trimVector.x - smoothX) * slew;
         smoothZ += (trimVector.z - smoothZ) * slew;
         trimVector = new Vec3(smoothX, 0, smoothZ);
@@ -540,9 +540,9 @@ public final class HoverEntity extends KineticBlockEntity implements BlockEntity
         var cushionPoint = origin.add(pose.transformNormal(new Vec3(0, JET_ORIGIN, 0)));
 
         var totalForce = Vec3.ZERO;
-        double pressure = 0, sagLoad = 0, bestGap = -1;
+        double pressure = 0, squeeze = 0, bestGap = -1;
         int contacts = 0;
-        double bias2 = (radius.x * driveDir.x + radius.z * driveDir.z) * Math.tan(bias);
+        double leanGap = (radius.x * driveDir.x + radius.z * driveDir.z) * Math.tan(lean);
         // Cone of rays around the tilted jet axis; each hit within reach adds pressure and a
         // squeeze term from the closing speed.
         for (int i = 0; i < RAYS; i++) {
@@ -571,17 +571,17 @@ public final class HoverEntity extends KineticBlockEntity implements BlockEntity
             if (rayGap * Math.max(0.5, Math.abs(worldDirection.y)) >= reach) continue;
             if (i == 0) bestGap = rayGap;
 
-            // Vertical gap as a 0 to 1 fraction of reach. bias2 adds gap to pods ahead of the
+            // Vertical gap as a 0 to 1 fraction of reach. leanGap adds gap to pods ahead of the
             // centre of mass along the drive, so they push less and the hull leans into the drive.
             // Example: half the reach gives c = 0.5, so each ray adds 0.75 / 9. All nine rays at
             // zero gap sum to 1.
-            double rayCushion = Math.min(1, Math.max(0, rayGap * Math.max(0.5, Math.abs(worldDirection.y)) + bias2) / reach);
+            double rayCushion = Math.min(1, Math.max(0, rayGap * Math.max(0.5, Math.abs(worldDirection.y)) + leanGap) / reach);
             double sag = (1 - rayCushion * rayCushion) / RAYS;
             // Squeeze term: a falling nozzle adds pressure, a rising one removes it. Example:
             // falling at 2 with reach 4 gives 2 * 0.6 / 4 / 9 ≈ 0.033 per ray.
-            double rate = -nozzleVelocity.y * JET_ORIGIN / reach / RAYS;
+            double raySqueeze = -nozzleVelocity.y * JET_ORIGIN / reach / RAYS;
             pressure += sag;
-            sagLoad += rate;
+            squeeze += raySqueeze;
             contacts++;
             totalForce = totalForce.add(worldDirection.scale(-1));
 
@@ -589,7 +589,7 @@ public final class HoverEntity extends KineticBlockEntity implements BlockEntity
             if (Sable.HELPER.getContaining(world, hit.getBlockPos()) instanceof ServerSubLevel ground && ground != sub) {
                 // The reaction uses the unfiltered per-ray pressure and is applied only when
                 // positive.
-                double groundImpulse = baseCushion * (sag + rate) * dt;
+                double groundImpulse = baseCushion * (sag + raySqueeze) * dt;
                 if (groundImpulse > 0)
                     ground.getOrCreateQueuedForceGroup(ForceGroups.PROPULSION.get())
                             .getForceTotal()
@@ -619,12 +619,12 @@ public final class HoverEntity extends KineticBlockEntity implements BlockEntity
         // Low-pass the ray pressure; the first contact seeds the filter.
         if (Double.isNaN(plenum)) plenum = pressure;
         else plenum += (pressure - plenum) * (1.0 - Math.exp(-dt / PLENUM_TIME));
-        // sagLoad bypasses the filter so squeeze damping acts at once.
-        double cushion = baseCushion * Math.max(0, plenum + sagLoad);
+        // squeeze bypasses the filter so squeeze damping acts at once.
+        double cushion = baseCushion * Math.max(0, plenum + squeeze);
 
         // Levelling: PI control of the hull's up axis toward a slight lean into the drive
         // direction, with rate damping.
-        var normalTarget = new Vec3(0, 1, 0).add(driveDir.scale(Math.tan(bias))).normalize();
+        var normalTarget = new Vec3(0, 1, 0).add(driveDir.scale(Math.tan(lean))).normalize();
         var up = pose.transformNormal(new Vec3(0, 1, 0));
         // Cross product of the current and target up axes. Its x and z components act as the tilt
         // error.
@@ -632,12 +632,12 @@ public final class HoverEntity extends KineticBlockEntity implements BlockEntity
         var errorZ = up.x * normalTarget.y - up.y * normalTarget.x;
         tiltIntegralX = Math.max(-MAX_INTEGRAL, Math.min(MAX_INTEGRAL, tiltIntegralX + errorX * dt));
         tiltIntegralZ = Math.max(-MAX_INTEGRAL, Math.min(MAX_INTEGRAL, tiltIntegralZ + errorZ * dt));
-        var relaxedTorque = new Vector3d(
+        var levelAccel = new Vector3d(
                 errorX * LEVEL_GAIN + tiltIntegralX * LEVEL_INTEGRAL - angularVelocity.x * LEVEL_DAMPING,
                 0,
                 errorZ * LEVEL_GAIN + tiltIntegralZ * LEVEL_INTEGRAL - angularVelocity.z * LEVEL_DAMPING);
-        var desiredChange = sub.getMassTracker().getInertiaTensor().transform(
-                pose.orientation().transformInverse(relaxedTorque), new Vector3d());
+        var levelTorque = sub.getMassTracker().getInertiaTensor().transform(
+                pose.orientation().transformInverse(levelAccel), new Vector3d());
 
         // Spread the levelling torque over the pods by their lever arms.
         double cx = -armLocal.z, cz = armLocal.x, denominator = 0;
@@ -646,7 +646,7 @@ public final class HoverEntity extends KineticBlockEntity implements BlockEntity
             denominator += x * x + z * z;
         }
         if (denominator > 0.05)
-            cushion += (desiredChange.x * cx + desiredChange.z * cz) / denominator;
+            cushion += (levelTorque.x * cx + levelTorque.z * cz) / denominator;
 
         // Dividing by the up component keeps the vertical share of lift when the thrust tilts. The
         // 0.6 floor caps this boost at about 1.67×.

@@ -102,7 +102,7 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
     private void updateFlightAxes() {
         int mask = wingInput();
         // Bit 0x1000 zeroes all flight axes.
-        if ((mask & 0x1000) != 0 || (!level.isClientSide && pilotPlayer() == null)) {
+        if ((mask & ControlMath.AIR_BRAKE) != 0 || (!level.isClientSide && pilotPlayer() == null)) {
             Arrays.fill(flightAxes, 0);
             return;
         }
@@ -219,7 +219,7 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
                 controlPose[i] += (target[i] - controlPose[i]) * .35f;
             }
             previousControlPose[4] = controlPose[4];
-            controlPose[4] += (((animationMask & 0x200) != 0 ? 1f : 0f) - controlPose[4]) * .4f;
+            controlPose[4] += (((animationMask & ControlMath.FIRE) != 0 ? 1f : 0f) - controlPose[4]) * .4f;
             previousControlPose[5] = controlPose[5];
             controlPose[5] += ((float) command.forward() - controlPose[5]) * .35f;
             previousControlPose[6] = controlPose[6];
@@ -255,15 +255,15 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
         // Animation bits as set here: forward 1, back 2, positive turn 4, negative turn 8,
         // positive strafe 32, negative strafe 16. Bit 64 is set for jump, charging or the 10 ticks
         // after a jump.
-        int mask = (command.forward() > 0 ? 1
-                  : command.forward() < 0 ? 2 : 0)
-                | (command.turn() > 0 ? 4
-                  : command.turn() < 0 ? 8 : 0)
-                | (command.strafe() > 0 ? 32
-                  : command.strafe() < 0 ? 16 : 0)
+        int mask = (command.forward() > 0 ? ControlMath.FORWARD
+                  : command.forward() < 0 ? ControlMath.BACK : 0)
+                | (command.turn() > 0 ? ControlMath.LEFT
+                  : command.turn() < 0 ? ControlMath.RIGHT : 0)
+                | (command.strafe() > 0 ? ControlMath.STRAFE_RIGHT
+                  : command.strafe() < 0 ? ControlMath.STRAFE_LEFT : 0)
                 | ((command.jump() || charging() || airborneAnimation())
-                  ? 64 : 0);
-        if (powered() && firing()) mask |= 0x200;
+                  ? ControlMath.JUMP : 0);
+        if (powered() && firing()) mask |= ControlMath.FIRE;
         // 0x103f copies the low six bits and 0x1000 of the pilot's input, so the client's flight
         // axes follow the pilot rather than the leg drive.
         if (hasWings() || hasHover()) mask |= wingInput() & 0x103f;
@@ -297,7 +297,7 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
 
     /** The sprint key toggles running while piloted and legs are attached. */
     private void updateSprintToggle() {
-        boolean pressed = (wingInput() & 0x10000) != 0;
+        boolean pressed = (wingInput() & ControlMath.SPRINT) != 0;
         var pilot = pilotPlayer();
         if (pilot == null) sprinting = false;
         else if (pressed && !sprintPressed && !legs().isEmpty()) {
@@ -316,7 +316,7 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
     private void updateWingControl() {
         boolean wings = hasWings();
         int mask = wings ? wingInput() : 0;
-        boolean fold = (mask & 0x2000) != 0;
+        boolean fold = (mask & ControlMath.FOLD_WINGS) != 0;
         if (fold && !foldPressed) {
             wingsFolded = !wingsFolded;
             for (var module : ModuleNetwork.members(this))
@@ -334,7 +334,7 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
         // Leaving hold here whenever wings, power or a valid body are missing is what lets the
         // holding branch below call body.getLinearVelocity() without a null check.
         if (!available) stopAltitudeHold();
-        boolean holdKey = (mask & 0x4000) != 0;
+        boolean holdKey = (mask & ControlMath.ALTITUDE_HOLD) != 0;
         if (holdKey && !altitudePressed && available && pilotPlayer() != null) {
             if (altitudeHolding) stopAltitudeHold();
             else {
@@ -347,8 +347,8 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
             }
         }
         altitudePressed = holdKey;
-        int lift = ((mask & 0x400) != 0 ? 1 : 0)
-                - ((mask & 0x800) != 0 ? 1 : 0);
+        int lift = ((mask & ControlMath.LIFT_UP) != 0 ? 1 : 0)
+                - ((mask & ControlMath.LIFT_DOWN) != 0 ? 1 : 0);
 
         // Manual lift moves power 0.025 per tick within 0..1, so 0 to full takes 40 ticks. Under
         // hold the regulator sets power instead. Hold is flagged limited after 40 straight ticks
@@ -779,7 +779,7 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
         return link != null && level == player.level() && !isRemoved()
                 && player.isAlive() && AnalogRemoteItem.holding(player, link.id)
                 && Sable.HELPER.projectOutOfSubLevel(level, player.position())
-                        .distanceToSqr(worldPosition()) <= 128 * 128;
+                        .distanceToSqr(worldPosition()) <= AnalogRemoteItem.RANGE * AnalogRemoteItem.RANGE;
     }
 
     /**
@@ -856,7 +856,7 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
     public void acceptInput(ServerPlayer player, UUID token, int mask) {
         if (pilot == null || !pilot.equals(player.getUUID()) || !session.equals(token)
                 || !mayControl(player) || !primary()) return;
-        mask &= 0x1ffff;
+        mask &= ControlMath.ALL;
         input = mask;
         lastInput = level.getGameTime();
     }
@@ -923,7 +923,7 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
     public ControlMath.Command command() {
         return ControlMath.decode(powered() && pilot != null
                 && level != null && level.getGameTime() - lastInput <= 10 ? legs().isEmpty()
-                ? input & 0x200 : input : 0);
+                ? input & ControlMath.FIRE : input : 0);
     }
 
     /** True while any linked laser drill is active. */
@@ -1252,11 +1252,10 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
                 .toList();
         // Sprinting scales both the configured cap and the drive-based speed.
         double stroke = BuiltGait.sprintSpeed(sprintAmount);
-        double paced = Math.min(LegConfig.MAX_WALK_SPEED.get() * stroke,
+        return Math.min(LegConfig.MAX_WALK_SPEED.get() * stroke,
                 powered.stream()
                 .mapToDouble(leg -> Math.abs(leg.getSpeed())).average().orElse(0)
                 / 96 * .9 * LegConfig.WALK_SPEED_MULTIPLIER.get() * stroke);
-        return paced;
     }
 
     /** Ground speed limit from drive, leg reach, slope and weight. */
@@ -1631,7 +1630,7 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
      * The flight flag counts for at most 160 ticks after the jump.
      */
     public boolean airborne(RigidBodyHandle body) {
-        return level != null && flight && level.getGameTime() - jumpedAt < 160;
+        return level != null && flight && level.getGameTime() - jumpedAt < JumpMotion.LONGEST_FLIGHT;
     }
 
     private void updateFlight(RigidBodyHandle body, int powered) {
@@ -1737,7 +1736,7 @@ public class SynchronizerEntity extends KineticBlockEntity implements BlockEntit
     }
 
     private boolean airborneRising(RigidBodyHandle body) {
-        return level.getGameTime() - jumpedAt < 8 || upSpeed(body) > .1;
+        return level.getGameTime() - jumpedAt < JumpMotion.LIFTOFF_TICKS || upSpeed(body) > .1;
     }
 
     public void tell(ServerPlayer player, String key) {

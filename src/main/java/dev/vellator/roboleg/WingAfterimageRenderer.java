@@ -130,7 +130,7 @@ final class WingAfterimageRenderer {
                 continue;
             candidates.add(new Candidate(wing, light, box, origin, wingFrame, dist2));
         }
-        candidates.sort(Comparator.comparingDouble(Candidate::distance));
+        candidates.sort(Comparator.comparingDouble(Candidate::distanceSqr));
         // The budget is a per-frame copy, so the static copyBudget is never spent down.
         int baseBudget = copyBudget;
         for (Candidate candidate : candidates) {
@@ -139,7 +139,7 @@ final class WingAfterimageRenderer {
             Vec3 origin = candidate.origin();
             // Only wings within 32 blocks (1024 squared) try the contraption copies, and only while the budget lasts;
             // the rest fall back to the plates.
-            boolean useCopies = copiesStyle && candidate.distance() <= 1024.0;
+            boolean useCopies = copiesStyle && candidate.distanceSqr() <= COPY_DISTANCE * COPY_DISTANCE;
             int copyVerts = 0;
             if (useCopies) {
                 // A copy set costs twice the contraption's block count.
@@ -152,8 +152,8 @@ final class WingAfterimageRenderer {
             // Strength follows how far the wing swept over the trail span; below the floor nothing is drawn.
             double span = wing.trailPeriodTicks() * (useCopies ? COPY_PERIOD_FRACTION : TRAIL_PERIOD_FRACTION);
             // Angle swept between now and span ticks back. Abs lets either stroke direction count.
-            double goneDeg = wing.flapDegreesAt(partial, 0.0) - wing.flapDegreesAt(partial, span);
-            float travel = travelFactor(Math.abs(goneDeg));
+            double sweptDegrees = wing.flapDegreesAt(partial, 0.0) - wing.flapDegreesAt(partial, span);
+            float travel = travelFactor(Math.abs(sweptDegrees));
             // Example: opacity 0.3 gives 0.66; opacity 0.5 gives 1.1, which is capped to 1.
             float base = (float) (Math.min(1.0, opacity * GAIN) * travel * wing.trailFade());
             if (base <= 0.002F)
@@ -227,7 +227,7 @@ final class WingAfterimageRenderer {
     static int copyBudget = 400;
     /** An eligible wing with its light, box, render origin, orientation and squared camera distance. */
     private record Candidate(OrnithopterBearingEntity wing, int light, AABB box, Vec3 origin,
-                             Matrix4f transform, double distance) {}
+                             Matrix4f transform, double distanceSqr) {}
 
     /** Debug: also draws an untrailed copy in solid red. */
     static boolean selfCheck;
@@ -255,7 +255,7 @@ final class WingAfterimageRenderer {
     }
 
     /** Re-draws the wing's contraption as tinted copies along the trail; false when there is nothing to draw. */
-    private static boolean copies(OrnithopterBearingEntity wing, float partial, double bowTicks, float base,
+    private static boolean copies(OrnithopterBearingEntity wing, float partial, double spanTicks, float base,
                                   int light, PoseStack stack, MultiBufferSource.BufferSource buffers) {
         PropellerBearingContraptionEntity moved = wing.getMovedContraption();
         if (moved == null)
@@ -268,7 +268,7 @@ final class WingAfterimageRenderer {
         if (level == null)
             return false;
         Direction placementFacing = wing.getBlockState().getValue(OrnithopterBearingBlock.FACING);
-        Vec3i pf = placementFacing.getNormal();
+        Vec3i facingNormal = placementFacing.getNormal();
         Vec3 pivot = WingMount.pivot(placementFacing);
         boolean any = false;
         // Any non-empty layer is enough. With no geometry the caller falls back to the plates.
@@ -284,8 +284,8 @@ final class WingAfterimageRenderer {
         // Each copy steps further back over the span and fades; the self-check adds a red copy at the current angle.
         for (int j = selfCheck ? 0 : 1; j <= COPIES; j++) {
             // With COPIES = 2, copies sit half a span and a full span back.
-            Quaternionf replay = wing.trailRotation(partial, bowTicks * j / (double) COPIES);
-            int[] tintN = j == 0 ? new int[]{255, 40, 40} : tint;
+            Quaternionf replay = wing.trailRotation(partial, spanTicks * j / COPIES);
+            int[] copyTint = j == 0 ? new int[]{255, 40, 40} : tint;
             // Example: base 0.8 gives alpha 204 for the first copy and 102 for the second.
             int alpha = j == 0 ? 150 : Mth.clamp((int) (255 * base * (1 - (j - 1) / (float) COPIES)), 0, 255);
             if (alpha <= 2)
@@ -296,7 +296,7 @@ final class WingAfterimageRenderer {
             stack.mulPose(replay);
             stack.translate(-pivot.x, -pivot.y, -pivot.z);
             // The contraption mesh is placed one block out from the bearing along its facing.
-            stack.translate(pf.getX(), pf.getY(), pf.getZ());
+            stack.translate(facingNormal.getX(), facingNormal.getY(), facingNormal.getZ());
             for (int r = 0; r < repeat; r++)
                 for (RenderType sublayer : RenderType.chunkBufferLayers()) {
                     SuperByteBuffer buffer = ContraptionEntityRenderer.getBuffer(contraption, level, sublayer);
@@ -305,7 +305,7 @@ final class WingAfterimageRenderer {
                     // The copy buffer is fetched only once something is about to be written.
                     if (consumer == null)
                         consumer = buffers.getBuffer(CopyType.COPY);
-                    buffer.color(tintN[0], tintN[1], tintN[2], alpha);
+                    buffer.color(copyTint[0], copyTint[1], copyTint[2], alpha);
                     buffer.light(light);
                     buffer.renderInto(stack, consumer);
                     // The contraption's shared buffer is reset after drawing so the tint and light
@@ -323,57 +323,57 @@ final class WingAfterimageRenderer {
     }
 
     private static void plates(OrnithopterBearingEntity wing, AABB box, float partial,
-                               double bowTicks, float base, PoseStack stack, VertexConsumer consumer) {
+                               double spanTicks, float base, PoseStack stack, VertexConsumer consumer) {
         Direction facing = wing.getBlockState().getValue(OrnithopterBearingBlock.FACING);
-        Direction.Axis eaxis = facing.getAxis();              // extension axis
-        Direction.Axis saxis = OrnithopterBearingEntity.flapAxis(facing); // hinge axis
+        Direction.Axis extensionAxis = facing.getAxis();              // extension axis
+        Direction.Axis hingeAxis = OrnithopterBearingEntity.flapAxis(facing); // hinge axis
         // The third axis is whichever axis is neither the extension axis nor the hinge axis.
-        Direction.Axis phis = Arrays.stream(Direction.Axis.values()).filter(a -> a != eaxis && a != saxis).findFirst().orElseThrow();
+        Direction.Axis thirdAxis = Arrays.stream(Direction.Axis.values()).filter(a -> a != extensionAxis && a != hingeAxis).findFirst().orElseThrow();
         boolean pos = facing.getAxisDirection() == Direction.AxisDirection.POSITIVE;
         // Near and far swap with the facing sign, so nearEdge is always the pivot side.
-        double nearEdge = pos ? min(box, eaxis) : max(box, eaxis);  // pivot side
-        double farEdge = pos ? max(box, eaxis) : min(box, eaxis);   // outer edge
-        double loS = min(box, saxis), hiS = max(box, saxis);        // span along the hinge
-        double loP = min(box, phis), hiP = max(box, phis);
-        double midP = (loP + hiP) / 2;
+        double nearEdge = pos ? min(box, extensionAxis) : max(box, extensionAxis);  // pivot side
+        double farEdge = pos ? max(box, extensionAxis) : min(box, extensionAxis);   // outer edge
+        double hingeLow = min(box, hingeAxis), hingeHigh = max(box, hingeAxis);        // span along the hinge
+        double thirdLow = min(box, thirdAxis), thirdHigh = max(box, thirdAxis);
+        double thirdMid = (thirdLow + thirdHigh) / 2;
         Vec3 pivot = WingMount.pivot(facing);
-        Vector3f pv = new Vector3f((float) pivot.x, (float) pivot.y, (float) pivot.z);
+        Vector3f pivotPoint = new Vector3f((float) pivot.x, (float) pivot.y, (float) pivot.z);
 
         // corners in the extension/hinge plane, and the three stations along the third axis
-        double[][] csec = {{nearEdge, loS}, {farEdge, loS}, {farEdge, hiS}, {nearEdge, hiS}};
-        double[] cord = {min(box, phis), midP, max(box, phis)};
+        double[][] sectionCorners = {{nearEdge, hingeLow}, {farEdge, hingeLow}, {farEdge, hingeHigh}, {nearEdge, hingeHigh}};
+        double[] stations = {min(box, thirdAxis), thirdMid, max(box, thirdAxis)};
         // Rotate every corner of every slice about the pivot first.
-        Vector3f[][][] jp = new Vector3f[3][PLATES + 1][4];
+        Vector3f[][][] sliceCorners = new Vector3f[3][PLATES + 1][4];
         for (int next = 0; next <= PLATES; next++) {
-            Quaternionf rot = wing.trailRotation(partial, bowTicks * next / PLATES);
+            Quaternionf rot = wing.trailRotation(partial, spanTicks * next / PLATES);
             for (int c = 0; c < 3; c++)
-                for (int k = 0; k < csec.length; k++) {
+                for (int k = 0; k < sectionCorners.length; k++) {
                     double[] pt = new double[3];
-                    pt[eaxis.ordinal()] = csec[k][0];
-                    pt[phis.ordinal()] = cord[c];
-                    pt[saxis.ordinal()] = csec[k][1];
+                    pt[extensionAxis.ordinal()] = sectionCorners[k][0];
+                    pt[thirdAxis.ordinal()] = stations[c];
+                    pt[hingeAxis.ordinal()] = sectionCorners[k][1];
                     // Moving to pivot-relative coordinates before rotating makes the slice turn
                     // about the pivot, not the block origin.
-                    Vector3f corner = new Vector3f((float) pt[0], (float) pt[1], (float) pt[2]).sub(pv); // relative to the pivot
+                    Vector3f corner = new Vector3f((float) pt[0], (float) pt[1], (float) pt[2]).sub(pivotPoint); // relative to the pivot
                     rot.transform(corner);
-                    jp[c][next][k] = corner.add(pv);
+                    sliceCorners[c][next][k] = corner.add(pivotPoint);
                 }
         }
 
         // Slice 0 gets no plates of its own; it only starts the ribbon.
         for (int next = 1; next <= PLATES; next++) {
             // Example: with base 1 the six slices get alphas 255, 212, 170, 127, 85 and 42.
-            int a = faded(base, next);
-            int plaA = (int) (a * 0.75F);
+            int alpha = faded(base, next);
+            int plateAlpha = (int) (alpha * 0.75F);
             // Plates at both ends of the third axis.
-            quad(consumer, stack, plaA, jp[0][next][0], jp[0][next][1], jp[0][next][2], jp[0][next][3]); // low side
-            quad(consumer, stack, plaA, jp[2][next][0], jp[2][next][1], jp[2][next][2], jp[2][next][3]); // high side
-            Vector3f[] prev = jp[1][next - 1], cur = jp[1][next];
-            int spa = (int) (a * 0.8F);
+            quad(consumer, stack, plateAlpha, sliceCorners[0][next][0], sliceCorners[0][next][1], sliceCorners[0][next][2], sliceCorners[0][next][3]); // low side
+            quad(consumer, stack, plateAlpha, sliceCorners[2][next][0], sliceCorners[2][next][1], sliceCorners[2][next][2], sliceCorners[2][next][3]); // high side
+            Vector3f[] prev = sliceCorners[1][next - 1], cur = sliceCorners[1][next];
+            int ribbonAlpha = (int) (alpha * 0.8F);
             // Three faces of the middle ribbon between consecutive slices.
-            quad(consumer, stack, spa, prev[0], prev[1], cur[1], cur[0]);
-            quad(consumer, stack, spa, prev[3], prev[2], cur[2], cur[3]);
-            quad(consumer, stack, spa, prev[1], prev[2], cur[2], cur[1]);
+            quad(consumer, stack, ribbonAlpha, prev[0], prev[1], cur[1], cur[0]);
+            quad(consumer, stack, ribbonAlpha, prev[3], prev[2], cur[2], cur[3]);
+            quad(consumer, stack, ribbonAlpha, prev[1], prev[2], cur[2], cur[1]);
             drawnPlates++;
         }
     }

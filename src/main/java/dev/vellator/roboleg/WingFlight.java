@@ -102,7 +102,7 @@ public final class WingFlight {
 		double trim = brain.autoAmplitude
 				? balance(brain).getOrDefault(wing, 1.0) : 1.0;
 		return new State(brain.flightAxis(0), brain.flightAxis(1), brain.flightAxis(2),
-				(brain.wingInput() & 0x1000) != 0,
+				(brain.wingInput() & ControlMath.AIR_BRAKE) != 0,
 				brain.wingsFolded, nose, brain.wingPower, trim);
 	}
 
