@@ -10,18 +10,18 @@ final class AltitudeHold {
         trim = Math.clamp(power, 0, 1);
     }
 
-    double adjust(double power, int direction, int minimum, int maximum) {
+    double adjust(double altitude, int direction, int minimum, int maximum) {
         if (direction == 0) {
             stepDelay = 0;
             stepDirection = 0;
-            return target(power, 0, minimum, maximum);
+            return target(altitude, 0, minimum, maximum);
         }
         // Holding one direction steps on every second call, and a new direction steps at once. The
         // delay of 2 is counted down before it is tested.
-        if (direction == stepDirection && --stepDelay > 0) return target(power, 0, minimum, maximum);
+        if (direction == stepDirection && --stepDelay > 0) return target(altitude, 0, minimum, maximum);
         stepDirection = direction;
         stepDelay = 2;
-        return target(power, direction, minimum, maximum);
+        return target(altitude, direction, minimum, maximum);
     }
 
     static double target(double altitude, double step, int minimum, int maximum) {

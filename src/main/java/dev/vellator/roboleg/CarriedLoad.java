@@ -12,7 +12,7 @@ final class CarriedLoad {
     private final double hull;
     private final Vector3d own;
     private final Vector3d moment = new Vector3d();
-    private final Matrix3d about = new Matrix3d().zero();
+    private final Matrix3d loadInertia = new Matrix3d().zero();
     private double carried;
 
     /// About the body's own centre, with the body's own mass.
@@ -32,7 +32,7 @@ final class CarriedLoad {
         moment.fma(mass, d);
         // Each load's own inertia plus its point term gives its inertia about the body's own
         // centre.
-        about.add(inertia).add(point(mass, d));
+        loadInertia.add(inertia).add(point(mass, d));
     }
 
     double hull() {
@@ -63,7 +63,7 @@ final class CarriedLoad {
         final var shift = new Vector3d(moment).div(mass());
         // Moving the whole system's inertia to the combined centre subtracts the total mass at the
         // shift. With hull 3 and a point load of 1 at (4,0,0), the yy term is 16 − 4 = 12.
-        return new Matrix3d(about).sub(point(mass(), shift));
+        return new Matrix3d(loadInertia).sub(point(mass(), shift));
     }
 
     /// The velocity that the turning rate {@code spin} about {@code about} gives at {@code at}.

@@ -332,10 +332,10 @@ public final class ChassisGyro {
 		feet.div(count);
 		Direction direction = brain == null ? Direction.NORTH :
 				brain.getBlockState().getValue(SynchronizerBlock.FACING);
-		Vector3d mass = MachineLoad.of(sub).centre();
-		double ahead = (mass.x - feet.x) * direction.getStepX()
-				+ (mass.z - feet.z) * direction.getStepZ();
-		return SupportPlane.walkingLean(pace, ahead, mass.y - hips.y);
+		Vector3d centre = MachineLoad.of(sub).centre();
+		double ahead = (centre.x - feet.x) * direction.getStepX()
+				+ (centre.z - feet.z) * direction.getStepZ();
+		return SupportPlane.walkingLean(pace, ahead, centre.y - hips.y);
 	}
 
 	private static final WeakHashMap<ServerSubLevel, Double> ENGAGE = new WeakHashMap<>();

@@ -26,7 +26,7 @@ public final class ClearanceControl {
 	static double built(double ride, double assembled, double low, double high) {
 		// Ride heights 1.5, 2.3 and 3.0 map to shares −1, 0 and 1. For example, 2.65 gives 0.5, so
 		// assembled 1 and high 2 give 1.5.
-		double share = ride < DEFAULT ? (ride - DEFAULT) / (DEFAULT - 1.5)
+		double share = ride < DEFAULT ? (ride - DEFAULT) / (DEFAULT - MIN)
 				: (ride - DEFAULT) / (MAX - DEFAULT);
 		share = Math.max(-1.0, Math.min(1.0, share));
 		return assembled + share * Math.max(0.0, share < 0.0 ? assembled - low : high - assembled);

@@ -29,11 +29,11 @@ final class FootEscape {
         // Allows an offset that is still settling from above the limit to keep its length.
         double capacity = Math.max(limit, previous.length());
         double need = depth(field, pushout, limit, solid);
-        double averageNeed = need > 0 ? depth(field, up, limit, solid) : 0;
+        double upNeed = need > 0 ? depth(field, up, limit, solid) : 0;
         // Straight up wins when it needs at least 0.2 less, or when the pushout reaches the limit.
-        boolean chooseAverage = need > 0 && (averageNeed + 0.2 < need || need >= limit);
-        double bestNeed = chooseAverage ? averageNeed : need;
-        Vec3 exit = chooseAverage ? up : pushout;
+        boolean chooseUp = need > 0 && (upNeed + 0.2 < need || need >= limit);
+        double bestNeed = chooseUp ? upNeed : need;
+        Vec3 exit = chooseUp ? up : pushout;
         if (bestNeed > 0) {
             // Each step is at most CLIMB. For example, a need of 0.1 gives 0.5 × 0.25 = 0.125,
             // capped to 0.12.
@@ -50,8 +50,8 @@ final class FootEscape {
         // Settles toward zero when the way back is free. Otherwise only the upward part drops.
         if (!anyOriginSolid(inside, inward.scale(FLOAT), solid))
             return previous.add(inward.scale(Math.min(drop, previous.length())));
-        double gravity = previous.dot(up);
-        return gravity > 0 ? previous.subtract(up.scale(Math.min(drop, gravity))) : previous;
+        double rise = previous.dot(up);
+        return rise > 0 ? previous.subtract(up.scale(Math.min(drop, rise))) : previous;
     }
 
     private static boolean anyOriginSolid(Vec3[] field, Vec3 offset, Predicate<Vec3> solid)

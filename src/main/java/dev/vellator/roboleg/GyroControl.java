@@ -31,12 +31,12 @@ public final class GyroControl {
     }
 
     public static double steering(double currentHeading, double targetHeading, double yawRate,
-            double targetRate, boolean turning, double heading, double damping) {
+            double targetRate, boolean turning, double yawStrength, double damping) {
         // While turning, the controller tracks a target yaw rate and ignores the heading error.
         if (turning) return (targetRate - yawRate) * damping;
         // When either heading is unknown, only the damping term remains.
         return (Double.isFinite(currentHeading) && Double.isFinite(targetHeading)
-                ? -wrap(targetHeading - currentHeading) * heading : 0) - yawRate * damping;
+                ? -wrap(targetHeading - currentHeading) * yawStrength : 0) - yawRate * damping;
     }
 
     public static Vector3d acceleration(Quaterniondc orientation, Vector3dc omega, double targetHeading,

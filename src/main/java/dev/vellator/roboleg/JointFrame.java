@@ -15,11 +15,11 @@ public record JointFrame(JointFrame.Kind kind, int sign) {
     static JointFrame of(Vec3 axis, Direction front, int side) {
         var forward = Vec3.atLowerCornerOf(front.getNormal());
         var up = new Vec3(0, 1, 0);
-        // fore measures the axis across the facing. Ties go to bend first, then to tilt over
+        // across measures the axis across the facing. Ties go to bend first, then to tilt over
         // twist.
-        double fore = axis.dot(forward.cross(up)), ahead = axis.dot(forward), above = axis.dot(up);
-        if (Math.abs(fore) >= Math.abs(ahead) && Math.abs(fore) >= Math.abs(above))
-            return new JointFrame(Kind.BEND, fore < 0 ? -1 : 1);
+        double across = axis.dot(forward.cross(up)), ahead = axis.dot(forward), above = axis.dot(up);
+        if (Math.abs(across) >= Math.abs(ahead) && Math.abs(across) >= Math.abs(above))
+            return new JointFrame(Kind.BEND, across < 0 ? -1 : 1);
         boolean tilt = Math.abs(ahead) >= Math.abs(above);
         double level = tilt ? ahead : above;
         // Tilt and twist keep the axis's sign on the left and flip it in the middle and on the

@@ -132,7 +132,7 @@ final class LegChain {
         this.foot = foot;
         ArrayList<Turn> all = new ArrayList<>();
         for (TurretBearingEntity joint : joints) {
-            for (int i = 0; i < (joint instanceof LegBallEntity ? 3 : 1); i++) {
+            for (int i = 0; i < (joint instanceof LegBallEntity ? LegBallEntity.AXES : 1); i++) {
                 all.add(new Turn(joint, i));
             }
         }
@@ -485,7 +485,7 @@ final class LegChain {
             List<PelvisSway.Planted> planted) {
         ArrayList<Turn> turns = new ArrayList<>();
         for (TurretBearingEntity joint : pelvis) {
-            for (int i = 0; i < (joint instanceof LegBallEntity ? 3 : 1); i++) {
+            for (int i = 0; i < (joint instanceof LegBallEntity ? LegBallEntity.AXES : 1); i++) {
                 turns.add(new Turn(joint, i));
             }
         }
@@ -535,7 +535,7 @@ final class LegChain {
         int key = 7;
         for (TurretBearingEntity joint : pelvis) {
             if (joint instanceof LegBallEntity ball) {
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < LegBallEntity.AXES; i++) {
                     key = 31 * key + ball.restDegrees(i);
                 }
             } else {
@@ -873,10 +873,10 @@ final class LegChain {
             owner[i] = joints.indexOf(turns.get(i).joint);
             round[i] = turns.get(i).joint instanceof LegBallEntity;
         }
-        int sole = IkSolver.lockSpare(tip, pivots, axes, lo, hi, rest, owner, round);
+        int ballAnkle = IkSolver.lockSpare(tip, pivots, axes, lo, hi, rest, owner, round);
         /* A ball ankle is levelled by a mark on the sole, kept facing the held heading while planted. */
         Vec3 mark = null, heading = null;
-        if (sole >= 0) {
+        if (ballAnkle >= 0) {
             // The mark is chosen on the first step only. Choosing it again each step could swap
             // marks and turn the foot a quarter turn.
             if (markSide < 0) {
@@ -913,9 +913,9 @@ final class LegChain {
                 ? IkSolver.steady(tip, target, pivots, axes, lo, hi, rest, down, up.scale(-1), seed,
                         planted ? IkSolver.KEEP_PLANTED : IkSolver.KEEP)
                 : IkSolver.solve(tip, target, pivots, axes, lo, hi, rest, down, up.scale(-1), seed);
-        if (sole >= 0) {
+        if (ballAnkle >= 0) {
             delta = IkSolver.levelAnkle(tip, target, pivots, axes, lo, hi, ankleLo, ankleHi, down, up.scale(-1),
-                    delta, sole, mark, heading);
+                    delta, ballAnkle, mark, heading);
         } else if (ankle < 0) {
             double[] flat = IkSolver.flatten(tip, target, pivots, axes, lo, hi, down, up.scale(-1), delta);
             delta = planted ? flat
@@ -1204,7 +1204,7 @@ final class LegChain {
                 boolean bent = out.length() > 0.02 * upper.length();
                 // The first knee found is always handled. Later knees are handled only when they
                 // are already bent and at least 0.26 radians off straight.
-                if (knee || bent && !(bend < 0.26)) {
+                if (knee || bent && !(bend < KEPT_BEND)) {
                     Vec3 side = bent ? out : forward;
                     if (side == null) {
                         // With no visible bend and no preferred direction, nothing further can be
@@ -1224,7 +1224,7 @@ final class LegChain {
                     // set 0.03 rad past it on the unwanted side, so the knee can straighten but
                     // never bend the other way.
                     double straight = start[match] - parallel * signed;
-                    double edge = straight - wanted * parallel * 0.03;
+                    double edge = straight - wanted * parallel * PAST_STRAIGHT;
                     // A limit is narrowed only when the new edge lies inside the old limits.
                     if (edge > lo[match] && edge < hi[match]) {
                         if (wanted * parallel > 0) {
@@ -1239,8 +1239,8 @@ final class LegChain {
                     }
                     // The seed is bent to 0.9 rad. For a bend of 0.5, the upper turn gets 0.2 and
                     // the knee -0.4 times the parallel sign.
-                    if (knee && bend < 0.9) {
-                        double more = Math.signum(gain) * (0.9 - bend);
+                    if (knee && bend < BEND_SEED) {
+                        double more = Math.signum(gain) * (BEND_SEED - bend);
                         seed[i] = Math.clamp(seed[i] + more / 2, lo[i], hi[i]);
                         seed[match] = Math.clamp(seed[match] - more * parallel, lo[match], hi[match]);
                     }
@@ -1724,10 +1724,10 @@ final class LegChain {
                 double turn = Math.atan2(down.dot(mine.cross(heading)), mine.dot(heading));
                 // The turn is scaled by how upright this axis is, so an axis lying flat gives no
                 // heading change.
-                double clamp = Math.clamp(rest[i] + share * turn * pin.dot(down), least[i], most[i]);
-                rest[i] = clamp;
-                hi[i] = clamp;
-                lo[i] = clamp;
+                double angle = Math.clamp(rest[i] + share * turn * pin.dot(down), least[i], most[i]);
+                rest[i] = angle;
+                hi[i] = angle;
+                lo[i] = angle;
                 return i;
             }
             return -1;

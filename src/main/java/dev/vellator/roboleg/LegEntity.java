@@ -54,7 +54,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
     public double gyroEffort;
     public int groupIndex;
     public double toeYaw;
-    public double maxYaw = 60.0;
+    public double maxYaw = LegPose.DEFAULT_LIMIT;
 
     @Override
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
@@ -587,7 +587,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
         }
         SynchronizerEntity brain = ModuleNetwork.controller(this);
         double stride = brain == null ? STRIDE : brain.fullStepLength();
-        double lift = Math.max(0.3, 0.22 * chainRig.reach());
+        double lift = Math.max(0.3, BUILT_LIFT * chainRig.reach());
         net.minecraft.world.phys.Vec3 top = sub.logicalPose()
                 .transformNormal(new net.minecraft.world.phys.Vec3(0, 1, 0));
         return PelvisSway.turn(legs, travel, top, stride, lift, yaw, roll);
@@ -746,7 +746,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
         // reach 5 gives 4.
         double limit = chainRig == null ? 2.0 : Math.max(2.0, 0.8 * chainRig.reach());
         net.minecraft.server.level.ServerLevel level = sub.getLevel();
-        footShift = FootEscape.next(footShift, chain.footPoints(0.15),
+        footShift = FootEscape.next(footShift, chain.footPoints(FootEscape.INSET),
                 chain.shinPoints(), top, up, grounded, limit,
                 p -> solid(level, p));
     }
@@ -897,7 +897,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
         String stand = anchor == null ? "-" : spot(anchor);
         var inside = new StringBuilder();
         var below = new StringBuilder();
-        net.minecraft.world.phys.Vec3[] foot = chain.footPoints(0.15);
+        net.minecraft.world.phys.Vec3[] foot = chain.footPoints(FootEscape.INSET);
         for (var p : foot) {
             if (solid(server, p)) blockAt(server, inside, "foot", p);
             if (solid(server, p.add(down))) blockAt(server, below, "foot", p.add(down));
@@ -980,13 +980,13 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
         double set = carry;
         if (!grounded && swingEnd != null && sentTarget != null) {
             carry = StepPace.carry(carry, sentTarget.distanceTo(hull.transformPositionInverse(swingEnd)),
-                    swingLeft, 2.5);
+                    swingLeft, CATCH_UP);
         }
         // A planted foot whose sent target trails the goal by over 0.5, or is already catching up,
         // is hurried at 2.5 times the foot speed instead of jumping there.
         boolean settling = grounded && sentTarget != null && carry > 0
                 && (catchingUp || goal.distanceTo(sentTarget) > 0.5);
-        if (settling) carry = set * 2.5;
+        if (settling) carry = set * CATCH_UP;
         // 0.05 is one tick in seconds at 20 ticks per second, so most is the furthest the sent
         // target may move this tick. A foot speed of 4 blocks/s allows 0.2 per tick.
         double most = carry * 0.05;
@@ -1018,7 +1018,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
             // Lowering from the nearest-fold check never takes the target below one block above
             // the higher swing end.
             double floor = Math.max(swingStart.y, swingEnd.y) + 1.0;
-            Vec3 eased = StepMotion.notNearer(target, chain.rootPin(), up, chain.nearest * 1.08);
+            Vec3 eased = StepMotion.notNearer(target, chain.rootPin(), up, chain.nearest * FOLD_SPARE);
             double drop = target.subtract(eased).dot(up);
             double room = Math.max(0, target.y - floor);
             if (drop > 0) target = target.subtract(up.scale(Math.min(drop, room)));
@@ -1106,9 +1106,9 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
 
     // Logs when a planted foot has had no ground beneath it for a while.
     private void reportHover(ServerSubLevel sub, Vec3 low, Vec3 up, Vec3 target, long now) {
-        boolean held = grounded && anchor != null && Math.abs(getSpeed()) >= 1f && !isOverStressed()
+        boolean unsupported = grounded && anchor != null && Math.abs(getSpeed()) >= 1f && !isOverStressed()
                 && TerrainProbe.clip(sub, low, low.subtract(up.scale(0.6))).getType() != HitResult.Type.BLOCK;
-        hovering = held ? hovering + 1 : 0;
+        hovering = unsupported ? hovering + 1 : 0;
         // Logs after 40 straight ticks without ground under a planted, driven foot, then at most
         // every 100 ticks.
         if (hovering < 40 || now < nextHoverReport) return;
@@ -1190,7 +1190,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
         // Share of the reach the foot may use. A single joint keeps the foot 0.66 off its pin:
         // reach 2 gives sqrt(1 − 0.33²) ≈ 0.944. Very short reaches bottom out at sqrt(0.25) =
         // 0.5. Chains of two or more joints always use 0.995.
-        double bent = joints.size() == 1 ? Math.sqrt(Math.max(0.25, 1 - Math.pow(0.66 / reach, 2))) : 0.995;
+        double bent = joints.size() == 1 ? Math.sqrt(Math.max(0.25, 1 - Math.pow(0.66 / reach, 2))) : STANCE_REACH;
         TurretBearingEntity first = joints.getFirst();
         SubLevel firstBody = Sable.HELPER.getContaining(first);
         Vec3 firstPin = firstBody != hull && hull != null
@@ -1278,11 +1278,11 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
         // Standing height is capped by the vertical reach under the rest offset. Reach 3, out 1
         // gives 0.995·2.83 + 0.5 ≈ 3.31, and the height never drops below 1.
         double down = Math.sqrt(Math.max(0, fitted.reach() * fitted.reach() - out * out));
-        double most = down * 0.995 + 0.5;
+        double most = down * STANCE_REACH + 0.5;
         double wanted = fitted.height() + height - RIDE_HEIGHT;
         if (brain != null) {
             wanted = ClearanceControl.built(brain.rideHeight, fitted.height(),
-                    0.5 + (fitted.height() - 0.5) * 0.8, most) + height - brain.rideHeight;
+                    0.5 + (fitted.height() - 0.5) * ClearanceControl.BUILT_SQUAT, most) + height - brain.rideHeight;
         }
         return Math.max(1.0, Math.min(wanted, most));
     }
@@ -1474,7 +1474,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
         double need = Math.min(settled - ankle.y
                 - Math.sqrt(length * length - across * across), lower);
         // Needs over 3 blocks, or over 35% of the reach, are refused rather than crouched for.
-        if (need > Math.min(3, 0.35 * fitted.reach())) return 0;
+        if (need > Math.min(CROUCH_LIMIT, CROUCH_SHARE * fitted.reach())) return 0;
         // Crouch requests carry a 0.05 margin and are only sent when asked.
         if (ask && need > 0) brain.requestCrouch(need + 0.05);
         return Math.max(0, hip.y - (settled - Math.max(brain.drop(),
@@ -1561,7 +1561,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
                         - LegGeometry.soleOffset(rig)
                         - (blockBuilt() ? 3 : 0.5));
         if (hit == null) return null;
-        net.minecraft.world.phys.Vec3 foot = hit.add(0, 0.06, 0);
+        net.minecraft.world.phys.Vec3 foot = hit.add(0, FOOT_CLEARANCE, 0);
         // Ground over 0.15 above the reference and within 1.15 of the hip asks the controller to
         // rise, but only when stepping along its motion.
         if (foot.y - (lastSupport != null ? lastSupport.y : expected) > 0.15
@@ -1595,7 +1595,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
                 var alternative = TerrainProbe.surface(sub, foot.x + offset[0], foot.z + offset[1],
                         foot.y + 0.02, foot.y - 0.15);
                 if (alternative == null) continue;
-                alternative = alternative.add(0, 0.06, 0);
+                alternative = alternative.add(0, FOOT_CLEARANCE, 0);
                 if (reachable(sub, touchdownHip, alternative) && fitsTerrain(sub, hip, touchdownHip, alternative)) {
                     return alternative;
                 }
@@ -1881,8 +1881,8 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
                     .add(0, lift, 0)));
             var surface = TerrainProbe.surface(sub, air.x, air.z,
                     hip.y + 0.3, air.y - 0.3 - 1.0);
-            airTouch = surface != null && JumpMotion.touches(air.y, surface.y, 0.06, 0.3);
-            if (surface != null) air = new Vec3(air.x, Math.max(air.y, surface.y + 0.06), air.z);
+            airTouch = surface != null && JumpMotion.touches(air.y, surface.y, FOOT_CLEARANCE, LANDING_REACH);
+            if (surface != null) air = new Vec3(air.x, Math.max(air.y, surface.y + FOOT_CLEARANCE), air.z);
             visualFoot = localPoint(sub, air).subtract(origin);
             return;
         }
@@ -1911,7 +1911,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
         boolean stance = phase < gait.stance();
         if (gait.settling() && !stance && wasStance && anchor != null) {
             net.minecraft.world.phys.Vec3 rest = hip.add(groundOffset(sub)).subtract(anchor);
-            if (Math.hypot(rest.x, rest.z) <= 0.35) {
+            if (Math.hypot(rest.x, rest.z) <= SETTLE_DISTANCE) {
                 stance = true;
                 // A leg whose clock has passed into swing while settling, with the foot already
                 // within 0.35 of its rest spot, stays planted at mid-stance. This stops it lifting
@@ -2125,7 +2125,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
                             : brain.heldGround(sharedGround(footholds));
                     heightError = Mth.clamp(height - shortLeg(brain)
                                     + (brain == null ? 0 : brain.hop(0))
-                                    - (levelHeight - groundHeight), -0.6, 0.4);
+                                    - (levelHeight - groundHeight), -SINK_ERROR, RISE_ERROR);
                     var clearances = new java.util.ArrayList<Double>();
                     for (LegEntity other : on(sub)) {
                         if (other.lastPlanted == null || Math.abs(other.getSpeed()) < 1f
@@ -2139,9 +2139,9 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
                     }
                     double down = Math.sqrt(Math.max(0, rigged.reach()
                             * rigged.reach() - rigged.out().lengthSqr()));
-                    heightError = Math.min(0.4, SupportPlane.overHighSide(
+                    heightError = Math.min(RISE_ERROR, SupportPlane.overHighSide(
                             heightError, clearances, 0.85 * height,
-                            (height + down * 0.995 + 0.5) / 2));
+                            (height + down * STANCE_REACH + 0.5) / 2));
                 }
                 double spring = heightError * LegConfig.SPRING.get() / inverseMass
                         - linearDamping - angularDamping;
@@ -2165,7 +2165,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
                     // While walking, built legs correct only sideways drift, at most 0.35, leaving
                     // forward motion to the pace.
                     error = error.subtract(dir.scale(error.dot(dir)));
-                    if (error.length() > 0.35) error = error.normalize().scale(0.35);
+                    if (error.length() > CROSS_PULL) error = error.normalize().scale(CROSS_PULL);
                 }
                 var plane = axis;
                 if (plane != null) {
@@ -2266,7 +2266,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
                 }
                 swingEnd = candidate;
             } else if (candidate != null && u < (blockBuilt() ? 0.35 : 0.6)
-                    && candidate.distanceTo(swingEnd) > 0.35) {
+                    && candidate.distanceTo(swingEnd) > RETARGET) {
                 swingEnd = Math.abs(candidate.y - swingEnd.y) > 0.3
                             ? candidate
                             : swingEnd.lerp(candidate, 1 - Math.exp(-6 * dt));
@@ -2306,7 +2306,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
                 // last 20%. Inside that window the foot clears the highest ground on the path by
                 // 0.35.
                 double hold = smooth(u / 0.3) * smooth((1 - u) / 0.2);
-                y = Math.max(y, base + Math.max(0, top + 0.35 - base) * hold);
+                y = Math.max(y, base + Math.max(0, top + CLIMB_CLEARANCE - base) * hold);
                 along = StepMotion.swingTravel((u - 0.25) / 0.6);
             }
             Vec3 flat = swingStart.lerp(swingEnd, along);
@@ -2318,7 +2318,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
         wasStance = stance;
         if (foot == null) foot = fallback;
         // Every foot position, stance or swing, ends at least 0.06 above the surface below it.
-        foot = clearFootSurface(sub, hip, foot, 0.06);
+        foot = clearFootSurface(sub, hip, foot, FOOT_CLEARANCE);
         lastFoot = foot;
         visualFoot = localPoint(sub, foot).subtract(origin);
     }
@@ -2422,7 +2422,7 @@ public final class LegEntity extends KineticBlockEntity implements BlockEntitySu
                 || !Double.isFinite(tag.getDouble("ToeYaw"))
                 ? 0 : Mth.clamp(tag.getDouble("ToeYaw"), -90, 90);
         maxYaw = LegPose.validLimit(tag.getDouble("MaxYaw"))
-                ? tag.getDouble("MaxYaw") : 60;
+                ? tag.getDouble("MaxYaw") : LegPose.DEFAULT_LIMIT;
         controllerFacing = tag.contains("ControllerFacing")
                 ? Direction.from2DDataValue(tag.getInt("ControllerFacing"))
                 : null;

@@ -48,13 +48,13 @@ public final class LegJointFacing {
 
         // The first aim and rotation that keeps the required vector wins, so the candidate order
         // decides which pose is returned.
-        for (Direction face : candidates)
+        for (Direction aim : candidates)
             for (int rotation = 0; rotation < 4; rotation++) {
-                HingeFrame local = HingeFrame.of(wall, face, rotation);
+                HingeFrame local = HingeFrame.of(wall, aim, rotation);
                 boolean placed = frontal
                         ? local.front().distanceToSqr(frame.front()) < 1.0E-6
                         : local.right().distanceToSqr(frame.right()) < 1.0E-6;
-                if (placed) return new Pose(wall, face, rotation);
+                if (placed) return new Pose(wall, aim, rotation);
             }
         return null;
     }

@@ -18,11 +18,11 @@ final class LegLoad {
     }
 
     /** Stress for legs at {@code weight}, rounded to {@link #STEP} and never below one step unless zero. */
-    static float stress(double weight, int mass, double computer, double per,
+    static float stress(double weight, int legs, double computerStress, double baseStress,
                         double perMass, double cap) {
-        double scale = Math.min(cap, per + perMass * Math.max(0, weight));
-        double dynamic = Math.max(1, mass) * scale;
-        double total = computer + dynamic;
+        double scale = Math.min(cap, baseStress + perMass * Math.max(0, weight));
+        double dynamic = Math.max(1, legs) * scale;
+        double total = computerStress + dynamic;
         // A total of 9 gives 8; a total of 1 rounds to 0 but is lifted to 4.
         return total > 0 ? Math.max(STEP, Math.round(total / STEP) * STEP) : 0;
     }

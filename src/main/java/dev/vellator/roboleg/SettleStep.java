@@ -33,19 +33,19 @@ final class SettleStep {
         // s.
         double swing = Math.clamp(swingSeconds, FASTEST, SLOWEST);
         double steps = elapsedSeconds / swing;
-        if (steps >= (double) lanes) {
+        if (steps >= lanes) {
             // Same values as the waiting sample below. Only the last flag differs, and it marks
             // the step as done.
-            return new GaitClock.Sample(0.25, 0.5, 0.0, true, false);
+            return new GaitClock.Sample(0.25, STANCE, 0.0, true, false);
         }
         // u is this slot's progress through its own turn. For example, 1.3 s at a 0.5 s swing
         // gives 2.6 steps, so slot 2 is at u 0.6 and samples 0.8.
-        double u = steps - (double) leg;
+        double u = steps - leg;
         if (u < 0.0 || u >= 1.0) {
             // Slots outside their turn stand.
-            return new GaitClock.Sample(0.25, 0.5, 0.0, true, true);
+            return new GaitClock.Sample(0.25, STANCE, 0.0, true, true);
         }
         // The swinging slot advances from 0.5 to 1 across its turn.
-        return new GaitClock.Sample(0.5 + u * 0.5, 0.5, 0.0, true, true);
+        return new GaitClock.Sample(0.5 + u * 0.5, STANCE, 0.0, true, true);
     }
 }

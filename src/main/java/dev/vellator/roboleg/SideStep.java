@@ -89,16 +89,16 @@ final class SideStep {
         // clearance at an earlier one, so the second pass checks every sample again.
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i <= samples; i++) {
-                double u = alreadyDone + remaining * (double) i / (double) samples;
+                double u = alreadyDone + remaining * i / samples;
                 // The heading is held to ±90°, so a large yawPerMove never turns the lane past
                 // square.
                 double heading = Math.clamp(yawPerMove * u, -Math.PI / 2.0, Math.PI / 2.0);
-                Vec3 use = turned(lane.outward(), heading);
+                Vec3 outward = turned(lane.outward(), heading);
                 // This is where the hip would be at this sample: the center carried by the move,
                 // plus the hip arm turned with the body.
                 Vec3 from = center.add(move.scale(u)).add(turned(hip.subtract(center), heading));
-                double shortfall = lane.gap() - (lane.hipOut() + kept.subtract(from).dot(use));
-                if (shortfall > 0.0) kept = kept.add(use.scale(shortfall));
+                double shortfall = lane.gap() - (lane.hipOut() + kept.subtract(from).dot(outward));
+                if (shortfall > 0.0) kept = kept.add(outward.scale(shortfall));
             }
         }
         Vec3 shove = kept.subtract(foot);

@@ -26,17 +26,17 @@ public final class StepMotion {
 
     /** Sinusoidal ease-in at each end with a constant rate between; the second half mirrors the first. */
     public static double swingTravel(double progress) {
-        double uncapped = Math.max(0, Math.min(1, progress));
+        double clamped = Math.max(0, Math.min(1, progress));
         // Mirroring sends the argument below 0.5, so the recursion goes only one level deep.
-        if (uncapped > .5) return 1 - swingTravel(1 - uncapped);
+        if (clamped > .5) return 1 - swingTravel(1 - clamped);
         double corner = SWING_EDGE;
-        if (uncapped < corner) {
+        if (clamped < corner) {
             // Both pieces meet at the corner with value 0.125 and slope 1.25. The straight piece
             // reaches 0.5 at the midpoint, so the mirrored halves join.
-            return (uncapped * .5 - corner / (2 * Math.PI)
-                    * Math.sin(Math.PI * uncapped / corner)) / (1 - corner);
+            return (clamped * .5 - corner / (2 * Math.PI)
+                    * Math.sin(Math.PI * clamped / corner)) / (1 - corner);
         }
-        return (uncapped - corner * .5) / (1 - corner);
+        return (clamped - corner * .5) / (1 - corner);
     }
 
     /** Rise at which the arc shaping is fully applied. */
@@ -53,9 +53,9 @@ public final class StepMotion {
         double flat = swingTravel(progress);
         // With full shaping, a rising step holds still until progress 0.2, and a falling one has
         // finished travelling by 0.8.
-        double torn = rise > 0 ? swingTravel((progress - SWING_EDGE) / (1 - SWING_EDGE))
+        double shifted = rise > 0 ? swingTravel((progress - SWING_EDGE) / (1 - SWING_EDGE))
                 : swingTravel(progress / (1 - SWING_EDGE));
-        return flat + (torn - flat) * shaping(rise);
+        return flat + (shifted - flat) * shaping(rise);
     }
 
     // Vertical travel during a swing: a rising step climbs by .65 of the
@@ -74,12 +74,12 @@ public final class StepMotion {
      * Forward travel for an oval step, moving between {@link #OVAL_EDGE} and
      * its mirror; a rising step starts its travel a little later.
      */
-    static double ovalAlong(double progress, double peak) {
-        // Both curves finish at progress 0.85. breached starts at 0.2 and past at 0.15. Level and
-        // falling steps use past only.
-        double breached = swingTravel((progress - OVAL_EDGE - .05) / (.3 + .35));
-        double past = swingTravel((progress - OVAL_EDGE) / .7);
-        return peak > 0 ? past + (breached - past) * shaping(peak) : past;
+    static double ovalAlong(double progress, double rise) {
+        // Both curves finish at progress 0.85. rising starts at 0.2 and level at 0.15. Level and
+        // falling steps use level only.
+        double rising = swingTravel((progress - OVAL_EDGE - .05) / (.3 + .35));
+        double level = swingTravel((progress - OVAL_EDGE) / .7);
+        return rise > 0 ? level + (rising - level) * shaping(rise) : level;
     }
 
     /** Lift for an oval step: rises over the first {@link #OVAL_RISE} of the phase and falls over the last. */

@@ -93,11 +93,11 @@ final class StepPace {
      * Extra lift once the error passes {@link #LAG_FREE}, growing at
      * {@link #LAG_LIFT} and capped by a share of the reach.
      */
-    static double lagLift(double linearError, double cadence) {
+    static double lagLift(double linearError, double reach) {
         if (!(linearError > LAG_FREE)) return 0;
-        // The cap is 0.12 of the cadence but never under 0.5, and a non-finite cadence leaves it
+        // The cap is 0.12 of the reach but never under 0.5, and a non-finite reach leaves it
         // at 0.5. For example, error 0.8 gives 0.3.
-        return Math.min((linearError - LAG_FREE) * LAG_LIFT, Math.max(LAG_LIFT_LEAST, LAG_LIFT_SHARE * (Double.isFinite(cadence) ? cadence : 0)));
+        return Math.min((linearError - LAG_FREE) * LAG_LIFT, Math.max(LAG_LIFT_LEAST, LAG_LIFT_SHARE * (Double.isFinite(reach) ? reach : 0)));
     }
 
     /**
@@ -129,7 +129,7 @@ final class StepPace {
         if (!(deltaSeconds > 0)) return pace;
         // Time constants are 0.4 s when slowing and 0.6 s when speeding up. The result stays
         // within LEAST..1.
-        double rate = asked < pace ? 0.4 : 0.6;
+        double rate = asked < pace ? SLOWING : RESUMING;
         double blend = 1 - Math.exp(-deltaSeconds / rate);
         return Math.clamp(pace + (asked - pace) * blend, LEAST, WAIT_START);
     }

@@ -55,11 +55,11 @@ public final class SupportPlane
     /**
      * Rotate a unit target toward a goal direction at most `most` radians.
      */
-    static void approach(Vector3d up, Vector3dc goal, double left, double most)
+    static void approach(Vector3d up, Vector3dc goal, double fraction, double most)
     {
-        // Blends by the fraction left and then caps the turn at most radians; up must be unit
+        // Blends by fraction and then caps the turn at most radians; up must be unit
         // length and is changed in place.
-        var v = new Vector3d(up).lerp(goal, left).normalize();
+        var v = new Vector3d(up).lerp(goal, fraction).normalize();
         double angle = up.angle(v);
         if (angle > most) {
             // if the step exceeds the limit
@@ -77,32 +77,32 @@ public final class SupportPlane
 
     // accumulation
     // calculates error angle, and outputs deviated states
-    static void calmTrim(Vector3d up, Vector3dc upward, Vector3dc upStar, double slope, double dt)
+    static void calmTrim(Vector3d trim, Vector3dc up, Vector3dc targetUp, double gain, double dt)
     {
         // Calculate Error Vector Components
-        // (**e** = **up** × **upʹ**).
-        var e = new Vector3d(upward).cross(upStar);
+        // (**error** = **up** × **targetUp**).
+        var error = new Vector3d(up).cross(targetUp);
 
         // Anti-Windup and Integration
         // if
         // - both directions point the same way, and
         // - deviation angle is smaller than the threshold
-        if (upward.dot(upStar) > 0 && e.length() < TRIM_ERROR) {
+        if (up.dot(targetUp) > 0 && error.length() < TRIM_ERROR) {
             // correction
-            up.fma(dt, e);
+            trim.fma(dt, error);
         } else {
             // Decay: Exponentially dissolve trim, with lambda = 3
-            up.mul(Math.exp(-3 * dt));
+            trim.mul(Math.exp(-3 * dt));
         }
 
         // Forbid trim to accumulated to pitch 
-        up.y = 0;
+        trim.y = 0;
 
         // calculate the full trim integrator limit.
-        var most = slope > 0 ? CALM_TRIM / slope : 0;
+        var most = gain > 0 ? CALM_TRIM / gain : 0;
 
         // limit the integrator
-        if (up.length() > most) up.normalize(most);
+        if (trim.length() > most) trim.normalize(most);
     }
 
     /**
@@ -136,10 +136,10 @@ public final class SupportPlane
         double forwardSlope = Math.max(-1, Math.min(1, normal.dot(d) / normal.y()));
         // The hip's offset along forward times the slope gives the ground rise at the hip.
         // Example: a rise of 0.5 per block uphill with the hip 1 block ahead adds 0.5.
-        double pitch = -forwardSlope * ((hip.x() - center.x()) * d.x + (hip.z() - center.z()) * d.z);
+        double hipRise = -forwardSlope * ((hip.x() - center.x()) * d.x + (hip.z() - center.z()) * d.z);
 
         // Measured against the foot height, so feet already at plane level give no travel.
-        double travel = groundAtCenter + pitch - footY;
+        double travel = groundAtCenter + hipRise - footY;
 
         // Travel is limited to 1.2 either way, and the final height never drops below 0.8.
         if (travel >  1.2) travel =  1.2;
@@ -165,22 +165,22 @@ public final class SupportPlane
     /**
      * Lean angle from the walking pace and the mass offset, capped at {@link #MOST_LEAN}.
      */
-    static double walkingLean(double left, double momentum, double heading) {
+    static double walkingLean(double pace, double ahead, double height) {
         // Pace as a fraction of LEAN_PACE, clamped to ±1; a pace of 0.75 gives 0.5.
-        double straddle = Math.max(-1, Math.min(1, left / LEAN_PACE));
+        double paceShare = Math.max(-1, Math.min(1, pace / LEAN_PACE));
 
-        // Mass lean applies only when heading is at least 0.5.
-        boolean grounded = !(heading < 0.5);
-        // Mass lean is capped at 4 degrees and then scaled by |straddle|, so it fades to nothing
+        // Mass lean applies only when height is at least 0.5.
+        boolean raised = !(height < 0.5);
+        // Mass lean is capped at 4 degrees and then scaled by |paceShare|, so it fades to nothing
         // at rest.
-        double body = !grounded ? 0
-            : Math.max(-MASS_LEAN, Math.min(MASS_LEAN, -Math.atan2(momentum, heading)));
+        double fromMass = !raised ? 0
+            : Math.max(-MASS_LEAN, Math.min(MASS_LEAN, -Math.atan2(ahead, height)));
 
-        // combine straddle * legs with momentum
-        double joint = WALK_LEAN * straddle;
+        // combine paceShare with the walk lean
+        double fromPace = WALK_LEAN * paceShare;
 
         // And limit
-        return Math.max(-MOST_LEAN, Math.min(MOST_LEAN, joint + Math.abs(straddle) * body));
+        return Math.max(-MOST_LEAN, Math.min(MOST_LEAN, fromPace + Math.abs(paceShare) * fromMass));
     }
 
     /**
@@ -280,9 +280,9 @@ public final class SupportPlane
     static double overHighSide(double chosen, List<Double> sides, double safeSide, double freedom)
     {
         double push = 0, room = Double.POSITIVE_INFINITY;
-        for (double right : sides) {
-            push = Math.max(push, safeSide - right);
-            room = Math.min(room, freedom - right);
+        for (double side : sides) {
+            push = Math.max(push, safeSide - side);
+            room = Math.min(room, freedom - side);
         }
         return push > 0 ? Math.max(chosen, Math.min(push, Math.max(0, room))) : chosen;
     }
@@ -292,24 +292,24 @@ public final class SupportPlane
      * nothing. Example: selected 1, loads 0.7 and 1.2, freedom 0.2 give 0.2.
      */
     static double shortfall(double selected, List<Double> loads, double freedom) {
-        double most = selected;
-        for (double load : loads) most = Math.min(most, load);
-        return Math.min(freedom, selected - most);
+        double lowest = selected;
+        for (double load : loads) lowest = Math.min(lowest, load);
+        return Math.min(freedom, selected - lowest);
     }
 
     /** Pose along the body's planar road line, preserving its selected vertical. */
     static Vec3 ontoPlane(Vec3 origin, Vec3 sample, Vec3 direction, Vec3 normal)
     {
         // Signed offset of origin from sample along direction.
-        double right = origin.subtract(sample).dot(direction);
+        double offset = origin.subtract(sample).dot(direction);
         // Direction with its normal component removed; normal is taken as unit length.
         var road = direction.subtract(normal.scale(direction.dot(normal)));
-        var build = road.dot(direction);
-        // A shift along road by right / build cancels the offset along direction, since road ·
-        // direction equals build. When build is 0.5 or less, the shift goes along direction
-        // instead, to avoid dividing by a small value.
-        return build > 0.5 ? origin.subtract(road.scale(right / build))
-            : origin.subtract(direction.scale(right));
+        var alignment = road.dot(direction);
+        // A shift along road by offset / alignment cancels the offset along direction, since
+        // road · direction equals alignment. When alignment is 0.5 or less, the shift goes along
+        // direction instead, to avoid dividing by a small value.
+        return alignment > 0.5 ? origin.subtract(road.scale(offset / alignment))
+            : origin.subtract(direction.scale(offset));
     }
 
     static final double SLOPE_TILT = Math.toRadians(18);
@@ -401,7 +401,7 @@ public final class SupportPlane
     /**
      * Near the tilt limit, ensures the spin rights the body at least at a minimum rate.
      */
-    static void keepUpright(Vector3d up, Vector3dc upward)
+    static void keepUpright(Vector3d spin, Vector3dc upward)
     {
         // 1. axis that rotates upward toward vertical
         var right = new Vector3d(upward).cross(0, 1, 0);
@@ -410,19 +410,19 @@ public final class SupportPlane
         right.normalize();
 
         // 2. calculate tilt from vertical
-        double rue = Math.acos(Math.max(-1, Math.min(1, upward.y())));
+        double tilt = Math.acos(Math.max(-1, Math.min(1, upward.y())));
         // The floor rises linearly with tilt: -0.5 at 40 degrees, 0 at 52, capped at 0.35 from
         // about 60. Below 52 it only limits spin away from upright.
-        var near = Math.min(0.35, 0.5 * (rue - MOST_TILT) / TILT_MARGIN);
+        var floor = Math.min(0.35, 0.5 * (tilt - MOST_TILT) / TILT_MARGIN);
 
         // 3. current righting rate.
-        double hand = up.dot(right);
+        double righting = spin.dot(right);
 
         // only inside the margin and when righting too slowly
-        if (rue <= MOST_TILT - TILT_MARGIN || hand >= near) return;
+        if (tilt <= MOST_TILT - TILT_MARGIN || righting >= floor) return;
 
         // correction using current velocity
-        up.fma(near - hand, right);
+        spin.fma(floor - righting, right);
     }
 
     /** Exponential moving average of secants, with {@link #GROUND_SMOOTHING} as its time constant. */

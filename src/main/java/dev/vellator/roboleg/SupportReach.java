@@ -12,56 +12,56 @@ final class SupportReach
     /**
      * Infinite with no contacts, and zero when the point lies inside a triangle of contacts.
      */
-    static double distance(List<Vec3> contacts, double origin, double right)
+    static double distance(List<Vec3> contacts, double x, double z)
     {
-        var at = nearest(contacts, origin, right);
-        return at == null ? Double.POSITIVE_INFINITY : Math.hypot(origin - at.x, right - at.z);
+        var at = nearest(contacts, x, z);
+        return at == null ? Double.POSITIVE_INFINITY : Math.hypot(x - at.x, z - at.z);
     }
 
-    static Vec3 nearest(List<Vec3> contacts, double origin, double right)
+    static Vec3 nearest(List<Vec3> contacts, double x, double z)
     {
-        double keep = Double.POSITIVE_INFINITY;
-        Vec3 hold = null;
+        double bestGap = Double.POSITIVE_INFINITY;
+        Vec3 best = null;
         for (int i = 0; i < contacts.size(); i++)
             for (int j = i; j < contacts.size(); j++) {
-                var left = contacts.get(i);
-                var far = contacts.get(j);
-                double axis = far.x - left.x, front = far.z - left.z, span = axis * axis + front * front;
+                var a = contacts.get(i);
+                var b = contacts.get(j);
+                double dx = b.x - a.x, dz = b.z - a.z, span = dx * dx + dz * dz;
                 // Projection onto the segment, clamped to its ends; when j equals i the segment is
                 // a single contact.
-                double slide = span < 1e-9 ? 0
-                    : Math.clamp(((origin - left.x) * axis + (right - left.z) * front) / span, 0, 1);
-                double gap = Math.hypot(origin - left.x - slide * axis, right - left.z - slide * front);
-                if (gap < keep) {
-                    keep = gap;
-                    hold = new Vec3(left.x + axis * slide, 0, left.z + front * slide);
+                double t = span < 1e-9 ? 0
+                    : Math.clamp(((x - a.x) * dx + (z - a.z) * dz) / span, 0, 1);
+                double gap = Math.hypot(x - a.x - t * dx, z - a.z - t * dz);
+                if (gap < bestGap) {
+                    bestGap = gap;
+                    best = new Vec3(a.x + dx * t, 0, a.z + dz * t);
                 }
                 // Triangles are tried only for i < j < k; a point strictly inside one is its own
                 // nearest support point.
                 for (int k = j + 1; i < j && k < contacts.size(); k++) {
-                    var across = contacts.get(k);
-                    double x = side(left, far, origin, right);
-                    double y = side(far, across, origin, right);
-                    double z = side(across, left, origin, right);
-                    if ((x > 0 && y > 0 && z > 0) || (x < 0 && y < 0 && z < 0))
-                        return new Vec3(origin, 0, right);
+                    var c = contacts.get(k);
+                    double ab = side(a, b, x, z);
+                    double bc = side(b, c, x, z);
+                    double ca = side(c, a, x, z);
+                    if ((ab > 0 && bc > 0 && ca > 0) || (ab < 0 && bc < 0 && ca < 0))
+                        return new Vec3(x, 0, z);
                 }
             }
         // Null only when the contact list is empty.
-        return hold;
+        return best;
     }
 
     /** Shifts the point toward its nearest support point until it is within the margin of it. */
-    static Vec3 carry(List<Vec3> contacts, double origin, double right, double safe)
+    static Vec3 carry(List<Vec3> contacts, double x, double z, double safe)
     {
-        var at = nearest(contacts, origin, right);
+        var at = nearest(contacts, x, z);
         // With no contacts the gap is zero, so the point is returned unchanged.
-        double gap = at == null ? 0 : Math.hypot(origin - at.x, right - at.z);
-        if (gap <= safe) return new Vec3(origin, 0, right);
+        double gap = at == null ? 0 : Math.hypot(x - at.x, z - at.z);
+        if (gap <= safe) return new Vec3(x, 0, z);
         // Moves gap - safe toward the support point and ends exactly safe away: gap 1.5 with safe
         // 0.5 moves two thirds of the way.
         double scale = (gap - safe) / gap;
-        return new Vec3(origin + (at.x - origin) * scale, 0, right + (at.z - right) * scale);
+        return new Vec3(x + (at.x - x) * scale, 0, z + (at.z - z) * scale);
     }
 
     private static double side(Vec3 from, Vec3 to, double x, double z)

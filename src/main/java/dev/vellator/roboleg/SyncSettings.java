@@ -20,17 +20,17 @@ public final class SyncSettings
             key != null && (key == -1 || key >= 32 && key <= 348));
     }
 
-    public static boolean valid(float track, List<SyncPackets.Row> rows, Set<BlockPos> owned)
+    public static boolean valid(float height, List<SyncPackets.Row> rows, Set<BlockPos> owned)
     {
-        // Uses a wheel limit of 60.
-        return valid(track, 60, rows, owned);
+        // Uses a maxYaw limit of 60.
+        return valid(height, 60, rows, owned);
     }
 
-    public static boolean valid(float track, float wheel, List<SyncPackets.Row> rows, Set<BlockPos> owned)
+    public static boolean valid(float height, float maxYaw, List<SyncPackets.Row> rows, Set<BlockPos> owned)
     {
-        if (!LegPose.validLimit(wheel)) return false;
+        if (!LegPose.validLimit(maxYaw)) return false;
         // only the fixed height and at most 64 rows are accepted
-        if (track != 2.3f || rows.size() > 64) return false;
+        if (height != 2.3f || rows.size() > 64) return false;
         // seen rejects a position that is listed twice.
         var seen = new HashSet<BlockPos>();
         for (var row : rows) {
