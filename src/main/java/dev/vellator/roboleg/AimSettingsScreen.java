@@ -156,7 +156,7 @@ final class AimSettingsScreen extends Screen {
         }
 
         int y = speedY + SPEED + GAP;
-        RoboGui.Button type = new RoboGui.Button(left, y, WIDTH, idleLabel(), RoboGui.Metal.BRASS, () -> {}) {
+        RoboGui.Button idleButton = new RoboGui.Button(left, y, WIDTH, idleLabel(), RoboGui.Metal.BRASS, () -> {}) {
             @Override
             public void onPress() {
                 // Cycles through the modes and wraps back to the first.
@@ -164,8 +164,8 @@ final class AimSettingsScreen extends Screen {
                 setMessage(idleLabel());
             }
         };
-        type.setTooltip(Tooltip.create(Component.translatable("gui.roboleg.turret.idle")));
-        addRenderableWidget(type);
+        idleButton.setTooltip(Tooltip.create(Component.translatable("gui.roboleg.turret.idle")));
+        addRenderableWidget(idleButton);
         y += STRIP + GAP;
 
         addRenderableWidget(new RoboGui.Button(left, y, WIDTH / 2 - GAP, CommonComponents.GUI_CANCEL, RoboGui.Metal.BRASS, this::onClose));

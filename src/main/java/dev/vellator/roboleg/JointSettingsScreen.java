@@ -184,7 +184,7 @@ final class JointSettingsScreen extends Screen {
             var box = new EditBox(font, rowLeft + 3, y + 6, 30, 9, name(value));
             box.setBordered(false);
             box.setMaxLength(4);
-            box.setTextColor(0xFFFFFFFF);
+            box.setTextColor(RoboGui.NUMBER);
             // The filter lets partial entries like "" and "-" through; four characters fit "-180".
             box.setFilter(text -> text.matches("-?\\d{0,3}"));
             box.setValue(Integer.toString(value.degrees));
@@ -258,7 +258,7 @@ final class JointSettingsScreen extends Screen {
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
         var backing = copper ? RoboGui.Metal.COPPER : RoboGui.Metal.BRASS;
         RoboGui.backing(g, left, top, WIDTH, total);
-        RoboGui.header(g, font, backing, left, top, WIDTH, titleLines, side.getString(), 0xFFFFE89A);
+        RoboGui.header(g, font, backing, left, top, WIDTH, titleLines, side.getString(), RoboGui.SIDE);
 
         RoboGui.panel(g, backing, left + (WIDTH - MIDDLE) / 2, controlsY, MIDDLE, controlsHeight);
         if (slider != null) {
@@ -286,7 +286,7 @@ final class JointSettingsScreen extends Screen {
         for (var value : values) {
             g.blitSprite(sprite("field"), rowLeft, value.fieldY, SQUARE, STRIP);
             RoboGui.centred(g, font, name(value).getString(), rowLeft + NAME_X + NAME_WIDTH / 2,
-                    value.fieldY + STRIP / 2, NAME_WIDTH, 0xFF442406, false);
+                    value.fieldY + STRIP / 2, NAME_WIDTH, RoboGui.TEXT, false);
         }
     }
 

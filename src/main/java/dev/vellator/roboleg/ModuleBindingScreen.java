@@ -137,7 +137,7 @@ public final class ModuleBindingScreen extends Screen {
 		   int head = RoboGui.headerHeight(lines, false);
 		   // Stacked layout: header, toggle row, slider panel, bindings button, wrapped hint at 9
 		   // px per line, then the back button.
-		   ftall = head + 2 + ROW + PANEL + 2 + 20 + 4 + hint.size() * 9 + 4 + 20;
+		   ftall = head + 2 + ROW + PANEL + 2 + 20 + 4 + hint.size() * RoboGui.LINE + 4 + 20;
 		   fx = (width - fw) / 2;
 		   fy = Math.max(4, (height - ftall) / 2);
 
@@ -248,12 +248,12 @@ public final class ModuleBindingScreen extends Screen {
 		   RoboGui.panel(g, RoboGui.Metal.BRASS, left - 6, panelY, SQUARE + 12, PANEL);
 		   g.blitSprite(RoboGui.sprite("field"), left, panelY + 25, SQUARE, 20);
 		   RoboGui.centred(g, font, Integer.toString(responseMs), left + 15, panelY + 35, 24, -1, false);
-		   RoboGui.centred(g, font, tr("gui.roboleg.response_name").getString(), left + 53, panelY + 35, 49, 0xFF442406, false);
+		   RoboGui.centred(g, font, tr("gui.roboleg.response_name").getString(), left + 53, panelY + 35, 49, RoboGui.TEXT, false);
 
 		   int line = hintY;
 		   for (FormattedCharSequence words : hint) {
-			  g.drawString(font, words, fx + 4, line, 0xFFD8CDBA, false);
-			  line += 9;
+			  g.drawString(font, words, fx + 4, line, RoboGui.PALE, false);
+			  line += RoboGui.LINE;
 		   }
 		}
    }
@@ -346,7 +346,7 @@ public final class ModuleBindingScreen extends Screen {
 		 // The key box is the key text width plus 12, clamped to 28–90 px. The name gets the rest
 		 // of the width.
 		 int frame = key == null ? 0 : Math.min(90, Math.max(28, font.width(key) + 12));
-		 RoboGui.fitted(g, font, name.getString(), getX() + 7, getY() + height / 2, width - 14 - frame, 0xFF442406, false);
+		 RoboGui.fitted(g, font, name.getString(), getX() + 7, getY() + height / 2, width - 14 - frame, RoboGui.TEXT, false);
 		 if (key == null) return;
 		 RoboGui.hollow(g, getX() + width - frame - 3, getY() + 2, frame, height - 4);
 		 RoboGui.centred(g, font, key.getString(), getX() + width - 3 - frame / 2, getY() + height / 2, frame - 8, -1, false);
@@ -368,7 +368,7 @@ public final class ModuleBindingScreen extends Screen {
 	  RoboGui.backing(g, x, y, w, tall);
 	  RoboGui.header(g, font, RoboGui.Metal.BRASS, x, y, w, titleLines, null, 0);
 	  if (modules.isEmpty() && data.rows().isEmpty() && wingCount == 0 && hoverCount == 0)
-		 RoboGui.centred(g, font, tr("gui.roboleg.modules_empty").getString(), x + w / 2, top + 11, w, 0xFFFFE89A, true);
+		 RoboGui.centred(g, font, tr("gui.roboleg.modules_empty").getString(), x + w / 2, top + 11, w, RoboGui.SIDE, true);
    }
 
    private final class Detail extends Screen {
@@ -409,7 +409,7 @@ public final class ModuleBindingScreen extends Screen {
 		 boolean link = row.kind().equals("link");
 		 int head = RoboGui.headerHeight(lines, false);
 		 // The link kind adds a row for its add and remove key buttons.
-		 dtall = head + 2 + 10 + 20 + 4 + 10 + 20 + 2 + (link ? ROW : 0) + 20 + 4 + hint.size() * 9 + 4 + 20;
+		 dtall = head + 2 + 10 + 20 + 4 + 10 + 20 + 2 + (link ? ROW : 0) + 20 + 4 + hint.size() * RoboGui.LINE + 4 + 20;
 		 dx = (width - dw) / 2;
 		 dy = Math.max(4, (height - dtall) / 2);
 
@@ -426,7 +426,7 @@ public final class ModuleBindingScreen extends Screen {
 		 field.setHint(tr("gui.roboleg.module_name"));
 		 addRenderableWidget(field);
 
-		 keyButton = (RoboGui.KeyButton)addRenderableWidget(new RoboGui.KeyButton(dx, keyY + 10, dw - 72, 20, keyLabel(), () -> {
+		 keyButton = addRenderableWidget(new RoboGui.KeyButton(dx, keyY + 10, dw - 72, 20, keyLabel(), () -> {
 			listening = true;
 			appending = false;
 			keyButton.setMessage(keyLabel());
@@ -527,14 +527,14 @@ public final class ModuleBindingScreen extends Screen {
 	  public boolean keyPressed(int k, int scan, int modifiers) {
 		 if (!listening) return super.keyPressed(k, scan, modifiers);
 		 // GLFW Escape cancels listening without changing anything.
-		 if (k == 256) {
+		 if (k == GLFW.GLFW_KEY_ESCAPE) {
 			listening = false;
 			keyButton.setMessage(keyLabel());
 			return true;
 		 }
 
 		 // GLFW Backspace and Delete clear the binding.
-		 int value = k == 259 || k == 261 ? -1 : k;
+		 int value = k == GLFW.GLFW_KEY_BACKSPACE || k == GLFW.GLFW_KEY_DELETE ? -1 : k;
 		 // A rejected key leaves listening on. Every key is consumed while listening, so none
 		 // reaches the default screen handling.
 		 if (ModuleNetwork.validKey(value)) {
@@ -574,14 +574,14 @@ public final class ModuleBindingScreen extends Screen {
 	  public void renderBackground(GuiGraphics g, int mx, int my, float partial) {
 		 RoboGui.backing(g, dx, dy, dw, dtall);
 		 RoboGui.header(g, font, RoboGui.Metal.BRASS, dx, dy, dw, lines, null, 0);
-		 g.drawString(font, tr("gui.roboleg.module_name"), dx + 4, nameY + 1, 0xFFFFE89A, true);
+		 g.drawString(font, tr("gui.roboleg.module_name"), dx + 4, nameY + 1, RoboGui.SIDE, true);
 		 RoboGui.hollow(g, dx, nameY + 10, dw, 20);
-		 g.drawString(font, tr("gui.roboleg.module_key"), dx + 4, keyY + 1, 0xFFFFE89A, true);
+		 g.drawString(font, tr("gui.roboleg.module_key"), dx + 4, keyY + 1, RoboGui.SIDE, true);
 
 		 int line = hintY;
 		 for (FormattedCharSequence words : hint) {
-			g.drawString(font, words, dx + 4, line, 0xFFD8CDBA, false);
-			line += 9;
+			g.drawString(font, words, dx + 4, line, RoboGui.PALE, false);
+			line += RoboGui.LINE;
 		 }
 	  }
    }
@@ -606,6 +606,6 @@ public final class ModuleBindingScreen extends Screen {
 	  if (key == -1) return false;
 	  long window = mc.getWindow().getWindow();
 	  // For mouse buttons, GLFW reports 1 (GLFW_PRESS) while the button is held.
-	  return key <= -100 ? GLFW.glfwGetMouseButton(window, -100 - key) == 1 : InputConstants.isKeyDown(window, key);
+	  return key <= -100 ? GLFW.glfwGetMouseButton(window, -100 - key) == GLFW.GLFW_PRESS : InputConstants.isKeyDown(window, key);
    }
 }

@@ -116,12 +116,12 @@ final class RoboGui {
         return out;
     }
 
-    static void slice(GuiGraphics g, String moulding, int x, int y, int w, int h, boolean stretch) {
-        GuiSpriteManager set = Minecraft.getInstance().getGuiSprites();
-        TextureAtlasSprite sprite = set.getSprite(sprite(moulding));
+    static void slice(GuiGraphics g, String spriteId, int x, int y, int w, int h, boolean stretch) {
+        GuiSpriteManager sprites = Minecraft.getInstance().getGuiSprites();
+        TextureAtlasSprite sprite = sprites.getSprite(sprite(spriteId));
         // Sprites without nine-slice scaling fall back to the game's own sprite blit.
-        if (!(set.getSpriteScaling(sprite) instanceof GuiSpriteScaling.NineSlice slice)) {
-            g.blitSprite(sprite(moulding), x, y, w, h);
+        if (!(sprites.getSpriteScaling(sprite) instanceof GuiSpriteScaling.NineSlice slice)) {
+            g.blitSprite(sprite(spriteId), x, y, w, h);
             return;
         }
         GuiSpriteScaling.NineSlice.Border border = slice.border();
