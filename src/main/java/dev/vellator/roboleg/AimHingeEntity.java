@@ -20,7 +20,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -39,9 +38,9 @@ public class AimHingeEntity extends TurretBearingEntity {
      * the remaining gap, so a step from 0 towards π/2 reaches about 0.55.
      */
     private float indicator, previousIndicator;
-    private Direction bend; private LegJointFacing.Pose bending;
+    private Direction bend; private LegJointFacing.Pose bendPose;
     /** Eases the client-side mode indicator towards the current side/top mode. */
-    @Override public void tick() { super.tick(); if(level!=null&&level.isClientSide) { previousIndicator=indicator; indicator+=((getBlockState().getValue(AimHingeBlock.SIDE)?0.0F:1.5707964F)-indicator)*0.35F; } }
+    @Override public void tick() { super.tick(); if(level!=null&&level.isClientSide) { previousIndicator=indicator; indicator+=((getBlockState().getValue(AimHingeBlock.SIDE)?0.0F:Mth.HALF_PI)-indicator)*0.35F; } }
     /**
      * Interpolates between the last two ticks for smooth rendering.
      */
@@ -53,7 +52,7 @@ public class AimHingeEntity extends TurretBearingEntity {
      * SIDE, TURN and AIM_FACING are copied from the hinge. A pose stored by assemblyFront
      * overrides facing, aim and turn, but only once, because it is cleared here.
      */
-    @Override public BlockState plateState(Direction c) { BlockState state=plateBlock().defaultBlockState().setValue(TurretBearingBlock.FACING,c).setValue(TurretBearingBlock.AIM_FACING,getBlockState().getValue(TurretBearingBlock.AIM_FACING)).setValue(AimHingeBlock.SIDE,getBlockState().getValue(AimHingeBlock.SIDE)).setValue(AimHingeBlock.TURN,getBlockState().getValue(AimHingeBlock.TURN)); var pose=bending; bending=null; return pose==null?state:state.setValue(TurretBearingBlock.FACING,pose.facing()).setValue(TurretBearingBlock.AIM_FACING,pose.aim()).setValue(AimHingeBlock.TURN,pose.turn()); }
+    @Override public BlockState plateState(Direction c) { BlockState state=plateBlock().defaultBlockState().setValue(TurretBearingBlock.FACING,c).setValue(TurretBearingBlock.AIM_FACING,getBlockState().getValue(TurretBearingBlock.AIM_FACING)).setValue(AimHingeBlock.SIDE,getBlockState().getValue(AimHingeBlock.SIDE)).setValue(AimHingeBlock.TURN,getBlockState().getValue(AimHingeBlock.TURN)); var pose=bendPose; bendPose=null; return pose==null?state:state.setValue(TurretBearingBlock.FACING,pose.facing()).setValue(TurretBearingBlock.AIM_FACING,pose.aim()).setValue(AimHingeBlock.TURN,pose.turn()); }
     /** Commands a leg-only bend before the next assembly creates the geometry. */
     void bend(Direction candidate) { if(bend==candidate) return; bend=candidate; setChanged(); if(level!=null&&!level.isClientSide) sendData(); }
     /**
@@ -67,7 +66,7 @@ public class AimHingeEntity extends TurretBearingEntity {
      * the normal front is replaceable, and only when the bend side is occupied. Otherwise the
      * normal front is returned. This must run before plateState, which consumes the pose.
      */
-    public BlockPos assemblyFront(BlockPos base, BlockPos normalFront) { bending=null; if(bend==null||!(this instanceof LegJoint)||level==null) return normalFront; Logger log=LogUtils.getLogger(); if(!level.getBlockState(normalFront).canBeReplaced()) { log.info("Leg joint {} assembles to its front: something stands there, not towards {}",base,bend); return normalFront; } BlockPos sideFront=base.relative(bend); if(level.getBlockState(sideFront).canBeReplaced()) { log.info("Leg joint {} has nothing on its {} side to assemble",base,bend); return normalFront; } var state=getBlockState(); bending=LegJointFacing.turned(HingeFrame.of(state),bend,this instanceof LegBallEntity,state.getValue(TurretBearingBlock.AIM_FACING)); log.info("Leg joint {} assembles towards {}: {}",base,bend,bending); return bending==null?normalFront:sideFront; }
+    public BlockPos assemblyFront(BlockPos base, BlockPos normalFront) { bendPose=null; if(bend==null||!(this instanceof LegJoint)||level==null) return normalFront; Logger log=LogUtils.getLogger(); if(!level.getBlockState(normalFront).canBeReplaced()) { log.info("Leg joint {} assembles to its front: something stands there, not towards {}",base,bend); return normalFront; } BlockPos sideFront=base.relative(bend); if(level.getBlockState(sideFront).canBeReplaced()) { log.info("Leg joint {} has nothing on its {} side to assemble",base,bend); return normalFront; } var state=getBlockState(); bendPose=LegJointFacing.turned(HingeFrame.of(state),bend,this instanceof LegBallEntity,state.getValue(TurretBearingBlock.AIM_FACING)); log.info("Leg joint {} assembles towards {}: {}",base,bend,bendPose); return bendPose==null?normalFront:sideFront; }
     /** Shared disassembly target for the selected bend. */
     public BlockPos carriedSide() { if(bend==null||!(this instanceof LegJoint)||level==null||isAssembled()) return null; var pos=getBlockPos(); var state=getBlockState(); if(!level.getBlockState(pos.relative(state.getValue(TurretBearingBlock.FACING))).canBeReplaced()) return null; BlockPos sideFront=pos.relative(bend); if(level.getBlockState(sideFront).canBeReplaced()) return null; return LegJointFacing.turned(HingeFrame.of(state),bend,this instanceof LegBallEntity,state.getValue(TurretBearingBlock.AIM_FACING))==null?null:sideFront; }
     @Override protected void write(CompoundTag tag, HolderLookup.Provider p, boolean clientPacket) { super.write(tag,p,clientPacket); if(bend!=null) tag.putString("LegBend",bend.getSerializedName()); }
@@ -120,7 +119,7 @@ public class AimHingeEntity extends TurretBearingEntity {
     }
 
     /** Scales hinge physics by the mass carried off the rotation line, relative to the native axis. */
-    private double inertiaRatio() { var body=SubLevelContainer.getContainer((Level)level).getSubLevel(getSubLevelID()); if(!(body instanceof ServerSubLevel server)||getPlatePos()==null) return 1; var mass=server.getMassTracker(); Vec3 right=HingeFrame.of(getBlockState()).right(); Vector3d r=new Vector3d(right.x,right.y,right.z); Vec3 home=Vec3.atLowerCornerOf(getBlockState().getValue(TurretBearingBlock.FACING).getNormal()); Vector3d h=new Vector3d(home.x,home.y,home.z); double rest=Math.max(10,mass.getInertiaTensor().transform(h,new Vector3d()).dot(h)); Vec3 pivot=getPlatePos().getCenter(); Vector3d offset=new Vector3d(mass.getCenterOfMass()).sub(pivot.x,pivot.y,pivot.z); double lever=mass.getInertiaTensor().transform(r,new Vector3d()).dot(r)+mass.getMass()*Math.max(0,offset.lengthSquared()-Math.pow(offset.dot(r),2)); return Math.max(1,lever/rest); }
+    private double inertiaRatio() { var body=SubLevelContainer.getContainer(level).getSubLevel(getSubLevelID()); if(!(body instanceof ServerSubLevel server)||getPlatePos()==null) return 1; var mass=server.getMassTracker(); Vec3 right=HingeFrame.of(getBlockState()).right(); Vector3d r=new Vector3d(right.x,right.y,right.z); Vec3 home=Vec3.atLowerCornerOf(getBlockState().getValue(TurretBearingBlock.FACING).getNormal()); Vector3d h=new Vector3d(home.x,home.y,home.z); double rest=Math.max(10,mass.getInertiaTensor().transform(h,new Vector3d()).dot(h)); Vec3 pivot=getPlatePos().getCenter(); Vector3d offset=new Vector3d(mass.getCenterOfMass()).sub(pivot.x,pivot.y,pivot.z); double lever=mass.getInertiaTensor().transform(r,new Vector3d()).dot(r)+mass.getMass()*Math.max(0,offset.lengthSquared()-Math.pow(offset.dot(r),2)); return Math.max(1,lever/rest); }
     /** Applies the live angular limit and physical inertia ratio on every motor update. */
     private record LimitedJoint(GenericConstraintHandle joint, AimHingeEntity owner) implements RotaryConstraintHandle {
         /**

@@ -147,8 +147,7 @@ final class CopycatSurface {
         BlockPos air = BlockPos.containing(worldPos.add(worldNormal.scale(0.05)));
         // In an unloaded chunk the caller's light is kept.
         int lit = level.hasChunkAt(air) ? LevelRenderer.getLightColor(level, air) : light;
-        var state = leg.shellState();
-        int emittedLight = state.getLightEmission();
+        int emittedLight = leg.shellState().getLightEmission();
         // Block light is raised to at least the shell's emission; sky light is unchanged.
         lit = LightTexture.pack(Math.max(LightTexture.block(lit), emittedLight),
                 LightTexture.sky(lit));

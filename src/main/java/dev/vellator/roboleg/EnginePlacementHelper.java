@@ -11,7 +11,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -23,8 +22,7 @@ import net.minecraft.world.phys.BlockHitResult;
 public final class EnginePlacementHelper implements IPlacementHelper {
 	@Override public Predicate<ItemStack> getItemPredicate() {
 		return stack -> {
-			Item heldItem = stack.getItem();
-			return heldItem instanceof BlockItem item && item.getBlock() instanceof EngineModuleBlock;
+			return stack.getItem() instanceof BlockItem item && item.getBlock() instanceof EngineModuleBlock;
 		};
 	}
 	@Override public Predicate<BlockState> getStatePredicate() {
@@ -62,8 +60,7 @@ public final class EnginePlacementHelper implements IPlacementHelper {
 			// A free controller takes its facing from the clicked face. A face along the
 			// controller's own axis is swapped for the nearest side face. The module then goes on
 			// the clicked side.
-			boolean attached = locked(level, pos, state);
-			if (!attached) {
+			if (!locked(level, pos, state)) {
 				Direction direction = hit.getDirection();
 				if (direction.getAxis() == axis)
 					direction = IPlacementHelper.orderedByDistanceExceptAxis(pos,

@@ -85,9 +85,9 @@ public final class LaserBeamRenderer {
             // client, so the beam follows the moving structure. Otherwise the basis stays
             // identity.
             if (subLevel != null) {
-                final Pose3dc local = (Pose3dc) (subLevel instanceof final ClientSubLevel client
+                final Pose3dc local = subLevel instanceof final ClientSubLevel client
                         ? client.renderPose(partialTick)
-                        : subLevel.logicalPose());
+                        : subLevel.logicalPose();
                 origin = local.transformPosition(origin);
                 final var right = local.transformNormal(new Vec3(1D, 0D, 0D));
                 final var up = local.transformNormal(new Vec3(0D, 1D, 0D));

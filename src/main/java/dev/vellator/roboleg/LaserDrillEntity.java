@@ -184,7 +184,7 @@ public final class LaserDrillEntity extends KineticBlockEntity implements BlockE
         // When a wide beam finds no block, mining of the current centre goes on only while it lies
         // ahead of the origin, within range and less than one block off the beam axis. This lets
         // the neighbouring cells finish after the centre block is gone.
-        if(hit.getType()!=HitResult.Type.BLOCK){if(wide()&&mining!=null&&!miningProgress.isEmpty()){final Vec3 target=Sable.HELPER.projectOutOfSubLevel(level,mining.getCenter()).subtract(origin); final double along=target.dot(normal); if(along>0&&along<=range()&&target.subtract(normal.scale(along)).lengthSqr()<1){mine(server,mining,miningFace,pilot!=null?pilot:(ServerPlayer)FakePlayerFactory.getMinecraft(server));return;}} clearMining(); return;}
+        if(hit.getType()!=HitResult.Type.BLOCK){if(wide()&&mining!=null&&!miningProgress.isEmpty()){final Vec3 target=Sable.HELPER.projectOutOfSubLevel(level,mining.getCenter()).subtract(origin); final double along=target.dot(normal); if(along>0&&along<=range()&&target.subtract(normal.scale(along)).lengthSqr()<1){mine(server,mining,miningFace,pilot!=null?pilot:FakePlayerFactory.getMinecraft(server));return;}} clearMining(); return;}
         final BlockPos target=hit.getBlockPos(); if(!level.hasChunkAt(target)){clearMining(); return;} level.getBlockState(target); if(level.getGameTime()%4L==0L)impactSparks(server,worldHit,hit);
         // With no pilot, a fake player stands in so permission checks and break events have a
         // player.

@@ -9,7 +9,6 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.OptionalDouble;
 
@@ -64,8 +63,7 @@ public final class LegDebugRenderer {
         try {
             for (ModuleLinkBehaviour module : ModuleNetwork.loaded(mc.level)) {
                 if (!(module.blockEntity instanceof LegEntity leg) || leg.isRemoved()) continue;
-                SubLevel on = Sable.HELPER.getContaining(leg);
-                if (!(on instanceof ClientSubLevel body)) continue;
+                if (!(Sable.HELPER.getContaining(leg) instanceof ClientSubLevel body)) continue;
 
                 // The pose is interpolated with the partial tick so the marks follow the body as
                 // drawn, not its last tick pose.

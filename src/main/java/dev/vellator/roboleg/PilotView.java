@@ -12,7 +12,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaterniond;
@@ -42,7 +41,7 @@ public final class PilotView {
             return new Quaterniond();
         }
         SubLevelContainer container =
-            SubLevelContainer.getContainer((Level) camera.level());
+            SubLevelContainer.getContainer(camera.level());
         SubLevel body = container == null ? null : container.getSubLevel(hull);
         return body == null ? null : new Quaterniond(pose.apply(body).orientation());
     }

@@ -15,7 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
  * Ponder plugin for the "roboleg" mod id. It only registers storyboards, and each scene is built
@@ -96,8 +95,7 @@ public final class RoboLegPonder implements PonderPlugin {
         // The binding is made on the live block entities. If SYNC holds no synchronizer entity,
         // nothing is bound and the scene goes on.
         create.world().modifyBlockEntity(LEG, LegEntity.class, leg -> {
-            BlockEntity syncBlock = leg.getLevel().getBlockEntity(SYNC);
-            if (syncBlock instanceof SynchronizerEntity sync) ModuleNetwork.bind(sync, leg);
+            if (leg.getLevel().getBlockEntity(SYNC) instanceof SynchronizerEntity sync) ModuleNetwork.bind(sync, leg);
         });
         create.overlay().showLine(PonderPalette.OUTPUT, SYNC.getCenter(), LEG.getCenter(), 115);
         caption(create, 110, "With the Frequency Tuner, hold RMB on the synchronizer and release it over each leg to assign it to that controller.", LEG);
@@ -132,8 +130,7 @@ public final class RoboLegPonder implements PonderPlugin {
         });
         create.world().modifyBlockEntity(LEG, LegEntity.class, leg -> {
             leg.shell = new ItemStack(Blocks.OAK_PLANKS);
-            BlockEntity syncBlock = leg.getLevel().getBlockEntity(SYNC);
-            if (syncBlock instanceof SynchronizerEntity sync) ModuleNetwork.bind(sync, leg);
+            if (leg.getLevel().getBlockEntity(SYNC) instanceof SynchronizerEntity sync) ModuleNetwork.bind(sync, leg);
         });
         create.overlay().showControls(LEG.getCenter().add(0, .7, 0), Pointing.DOWN, 110).rightClick()
                 .withItem(new ItemStack(Blocks.OAK_PLANKS));

@@ -11,7 +11,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
@@ -103,7 +102,7 @@ public final class SynchronizerBlock extends KineticBlock implements IBE<Synchro
     public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) {
         // Keep in step with the wrench cycle: bottom gives SYNC_C_ITEM, wheel gives SYNC_B_ITEM,
         // plain gives SYNC_ITEM.
-        return (state.getValue(BOTTOM) ? (Item) RoboLeg.SYNC_C_ITEM.get() : state.getValue(WHEEL) ? (Item) RoboLeg.SYNC_B_ITEM.get() : (Item) RoboLeg.SYNC_ITEM.get()).getDefaultInstance();
+        return (state.getValue(BOTTOM) ? RoboLeg.SYNC_C_ITEM.get() : state.getValue(WHEEL) ? RoboLeg.SYNC_B_ITEM.get() : RoboLeg.SYNC_ITEM.get()).getDefaultInstance();
     }
 
     @Override

@@ -16,7 +16,6 @@ import java.util.UUID;
 
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 /** Body-graph walks for turrets and conversion of aim directions into a bearing's local angle. */
@@ -79,7 +78,7 @@ final class TurretAiming {
     static Set<UUID> controlledBodies(SynchronizerEntity brain) {
         // Overlapping subtrees merge in the set, so each body appears once.
         Set<UUID> result = bodies(brain.subLevel());
-        SubLevelContainer container = SubLevelContainer.getContainer((Level) brain.getLevel());
+        SubLevelContainer container = SubLevelContainer.getContainer(brain.getLevel());
         for (ModuleLinkBehaviour module : ModuleNetwork.members(brain)) {
             SubLevel carrier = Sable.HELPER.getContaining(module.blockEntity);
             if (carrier instanceof ServerSubLevel server) result.addAll(bodies(server));

@@ -220,7 +220,7 @@ public class TurretBearingBlock extends SwivelBearingBlock {
                                   BlockPos pos, CollisionContext context) {
         // An assembled bearing keeps only its 6-pixel base slab, while an unassembled one is a
         // full cube.
-        return (Boolean)state.getValue(ASSEMBLED)
+        return state.getValue(ASSEMBLED)
                 ? partShape(state.getValue(FACING), false)
                 : Shapes.block();
     }

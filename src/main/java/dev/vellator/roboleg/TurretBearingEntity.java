@@ -320,8 +320,8 @@ public class TurretBearingEntity extends SwivelBearingBlockEntity {
     public float boundedRpm(float desired) {
         if (!limited()) return desired;
         double current = getTargetAngleDegrees();
-        double windup = getBlockState().getValue(TurretBearingBlock.FACING).getAxisDirection().getStep();
-        double systemRpm = desired * windup;
+        double axisSign = getBlockState().getValue(TurretBearingBlock.FACING).getAxisDirection().getStep();
+        double systemRpm = desired * axisSign;
         // At 20 ticks per second, 1 rpm is 360/60/20 = 0.3 degrees per tick.
         double headroom = systemRpm * 0.3; // degrees moved in one tick
         double lowest = minimumAngle(), highest = maximumAngle();
@@ -335,7 +335,7 @@ public class TurretBearingEntity extends SwivelBearingBlockEntity {
         }
         // With 10 rpm, an angle at 44 and a bound at 45, the 3 degrees are clamped to 1, which
         // returns about 3.33 rpm.
-        return (float) (headroom / (windup * 0.3));
+        return (float) (headroom / (axisSign * 0.3));
     }
 
     @Override
@@ -394,7 +394,6 @@ public class TurretBearingEntity extends SwivelBearingBlockEntity {
         if (recover && direction == null) direction = homeDirection();
         // Aim only while assembled, turning and not overstressed.
         if (direction != null && direction.lengthSqr() > 1.0e-8 && isAssembled() && Math.abs(getSpeed()) >= 1f && !isOverStressed()) {
-            Direction front = getBlockState().getValue(TurretBearingBlock.AIM_FACING);
             Direction facing = getBlockState().getValue(TurretBearingBlock.FACING);
             // Recovering with no target and no return mode keeps the current angle, which
             // limitTarget then clamps to the nearest bound. limited() implies returnMode is

@@ -12,7 +12,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.Direction;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -43,7 +42,7 @@ final class TurretBearingRenderer implements BlockEntityRenderer<TurretBearingEn
         // The angle stays 0, leaving the rotor at rest, when no sub-level is attached or the
         // sub-level is not a client sub-level.
         if (bearing.getSubLevelID() != null) {
-            final SubLevel sub = SubLevelContainer.getContainer((Level) bearing.getLevel()).getSubLevel(bearing.getSubLevelID());
+            final SubLevel sub = SubLevelContainer.getContainer(bearing.getLevel()).getSubLevel(bearing.getSubLevelID());
             final SubLevel container = Sable.HELPER.getContaining(bearing);
             if (sub instanceof ClientSubLevel client) {
                 Vec3 wanted = Vec3.atLowerCornerOf(state.getValue(TurretBearingBlock.AIM_FACING).getNormal());
