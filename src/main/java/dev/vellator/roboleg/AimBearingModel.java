@@ -41,7 +41,7 @@ final class AimBearingModel {
     private record Part(Vec3 pivot, List<Face> faces) {}
 
     private final Map<String, Part> parts = new HashMap<>();
-    private final ResourceLocation TEXTURE;
+    private final ResourceLocation texture;
 
     AimBearingModel() {
         this("aim_bearing");
@@ -57,7 +57,7 @@ final class AimBearingModel {
      * IllegalStateException.
      */
     AimBearingModel(String geometry, String texture) {
-        TEXTURE = ResourceLocation.fromNamespaceAndPath("roboleg", "textures/block/" + texture + ".png");
+        this.texture = ResourceLocation.fromNamespaceAndPath("roboleg", "textures/block/" + texture + ".png");
         try (var reader = new InputStreamReader(Minecraft.getInstance().getResourceManager()
                 .getResourceOrThrow(ResourceLocation.fromNamespaceAndPath("roboleg", "geometry/" + geometry + ".json")).open(), StandardCharsets.UTF_8)) {
             JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
@@ -129,7 +129,7 @@ final class AimBearingModel {
         pose.mulPose(axis.rotation(angle));
         pose.translate(-pivot.x, -pivot.y, -pivot.z);
         // No-cull makes both sides of each face render.
-        VertexConsumer out = buffers.getBuffer(RenderType.entityCutoutNoCull(TEXTURE));
+        VertexConsumer out = buffers.getBuffer(RenderType.entityCutoutNoCull(texture));
         for (Face face : region.faces) {
             for (int i = 0; i < 4; i++) {
                 Vec3 v = face.vertices[i];

@@ -55,7 +55,7 @@ final class ArticulatedLegRenderer {
                 final var faces = new ArrayList<Face>();
                 // This counts faces, not cubes, and restarts for every bone. The resource must
                 // list each cube's six faces one after another.
-                var cubeIndex = 0;
+                var faceIndex = 0;
                 for (final var faceElement : boneObject.getAsJsonArray("faces")) {
                     final var object = faceElement.getAsJsonObject();
                     final var vertices = new Vec3[4];
@@ -68,7 +68,7 @@ final class ArticulatedLegRenderer {
                     }
                     // Every six faces belong to one cube.
                     final var copycat = CopycatVisuals.panel(
-                        bones.size(), cubeIndex++ / 6, point(object.get("normal")));
+                        bones.size(), faceIndex++ / 6, point(object.get("normal")));
                     faces.add(new Face(vertices, uv, point(object.get("normal")), copycat));
                 }
                 bones.add(new Bone(point(boneObject.get("pivot")), List.copyOf(faces)));

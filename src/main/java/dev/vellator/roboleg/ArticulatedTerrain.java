@@ -183,8 +183,8 @@ final class ArticulatedTerrain {
                                 // covered.
                                 for (final var box : terrain.computeIfAbsent(position.asLong(),
                                     ignored -> boxes.apply(position))) {
-                                    final var gap = overlap(center, axes, half, box);
-                                    loss += gap * gap;
+                                    final var depth = overlap(center, axes, half, box);
+                                    loss += depth * depth;
                                 }
                             }
                         }
@@ -256,7 +256,7 @@ final class ArticulatedTerrain {
         final var roll = Math.atan2(-localUp.x, localUp.y);
         final var initial = ArticulatedLegIk.solve(radius, delta.y, roll);
         // Knee offsets are in degrees, as the IK solver takes its knee angle.
-        final var previousKnee = Math.toDegrees(initial.leg2());
+        final var defaultKnee = Math.toDegrees(initial.leg2());
         final var collision = query.collision(yaw, initial);
         var pose = initial;
         var residual = collision;
@@ -264,9 +264,9 @@ final class ArticulatedTerrain {
         // and the search stops once the pose is clear.
         if (collision > 1.0E-7) {
             // Try knee angles offset from the default solution.
-            for (final var delta2 : new double[] { 15, 30, 45, 60, 90, 120, -15, -30, -45, -60 }) {
+            for (final var kneeOffset : new double[] { 15, 30, 45, 60, 90, 120, -15, -30, -45, -60 }) {
                 final var candidate = ArticulatedLegIk.solve(radius, delta.y, roll,
-                    previousKnee + delta2);
+                    defaultKnee + kneeOffset);
                 final var candidateCollision = query.collision(yaw, candidate);
                 if (candidateCollision < residual - 1.0E-9) {
                     residual = candidateCollision;
@@ -279,7 +279,7 @@ final class ArticulatedTerrain {
         }
         if (residual < 1.0E-7 && collision > 1.0E-7) {
             // Bisect back toward the default knee angle while staying clear of terrain.
-            var blocked = previousKnee;
+            var blocked = defaultKnee;
             var clear = Math.toDegrees(pose.leg2());
             for (var i = 0; i < 5; i++) {
                 final var mid = (blocked + clear) / 2.0;

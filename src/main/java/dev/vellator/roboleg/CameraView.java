@@ -105,8 +105,8 @@ public final class CameraView {
 
         // The eye and facing are local to the body the camera sits in, so they are carried out to
         // the world by that body's render pose.
-        final SubLevel living = Sable.HELPER.getContaining(camera);
-        if (living instanceof ClientSubLevel clientBody) {
+        final SubLevel body = Sable.HELPER.getContaining(camera);
+        if (body instanceof ClientSubLevel clientBody) {
             final Pose3dc pose = clientBody.renderPose(partial);
             eye = pose.transformPosition(eye);
             look = pose.transformNormal(look);

@@ -29,9 +29,9 @@ public final class CopycatLegBlock extends LegBlock {
 	 */
 	static boolean accepts(ItemStack stack, Level level, BlockPos pos) {
 		if (!(stack.getItem() instanceof BlockItem item)) return false;
-		var shape = item.getBlock().defaultBlockState();
-		return !shape.hasBlockEntity() && shape.canOcclude() && shape.getRenderShape() == RenderShape.MODEL
-			&& shape.isCollisionShapeFullBlock(level, pos);
+		var shellState = item.getBlock().defaultBlockState();
+		return !shellState.hasBlockEntity() && shellState.canOcclude() && shellState.getRenderShape() == RenderShape.MODEL
+			&& shellState.isCollisionShapeFullBlock(level, pos);
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class CopycatVisuals {
     private CopycatVisuals() {}
 
     /** Whether the given cube of the given bone is a panel. */
-    static boolean panel(int segment, int model, Vec3 faceNormal) {
-        // Only segment 3 with model 1 or 2 counts as a panel.
-        return segment == 3 && (model == 2 || model == 1);
+    static boolean panel(int bone, int cube, Vec3 faceNormal) {
+        // Only bone 3 with cube 1 or 2 counts as a panel.
+        return bone == 3 && (cube == 2 || cube == 1);
     }
 
     /** The texture axes of a cube face. */

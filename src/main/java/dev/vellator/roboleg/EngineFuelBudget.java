@@ -16,7 +16,7 @@ final class EngineFuelBudget {
             finish[first] += fuel;
         }
         double last = 0;
-        for (double fuel : finish) last = Math.max(last, fuel);
+        for (double time : finish) last = Math.max(last, time);
         // Example: burners {10, 0}, queued {5, 5} → {10, 5} → {10, 10}; last 10 at rate 2 gives 5.
         return last / rate;
     }

@@ -87,19 +87,19 @@ public final class EngineModuleEntity extends GeneratingKineticBlockEntity imple
 		return running;
 	}
 
-	void output(EngineControllerEntity owner, float packetCapacity, int packetDrive) {
+	void output(EngineControllerEntity owner, float newCapacity, int newDrive) {
 		controller = owner.getBlockPos();
 		// With no positive capacity, drive is forced to 0, so no speed is generated and added
 		// stress capacity is 0.
-		float nextDrive = packetCapacity > 0 ? packetDrive : 0;
+		float nextDrive = newCapacity > 0 ? newDrive : 0;
 		// With unchanged output, the network is left alone and the client is only resynced every
 		// 10 ticks.
-		if (capacity == packetCapacity && drive == nextDrive) {
+		if (capacity == newCapacity && drive == nextDrive) {
 			if (level.getGameTime() % 10 == 0)
 				sendData();
 			return;
 		}
-		capacity = packetCapacity;
+		capacity = newCapacity;
 		drive = nextDrive;
 		updateGeneratedRotation();
 		if (hasNetwork())

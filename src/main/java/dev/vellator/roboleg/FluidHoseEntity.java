@@ -439,9 +439,9 @@ public final class FluidHoseEntity extends KineticBlockEntity implements BlockEn
         if (start.distanceToSqr(end) > RANGE * RANGE) return box;
         for (int i = 0; i <= 24; i++) {
             Vec3 point = HoseCurve.point(
-                    start.add(worldNormal().scale(0.375)),
+                    start.add(worldNormal().scale(HoseGeometry.COLLAR)),
                     worldNormal(),
-                    end.add(other.worldNormal().scale(0.375)),
+                    end.add(other.worldNormal().scale(HoseGeometry.COLLAR)),
                     other.worldNormal(),
                     i / 24.0);
             if (body != null) point = body.logicalPose().transformPositionInverse(point);

@@ -141,7 +141,7 @@ final class FluidHoseRenderer implements BlockEntityRenderer<FluidHoseEntity> {
      */
     private static Vec3 position(FluidHoseEntity hose, float partialTick) {
         Vec3 local = hose.getBlockPos().getCenter().add(
-            Vec3.atLowerCornerOf(hose.facing().getNormal()).scale(-0.0625));
+            Vec3.atLowerCornerOf(hose.facing().getNormal()).scale(FluidHoseEntity.JOIN_OFFSET));
         SubLevel container = Sable.HELPER.getContaining(hose);
         if (container instanceof ClientSubLevel body)
             return body.renderPose(partialTick).transformPosition(local);
@@ -179,7 +179,7 @@ final class FluidHoseRenderer implements BlockEntityRenderer<FluidHoseEntity> {
         Vec3 a = position(hose, partialTick), b = position(other, partialTick);
         double span = a.distanceTo(b);
         // Skips partners more than 32 blocks away and coincident ends, which give no usable span.
-        if (span > 32 || span < 0.01) return;
+        if (span > FluidHoseEntity.RANGE || span < 0.01) return;
         Vec3 an = normal(hose, partialTick), bn = normal(other, partialTick);
         SubLevel container = Sable.HELPER.getContaining(hose);
         Vec3 origin = Vec3.atLowerCornerOf(hose.getBlockPos());
@@ -204,10 +204,10 @@ final class FluidHoseRenderer implements BlockEntityRenderer<FluidHoseEntity> {
         // stack sits.
         for (int i = 0; i <= segments; i++) {
             if (container instanceof ClientSubLevel body) {
-                Pose3dc vanilla = body.renderPose(partialTick);
-                points[i] = vanilla.transformPositionInverse(points[i]);
-                rs[i] = vanilla.transformNormalInverse(rs[i]);
-                us[i] = vanilla.transformNormalInverse(us[i]);
+                Pose3dc renderPose = body.renderPose(partialTick);
+                points[i] = renderPose.transformPositionInverse(points[i]);
+                rs[i] = renderPose.transformNormalInverse(rs[i]);
+                us[i] = renderPose.transformNormalInverse(us[i]);
             } else if (container != null) {
                 Pose3d xf = container.logicalPose();
                 points[i] = xf.transformPositionInverse(points[i]);

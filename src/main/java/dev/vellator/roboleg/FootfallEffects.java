@@ -68,15 +68,15 @@ public final class FootfallEffects {
         // Water is tested 0.3 above the foot, while the ground colour is sampled 0.1 below it.
         boolean wet = level.getFluidState(BlockPos.containing(at.add(0, 0.3, 0))).is(FluidTags.WATER);
         if (ground == null && !wet) return; // open air: nothing lands, nothing kicks up
-        int own = wet ? BiomeColors.getAverageWaterColor(level, pos) : ground.getMapColor(level, pos).col;
+        int colour = wet ? BiomeColors.getAverageWaterColor(level, pos) : ground.getMapColor(level, pos).col;
         // A colour of 0 is replaced by PLAIN_GROUND.
-        if (own == 0) own = PLAIN_GROUND;
+        if (colour == 0) colour = PLAIN_GROUND;
         Particle ring = mc.particleEngine.createParticle(RoboLeg.FOOTFALL_RING.get(),
                 at.x, at.y + 0.06, at.z, 0, 0, 0);
         // Water colour passes through dustColor twice; light footfalls draw the ring at LIGHT_WAVE
         // strength.
         if (ring instanceof FootfallRingParticle ringParticle)
-            ringParticle.look((wet ? Footfall.dustColor(Footfall.dustColor(own)) : Footfall.dustColor(own)),
+            ringParticle.look((wet ? Footfall.dustColor(Footfall.dustColor(colour)) : Footfall.dustColor(colour)),
                     strength, light ? LIGHT_WAVE : 1.0);
         boolean few = mc.options.particles().get() == ParticleStatus.DECREASED;
         // Heavier footfalls spray water wider and higher.

@@ -80,8 +80,8 @@ public class HoverBlock extends KineticBlock implements IBE<HoverEntity>, IWrenc
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
                                                Player player, BlockHitResult hit) {
         // Runs only on the server. The client just gets sidedSuccess so the hand swings.
-        if (!level.isClientSide && level.getBlockEntity(pos) instanceof HoverEntity engine) {
-            SynchronizerEntity controller = ModuleNetwork.controller(engine);
+        if (!level.isClientSide && level.getBlockEntity(pos) instanceof HoverEntity hover) {
+            SynchronizerEntity controller = ModuleNetwork.controller(hover);
             // Sneaking, or having no controller, skips the controller screen and shows the status
             // line.
             if (controller != null && !player.isShiftKeyDown()
@@ -89,15 +89,15 @@ public class HoverBlock extends KineticBlock implements IBE<HoverEntity>, IWrenc
                 controller.open(serverPlayer, true);
                 return InteractionResult.SUCCESS;
             }
-            double gap = engine.lastGap;
-            double load = engine.lastLoad;
+            double gap = hover.lastGap;
+            double load = hover.lastLoad;
             // A negative gap or load means no reading and shows as a dash. Load is a fraction, so
             // 0.753 shows as "75%". Locale.ROOT keeps a dot decimal separator, and true sends the
             // line to the action bar.
             player.displayClientMessage(Component.translatable("message.roboleg.hover_status",
                     gap < 0 ? "—" : String.format(Locale.ROOT, "%.1f", gap),
-                    String.format(Locale.ROOT, "%.1f", engine.targetGap()),
-                    Math.round(Math.abs(engine.getSpeed())),
+                    String.format(Locale.ROOT, "%.1f", hover.targetGap()),
+                    Math.round(Math.abs(hover.getSpeed())),
                     load < 0 ? "—" : Math.round(load * 100) + "%"), true);
         }
         return InteractionResult.sidedSuccess(level.isClientSide);

@@ -214,7 +214,7 @@ final class HoverRenderer implements BlockEntityRenderer<HoverEntity> {
     }
 
     @Override
-    public boolean shouldRenderOffScreen(HoverEntity engine) {
+    public boolean shouldRenderOffScreen(HoverEntity hover) {
         // The jet reaches below the block, so it must not be culled with the block's own bounds.
         return true;
     }
@@ -295,9 +295,9 @@ final class HoverRenderer implements BlockEntityRenderer<HoverEntity> {
         double uy = Math.sin(angle);
         // At 45° the divisor is about 0.707, so the point lands at (radius, radius) on the
         // square's corner.
-        double cube = Math.max(Math.abs(ux), Math.abs(uy));
-        return new float[] {(float) (ux / cube * radius), (float) (-z * length),
-                (float) (uy / cube * radius)};
+        double divisor = Math.max(Math.abs(ux), Math.abs(uy));
+        return new float[] {(float) (ux / divisor * radius), (float) (-z * length),
+                (float) (uy / divisor * radius)};
     }
 
     private static void quad(VertexConsumer out, PoseStack stack, float[] a, float[] b, float[] c,

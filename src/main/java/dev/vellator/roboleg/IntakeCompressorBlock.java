@@ -47,13 +47,13 @@ public final class IntakeCompressorBlock extends DirectionalKineticBlock
         if (level.isClientSide) {
             return;
         }
-        BlockPos clusterPosition = position.relative(state.getValue(FACING).getOpposite());
+        BlockPos controllerPosition = position.relative(state.getValue(FACING).getOpposite());
         // The controller is turned to match only while its chain is empty; a controller with a
         // chain keeps its orientation.
-        if (level.getBlockEntity(clusterPosition) instanceof EngineControllerEntity cluster
-                && cluster.chain().isEmpty()) {
-            level.setBlockAndUpdate(clusterPosition,
-                    cluster.getBlockState().setValue(EngineFrame.FACING, state.getValue(FACING)));
+        if (level.getBlockEntity(controllerPosition) instanceof EngineControllerEntity controller
+                && controller.chain().isEmpty()) {
+            level.setBlockAndUpdate(controllerPosition,
+                    controller.getBlockState().setValue(EngineFrame.FACING, state.getValue(FACING)));
         }
     }
 

@@ -37,9 +37,9 @@ final class IntakeCompressorRenderer implements BlockEntityRenderer<IntakeCompre
                 .relative(facing.getOpposite()));
         // A controller's own state is used only when its facing matches, so its AXIS setting
         // orients the model.
-        if (supporter instanceof EngineControllerEntity cluster
-                && cluster.getBlockState().getValue(EngineFrame.FACING) == facing) {
-            frame = cluster.getBlockState();
+        if (supporter instanceof EngineControllerEntity controller
+                && controller.getBlockState().getValue(EngineFrame.FACING) == facing) {
+            frame = controller.getBlockState();
         }
         stack.pushPose();
         EngineRenderer.orient(stack, frame);

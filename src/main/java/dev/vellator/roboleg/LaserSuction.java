@@ -46,7 +46,7 @@ public final class LaserSuction {
     // Remembers the item's original gravity and glow so they can be restored when the pull ends.
     private static final class Lease {
         final LaserDrillEntity owner;
-        final boolean gravity, glow;
+        final boolean noGravity, glow;
         /**
          * Game time after which the lease lapses. 0 means it has not been set yet.
          */
@@ -54,8 +54,7 @@ public final class LaserSuction {
 
         Lease(LaserDrillEntity owner, ItemEntity item) {
             this.owner = owner;
-            // Stores the no-gravity flag, matching what restore passes to setNoGravity.
-            gravity = item.isNoGravity();
+            noGravity = item.isNoGravity();
             glow = item.isCurrentlyGlowing();
         }
     }
@@ -86,7 +85,7 @@ public final class LaserSuction {
             if (lease != null && lease.owner != drill) {
                 if (lease.until >= level.getGameTime())
                     continue;
-                restore(item, lease.gravity, lease.glow);
+                restore(item, lease.noGravity, lease.glow);
                 leases.remove(item);
                 lease = null;
             }
@@ -109,7 +108,7 @@ public final class LaserSuction {
                 // Persisted so that an item saved mid-pull can be restored when it next joins a
                 // level.
                 CompoundTag saved = new CompoundTag();
-                saved.putBoolean("Gravity", lease.gravity);
+                saved.putBoolean("Gravity", lease.noGravity);
                 saved.putBoolean("Glow", lease.glow);
                 item.getPersistentData().put(TAG, saved);
             }
@@ -120,8 +119,8 @@ public final class LaserSuction {
         }
     }
 
-    private static void restore(ItemEntity item, boolean gravity, boolean glow) {
-        item.setNoGravity(gravity);
+    private static void restore(ItemEntity item, boolean noGravity, boolean glow) {
+        item.setNoGravity(noGravity);
         item.setGlowingTag(glow);
         item.getPersistentData().remove(TAG);
     }
@@ -223,7 +222,7 @@ public final class LaserSuction {
                         && advance(item, lease, contexts.computeIfAbsent(drill, LaserSuction::context), level);
             }
             if (!valid) {
-                restore(item, lease.gravity, lease.glow);
+                restore(item, lease.noGravity, lease.glow);
                 // Removed through the iterator so the map can change during iteration.
                 it.remove();
             }
@@ -236,7 +235,7 @@ public final class LaserSuction {
         while (it.hasNext()) {
             var entry = it.next();
             if (entry.getKey().level().getServer() == event.getServer()) {
-                restore(entry.getKey(), entry.getValue().gravity, entry.getValue().glow);
+                restore(entry.getKey(), entry.getValue().noGravity, entry.getValue().glow);
                 it.remove();
             }
         }

@@ -121,7 +121,7 @@ public class LegBlock extends KineticBlock implements IBE<LegEntity>, IWrenchabl
             if (!player.isShiftKeyDown()) leg.togglePhase();
             // A phaseOffset of 0 shows as A; any other value shows as B.
             player.displayClientMessage(Component.translatable("message.roboleg.settings",
-                leg.phaseOffset == 0 ? "A" : "B", String.format(Locale.ROOT, "%.1f", 2.3),
+                leg.phaseOffset == 0 ? "A" : "B", String.format(Locale.ROOT, "%.1f", LegGeometry.HEIGHT),
                 Component.translatable(leg.mirrored ? "tooltip.roboleg.left" : "tooltip.roboleg.right")), true);
         }
         // Client gets SUCCESS, server gets CONSUME, except for the earlier server returns.

@@ -567,7 +567,7 @@ public final class OrnithopterBearingEntity extends PropellerBearingBlockEntity 
         }
         final double k = AeroConfig.server().physics.propellerBearingThrust.get();
         // 4*pi gives twice the beat frequency. The pulse ranges from 0.8 to 1.0.
-        final double spinLike = 0.9 + 0.1 * Math.cos(4 * Math.PI * (level.getGameTime() / 20.0 * frequency(getSpeed()) + phaseOffset / 360.0));
+        final double pulse = 0.9 + 0.1 * Math.cos(4 * Math.PI * (level.getGameTime() / 20.0 * frequency(getSpeed()) + phaseOffset / 360.0));
         // Sail 4 gives 4^1.5 = 8. Speed is capped at 240 rpm, and an envelope of 45 gives a factor
         // of 1.
         return Math.pow(totalSailPower, 1.5)
@@ -575,7 +575,7 @@ public final class OrnithopterBearingEntity extends PropellerBearingBlockEntity 
             * k
             * (envelope / 45f)
             * getCurrentAirPressure()
-            * spinLike;
+            * pulse;
     }
 
     public void sable$physicsTick(final ServerSubLevel subLevel,

@@ -80,19 +80,19 @@ public final class SwitchingKeyItem extends Item
     /**
      * Links two module blocks picked by the player; exactly one of them must be a controller.
      */
-    static void link(ServerPlayer player, BlockPos min, BlockPos max)
+    static void link(ServerPlayer player, BlockPos from, BlockPos to)
     {
         Level level = player.level();
 
         // The player must hold the key and be allowed to build, and both positions must be in
         // loaded chunks.
         if (!holding(player) || !player.mayBuild() || player.isSpectator()
-            || !level.hasChunkAt(min) || !level.hasChunkAt(max)) {
+            || !level.hasChunkAt(from) || !level.hasChunkAt(to)) {
             return;
         }
 
-        var first = level.getBlockEntity(min);
-        var second = level.getBlockEntity(max);
+        var first = level.getBlockEntity(from);
+        var second = level.getBlockEntity(to);
 
         var a = ModuleNetwork.link(first);
         var b = ModuleNetwork.link(second);
@@ -107,7 +107,7 @@ public final class SwitchingKeyItem extends Item
                 || ModuleNetwork.center(second).distanceToSqr(playerPos) > MAX_LINK_DIST_SQ) return;
 
         // 如果是重复点击同一个方块，视为取消连接
-        if (min.equals(max)) {
+        if (from.equals(to)) {
             // Picking the same block twice detaches it, unless it is a controller, which is left
             // as is.
             if (!controller(first)) {
@@ -124,7 +124,7 @@ public final class SwitchingKeyItem extends Item
         BlockEntity host = controller(first) && !controller(second) ? first
             : controller(second) && !controller(first) ? second : null;
         var part = host == first ? second : first;
-        boolean linked = host instanceof SynchronizerEntity body ? ModuleNetwork.bind(body, part)
+        boolean linked = host instanceof SynchronizerEntity brain ? ModuleNetwork.bind(brain, part)
             : host instanceof AdvancedControlEntity cpu && ModuleNetwork.bind(cpu, part);
         player.displayClientMessage(Component.translatable(linked
             ? "message.roboleg.module.bound" : "message.roboleg.module.invalid"), true);
@@ -162,8 +162,8 @@ public final class SwitchingKeyItem extends Item
             var host = data.hasUUID("RoboLegLinkController")
                 && data.getString("RoboLegLinkDimension").equals(context.getLevel().dimension().location().toString())
                 ? ModuleNetwork.find(context.getLevel(), data.getUUID("RoboLegLinkController")) : null;
-            boolean bound = host != null && (host.blockEntity instanceof SynchronizerEntity body
-                && ModuleNetwork.bind(body, clicked) || host.blockEntity instanceof AdvancedControlEntity cpu
+            boolean bound = host != null && (host.blockEntity instanceof SynchronizerEntity brain
+                && ModuleNetwork.bind(brain, clicked) || host.blockEntity instanceof AdvancedControlEntity cpu
                 && ModuleNetwork.bind(cpu, clicked));
             message = bound ? "bound" : "invalid";
         }

@@ -122,7 +122,7 @@ public final class TunerDrag {
                 double distance = ModuleLinkRenderer.point(be, partial).distanceTo(eye);
                 // Reach is 16 blocks, measured to the module's link point rather than the block
                 // hit.
-                if (distance <= 16.0) return new Aim(hit.getBlockPos(), distance);
+                if (distance <= SwitchingKeyItem.DRAG_RANGE) return new Aim(hit.getBlockPos(), distance);
             }
         }
 
@@ -135,7 +135,7 @@ public final class TunerDrag {
             if (be.isRemoved() || be.isChunkUnloaded()) continue;
             Vec3 centre = ModuleLinkRenderer.point(be, partial);
             double distance = centre.distanceTo(eye);
-            if (distance > 16.0) continue;
+            if (distance > SwitchingKeyItem.DRAG_RANGE) continue;
             Vec3 origin = eye;
             Vec3 ray = view;
             SubLevel body = Sable.HELPER.getContaining(be);

@@ -43,11 +43,11 @@ abstract class SwivelPlateMixin implements TurretPlateAccess {
             return null;
         }
         final SubLevel child = Sable.HELPER.getContaining(self);
-        final SubLevel par = Sable.HELPER.getContaining(parentBe);
+        final SubLevel parentSub = Sable.HELPER.getContaining(parentBe);
         // This plate must sit in the sub-level the bearing records, at the bearing's plate
         // position. The stored parent sub-level id must match where the bearing is now, with both
         // null if it is in none. A link failing any of these gives null.
-        if (child == null || !child.getUniqueId().equals(parentBe.getSubLevelID()) || !self.getBlockPos().equals(parentBe.getPlatePos()) || !Objects.equals(parentSubLevelId, par == null ? null : par.getUniqueId())) return null;
+        if (child == null || !child.getUniqueId().equals(parentBe.getSubLevelID()) || !self.getBlockPos().equals(parentBe.getPlatePos()) || !Objects.equals(parentSubLevelId, parentSub == null ? null : parentSub.getUniqueId())) return null;
         return parentBe;
     }
 
@@ -58,10 +58,10 @@ abstract class SwivelPlateMixin implements TurretPlateAccess {
         if (parent == null || self.getLevel() == null) return null;
         // Looser than roboleg$connectionParent: removal, unloading and the plate's own sub-level
         // are not checked.
-        if (!(self.getLevel().getBlockEntity(parent) instanceof TurretBearingEntity leg)) return null;
-        if (!self.getBlockPos().equals(leg.getPlatePos())) return null;
-        final SubLevel par = Sable.HELPER.getContaining(leg);
-        return Objects.equals(parentSubLevelId, par == null ? null : par.getUniqueId()) ? leg : null;
+        if (!(self.getLevel().getBlockEntity(parent) instanceof TurretBearingEntity base)) return null;
+        if (!self.getBlockPos().equals(base.getPlatePos())) return null;
+        final SubLevel parentSub = Sable.HELPER.getContaining(base);
+        return Objects.equals(parentSubLevelId, parentSub == null ? null : parentSub.getUniqueId()) ? base : null;
     }
 
     @Override

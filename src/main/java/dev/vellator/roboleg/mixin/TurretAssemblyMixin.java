@@ -103,13 +103,13 @@ abstract class TurretAssemblyMixin {
     private PhysicsConstraintHandle roboleg$hingeJoint(final PhysicsPipeline pipeline, final PhysicsPipelineBody parent, final PhysicsPipelineBody child, final PhysicsConstraintConfiguration<?> configuration, final Operation<PhysicsConstraintHandle> original) {
         // All three must hold: a Turret bearing, a LegJoint, and a rotary configuration. Otherwise
         // the AimHinge and stock branches follow.
-        if ((Object)this instanceof TurretBearingEntity leg && leg instanceof LegJoint && (Object)configuration instanceof RotaryConstraintConfiguration rev) {
+        if ((Object)this instanceof TurretBearingEntity leg && leg instanceof LegJoint && (Object)configuration instanceof RotaryConstraintConfiguration rotary) {
             // AimHinge legs anchor at the block centre and the plate centre; other legs keep the rotary's anchors.
-            final boolean hier = leg instanceof AimHingeEntity;
+            final boolean hingeLeg = leg instanceof AimHingeEntity;
             // Block centre and plate centre for AimHinge legs. Other legs keep the rotary's
             // anchors.
-            final Vector3dc a1 = hier ? JOMLConversion.toJOML(leg.getBlockPos().getCenter()) : rev.pos1();
-            final Vector3dc a2 = hier ? JOMLConversion.toJOML(leg.getPlatePos().getCenter()) : rev.pos2();
+            final Vector3dc a1 = hingeLeg ? JOMLConversion.toJOML(leg.getBlockPos().getCenter()) : rotary.pos1();
+            final Vector3dc a2 = hingeLeg ? JOMLConversion.toJOML(leg.getPlatePos().getCenter()) : rotary.pos2();
             return LegKinematics.attach(leg, pipeline, parent, child, a1, a2);
         }
         // An AimHinge that isn't a leg builds its own joint.
